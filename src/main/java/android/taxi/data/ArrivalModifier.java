@@ -1,0 +1,118 @@
+package android.taxi.data;
+
+import android.taxi.AppConfig;
+import android.taxi.TaxiAppController;
+import android.taxi.util.PolygonList;
+import android.taxi.util.PolygonLocator;
+import android.taxi.util.TaxiPolygon;
+import app.directions.GeoPoint;
+import app.directions.GpsFix;
+import app.json.JsonPath;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
+/**
+ * Sets costs from the polygon the current fix lies in, and counts the calls on which the
+ * destination point ends up marked.
+ */
+public class ArrivalModifier extends RouteModifier {
+  private AtomicInteger counter = new AtomicInteger(0);
+  private final PolygonLocator filter;
+  private TaxiPolygon currentPoint = null;
+
+  public ArrivalModifier(Integer packId) {
+    this(packId == null ? null : JsonPath.getArray(AppConfig.getConfig(), "id" + packId));
+  }
+
+  public ArrivalModifier(JSONArray packetData) {
+    PolygonList list = new PolygonList();
+    if (packetData != null) {
+      list.load(packetData);
+    }
+    this.filter = new PolygonLocator(list);
+  }
+
+  /**
+   * The first call always marks the point, while later calls mark it only once tryStopMeter
+   * succeeds. The counter grows on every call that ends with the point marked.
+   */
+  private void checkPoint(TariffValues params) {
+    GeoPoint dst = (GeoPoint) params.zones.get("point_dst");
+    // With no destination point, nothing is marked or counted.
+    if (dst == null) return;
+    if (!dst.getExtra()) {
+      if (TariffCalculator.tryStopMeter(params)) {
+        dst.setExtra(true);
+      }
+    }
+    if (counter.get() == 0) {
+      dst.setExtra(true);
+    }
+    if (dst.getExtra()) {
+      counter.incrementAndGet();
+    }
+  }
+
+  public static void applyLabel(TariffValues params, TaxiPolygon p) {
+    if (params == null) return;
+    if (params.tariff == null) return;
+    if (params.tariff.owner == null) return;
+    // Outside every polygon the owner state is set to null.
+    String label = (p == null) ? null : p.getName();
+    params.tariff.owner.setState(label);
+  }
+
+  private TaxiPolygon resolvePoint() {
+    GpsFix coord = TaxiAppController.getValidCoord();
+    if (coord == null || filter == null)
+      return null;
+
+    return filter.find(GeoPoint.fromFix(coord));
+  }
+
+  public Float getValueA() {
+    if (currentPoint == null) return null;
+    return currentPoint.getCostKm();
+  }
+
+  @Override
+  public void apply(TariffValues p, JSONObject jsonParams) {
+    // Refresh first so that the label and the costs below come from the same current polygon.
+    refresh();
+    applyLabel(p, currentPoint);
+    checkPoint(p);
+    // Each value is multiplied by 100 and rounded, so 12.5 gives 1250. A null value, meaning no
+    // polygon, leaves that field as it was.
+    if (this.getValueB() != null) {
+      p.stayCost = (int) Math.round(this.getValueB() * 100.0);
+    }
+    if (this.getValueA() != null) {
+      p.fixedCost = (int) Math.round(this.getValueA() * 100.0);
+    }
+    if (this.getValueC() != null) {
+      p.totalCost = (int) Math.round(this.getValueC() * 100.0);
+    }
+  }
+
+  public Float getValueB() {
+    if (currentPoint == null) return null;
+    return currentPoint.getCostUp();
+  }
+
+  public Float getValueC() {
+    if (currentPoint == null) return null;
+    return currentPoint.getCostMin();
+  }
+
+  public void refresh() {
+    currentPoint = this.resolvePoint();
+  }
+
+  public int getCounter() {
+    return counter.get();
+  }
+
+}

@@ -1,0 +1,8 @@
+package android.taxi.data;
+
+/**
+ * Predicate over data entries: matches returns true for an entry that passes.
+ */
+public interface OrderFilter {
+  public boolean matches(DataEntry point);
+}

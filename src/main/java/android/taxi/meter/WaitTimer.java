@@ -1,0 +1,29 @@
+package android.taxi.meter;
+
+import app.directions.GpsFix;
+import app.directions.ParamMap;
+
+/**
+ * Taxometer calls computeWait on each stay tick and markStopped on each distance tick.
+ */
+public interface WaitTimer {
+
+	/**
+	 * Возвращает время ожидания в миллисекундах, которое нужно
+	 * засчитать для новой позиции.
+	 */
+	long computeWait(GpsFix pos);
+
+	/** Сбрасывает отметку времени последнего замера. */
+	void refresh();
+
+	/** Вызывается при учёте пройденного расстояния. */
+	void markStopped(double distanceKm);
+
+    void setListener(ParamMap<?> args);
+
+    void resume();
+
+	boolean isWaiting();
+
+}

@@ -1,0 +1,86 @@
+package android.taxi.services;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.taxi.AppConfig;
+import android.taxi.TaxiAppController;
+import android.taxi.activities.ParkingsWin;
+import android.taxi.activities.WinManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.directions.func.Callback;
+
+import org.b.c_2;
+
+public class ProhibitedAppsChecker {
+	private static final org.b.b_2 log = c_2.a(ProhibitedAppsChecker.class);
+
+	/**
+	 * Запускает асинхронную проверку запрещенных приложений.
+	 */
+	public static void checkAsync(final ProhibitedAppsChecker checker) {
+		// Skipped entirely for test calls.
+		if (AppConfig.isTestCall()) return;
+
+		// Does nothing if MainService is not running. Otherwise the check runs on its parallel
+		// executor, off the caller's thread.
+		MainService.withService(mainService -> {
+			mainService.getScheduledExecutor().execute(() -> checker.checkProhibitedApps(mainService));
+		});
+	}
+
+
+	private ParkingsWin.ParkingInfo matchProhibitedApp(Context context, String pkg) {
+		return null;
+	}
+
+	/**
+	 * Returns the name of the first available match, in list order, or null.
+	 */
+	public String findFirstProhibitedApp(Context context, List<String> suspiciousApps) {
+		for (String pkg : suspiciousApps) {
+			ParkingsWin.ParkingInfo matched = matchProhibitedApp(context, pkg);
+			if (matched.available) {
+				return matched.name;
+			}
+		}
+
+		return null;
+	}
+
+	public void checkProhibitedApps(final Context context) {
+		AppConfig.fetchIfPresent("PROHIBITEDAPPS", (list) -> checkProhibitedAppList(context, list));
+	}
+
+	/**
+	 * The list is semicolon-separated and empty entries are dropped, so "a;;b;" gives a and b.
+	 */
+	public void checkProhibitedAppList(Context context, String pList) {
+		List<String> prohibitedList = new ArrayList<>();
+		for (String s : pList.split(";")) {
+			if (s.isEmpty()) continue;
+			prohibitedList.add(s);
+		}
+		// On a match, the controller, MainService and the current screen are stopped. That work is
+		// posted to the UI thread.
+		notifyProhibitedApp(context, prohibitedList, prohibitedName -> {
+			final Activity activity = WinManager.getCurrentActivity();
+			activity.runOnUiThread(() -> {
+				TaxiAppController.stop(activity);
+				activity.stopService(new Intent(activity, MainService.class));
+				activity.finish();
+			});
+		});
+	}
+
+	public void notifyProhibitedApp(Context context, List<String> appList, Callback<String> callback) {
+		String prohibited = findFirstProhibitedApp(context, appList);
+
+		if (prohibited == null) return;
+
+		callback.call(prohibited);
+	}
+}

@@ -1,0 +1,95 @@
+package android.taxi.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+import android.taxi.net.ConnectionManager;
+import android.taxi.data.SafeRunnable;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Plays the ids from the "resources" extra one after another. The next player is prepared while
+ * the current one plays.
+ */
+public class SoundService extends Service implements MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnErrorListener, Runnable {
+
+    public static boolean playing;
+    MediaPlayer nextPlayer;
+    ArrayList<Integer> resourceIds;
+    int resourceIndex;
+
+    public void playResources() {
+        // Needs at least two ids, because the second one is prepared right away.
+        MediaPlayer player = MediaPlayer.create(this, resourceIds.get(resourceIndex++));
+        player.setOnCompletionListener(this);
+        player.setOnErrorListener(this);
+        player.start();
+        nextPlayer = MediaPlayer.create(this, resourceIds.get(resourceIndex++));
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer player) {
+        try {
+            player.release();
+            if (resourceIndex <= resourceIds.size()) {
+                nextPlayer.setOnCompletionListener(this);
+                nextPlayer.setOnErrorListener(this);
+                nextPlayer.start();
+                if (resourceIndex < resourceIds.size())
+                    nextPlayer = MediaPlayer.create(this, resourceIds.get(resourceIndex++));
+                else
+                    resourceIndex++;
+            } else
+                stopSelf();
+        } catch (Exception e) {
+            ConnectionManager.sendLogToServer(e.getMessage());
+            stopSelf();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+    }
+
+    @Override
+    public void onDestroy() {
+        resourceIds = null;
+        playing = false;
+    }
+
+    @Override
+    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+        // Returning false makes MediaPlayer call onCompletion after an error, so playback moves on
+        // to the next resource.
+        return false;
+    }
+
+    @Override
+    public void onStart(Intent intent, int startid) {
+        playing = true;
+        resourceIds = intent.getIntegerArrayListExtra("resources");
+        resourceIndex = 0;
+        Thread thread = new Thread(this);
+        thread.setName("SoundService");
+        thread.start();
+    }
+
+    @Override
+    public void run() {
+        try {
+            playResources();
+        } catch (Exception e) {
+            Log.e(SafeRunnable.class.getSimpleName(), "runUnsafe() in SafeRunnable error:", e);
+            ConnectionManager.sendErrorToServer(e, "runUnsafe() in SafeRunnable error:\n");
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package android.taxi.services;
+
+/**
+ * Слушатель событий {@link SoundServiceKx}
+ */
+public interface SoundServiceListener {
+	/**
+	 * Receives the service that became ready.
+	 */
+	void onSoundReady(SoundServiceKx service);
+}
