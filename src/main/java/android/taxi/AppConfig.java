@@ -15,15 +15,14 @@ import android.taxi.data.RouteSegment;
 import android.taxi.data.TimeOfDay;
 import android.taxi.net.ConnectionManager;
 import android.taxi.util.Crypto;
-import android.taxi.util.HashUtils;
 import android.taxi.util.PacketStore;
 import android.taxi.util.SyncHolder;
 import android.taxi.util.ZoneInfo;
 import android.util.Log;
 
 import app.directions.TieredFare;
-import app.common.Utils;
-import app.common.func.Consumer;
+import app.directions.Utils;
+import java.util.function.Consumer;
 import app.func.Equality;
 import app.json.JsonObjects;
 import app.json.JsonPath;
@@ -62,6 +61,7 @@ public class AppConfig {
 	private static volatile boolean requireUnregister = false;
 	public static int callId, changeTime;
 	public static boolean useTaxometerConfig;
+	public static boolean taxometerEnabled;
 	public static String password = "", ownPhone = "";
 	public static boolean showAccuracy;
 	public static int callWindow = 31;
@@ -261,7 +261,7 @@ public class AppConfig {
 		themeId = prefs.getString("theme", Integer.toString(1));
 		old = prefs.getString("version", "");
 		if (!old.equals(appVersion)) // обновили приложение
-			TaxiAppController.onRegistrationChanged(context,
+			TaxiAppController.resetRegistration(context,
 					old, appVersion);
 		Editor edit = prefs.edit();
 		edit.putString("version", appVersion);
@@ -497,7 +497,7 @@ public class AppConfig {
 
 	public static String saltedHash(String password) {
 		String salt = "SALT_PLACEHOLDER";
-		return HashUtils.md5Hex2(salt + password);
+		return android.taxi.util.Utils.md5Hex2(salt + password);
 	}
 
 	public static String hashConcat(String first, String second) {

@@ -159,7 +159,7 @@ public class GpsTracker implements GpsStatus.Listener, LocationListener {
 
         // Only fixes within maxAccuracy become the reference for later speed and bearing
         // estimates. Less accurate fixes are still forwarded below.
-        if (loc != null && loc.getAccuracy() <= AppConfig.maxAccuracy) {
+        if (loc != null && loc.getAccuracy() <= AppConfig.maxSpeed) {
             lastLocation = loc;
         }
 
@@ -168,8 +168,8 @@ public class GpsTracker implements GpsStatus.Listener, LocationListener {
         MainService.executeSerial(new SafeRunnable() {
             @Override
             public void execute() {
-                TaxiAppController.lastLocation = loc;
-                TaxiAppController.onCoordinateChanged(fix);
+                TaxiAppController.location = loc;
+                TaxiAppController.updateGpsCoord(fix);
             }
         });
     }

@@ -74,7 +74,7 @@ public class OrderManager {
 
         // On this early return only the sub-state and its change time are set. No sound plays, no
         // window opens, and currentPoint and wasAutoCancelled keep their old values.
-        if (TaxometrWin.applyErrorStyle().updateTimeLabel() || fromDb) {
+        if (TaxometrWin.getSession().isStarted() || fromDb) {
             OrderWin.orderSubState = orderSubState;
             OrderWin.stateChangeTime = SystemClock.elapsedRealtime();
             return;

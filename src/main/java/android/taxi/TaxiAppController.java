@@ -35,7 +35,6 @@ import android.taxi.meter.TariffRegistry;
 import android.taxi.meter.TariffSet;
 import android.taxi.meter.Taxometer;
 import android.taxi.net.ConnectionManager;
-import android.taxi.net.PacketQueue;
 import android.taxi.events.order.ChangeTimePacket;
 import android.taxi.events.order.CodeListPacket;
 import android.taxi.events.order.ConfirmOrdersPacket;
@@ -44,8 +43,8 @@ import android.taxi.events.order.EntryListPacket;
 import android.taxi.events.order.ItemArrayPacket;
 import android.taxi.events.order.ItemListPacket;
 import android.taxi.events.order.LastTripPacket;
+import android.taxi.events.order.LogoutPacket;
 import android.taxi.events.order.MessageListPacket;
-import android.taxi.net.packets.NewOrdersPacket;
 import android.taxi.events.order.OptionsPacket;
 import android.taxi.events.order.OrderInfoPacket;
 import android.taxi.events.order.OrderListPacket;
@@ -89,11 +88,11 @@ public class TaxiAppController {
 	public static boolean flag;
 	private static volatile boolean started;
 	
-	public static int state = -1;
+	public static int unusedCounter = -1;
 	public static int gpsWarningTime;
 	public static volatile boolean stopped = false;
 
-	public static ConnectivityMonitor connectivityMonitor;
+	public static ConnectivityMonitor session;
 
 	public static Packet lastPacket;
 	public static volatile Boolean gpsAvailable = null;
@@ -169,13 +168,13 @@ public class TaxiAppController {
 		AppConfig.serverIndex = (int) Math.floor(new Random(System.currentTimeMillis()).nextDouble()
 										* AppConfig.getServers().split(";").length);
 
-		connectivityMonitor = new ConnectivityMonitor();
+		session = new ConnectivityMonitor();
 
 		// инициализация GPS
         startGps(mainSvc);
 
 		// инициализация кэша
-		PacketQueue.loadPackets();
+		android.taxi.net.PacketStore.loadPackets();
 		// Replays the stored packets of these types with cache=true, so their windows and tables
 		// are filled before the server connection. A type with nothing stored loads as null, which
 		// handlePacket ignores.
@@ -565,7 +564,7 @@ public class TaxiAppController {
                     AppConfig.setShowFreeOrder(true);
 
                     Activity activity = WinManager.getCurrentActivity();
-                    NewOrdersPacket newOrders = (NewOrdersPacket) packet;
+                    LogoutPacket newOrders = (LogoutPacket) packet;
 
                     OrderPos[] newPositions = OrderPos.fromOrders(newOrders.getOrders());
 
@@ -588,7 +587,7 @@ public class TaxiAppController {
 		case 21:
 			TypedIdPacket idPacket = (TypedIdPacket) packet;
 			// A server acknowledgement removes the matching packet from the resend queue.
-			PacketQueue.removePacket(idPacket.requestId, idPacket.packetType2);
+			android.taxi.net.PacketStore.removePacket(idPacket.requestId, idPacket.packetType2);
 			break;
 		case 3:
 			Logger.log("Выводим список стоянок");
@@ -631,7 +630,7 @@ public class TaxiAppController {
 			} else if (txt.equals("version")) {
 				result = AppConfig.getVersion();
 			} else if (txt.equals("packetsToSend")) {
-				ArrayList<Packet> packets = PacketQueue.getPacketsToResend(true);
+				ArrayList<Packet> packets = android.taxi.net.PacketStore.getPacketsToResend(true);
 				result = "Packets size = " + packets.size() + "\n";
 				for (Packet packetToSend : packets) {
 					result += packetToSend.toString() + "\n";
@@ -651,7 +650,7 @@ public class TaxiAppController {
 				int index = param.indexOf(" ");
 				String id = param.substring(0, index);
 				String type = param.substring(index + 1);
-				PacketQueue.removePacket(Integer.valueOf(id), Byte.valueOf(type));
+				android.taxi.net.PacketStore.removePacket(Integer.valueOf(id), Byte.valueOf(type));
 				result = "Подтвердил пакет с id = " + id + " и типом " + type;
 			} else if (txt.equals("update")) {
 				UpdateInstaller.startDownload();
@@ -711,7 +710,7 @@ public class TaxiAppController {
 		}
 	}
 
-	public static void showToast(String message) {
+	public static void showMessage(String message) {
 		try {
             showToast(WinManager.getCurrentActivity(), message, 0);
 		} catch (Exception e) {
@@ -719,7 +718,7 @@ public class TaxiAppController {
 		}
 	}
 
-	public static void writeToFile(String text, String file) {
+	public static void writeLog(String text, String file) {
 		FileWriter writer;
 		try {
 			writer = new FileWriter(Environment.getExternalStorageDirectory()
@@ -731,7 +730,7 @@ public class TaxiAppController {
 			writer.write("\n");
 			writer.close();
 		} catch (Exception e) {
-            showToast(e.toString());
+            showMessage(e.toString());
 		}
 	}
 

@@ -131,7 +131,7 @@ public class Utils {
      * null result becomes the empty string, and "{}" looks up the empty name. For example, "Hi
      * {user.name}" with lookup "Ann" gives "Hi Ann". A non-String result fails the cast.
      */
-    public static  String fillTemplate(CharSequence content, ValueLookup lookup)
+    public static  String fillTemplate(CharSequence content, PropertyResolver lookup)
     {
         if (content ==null)return null;
         Matcher m = Pattern.compile("\\{([a-zA-Z0-9._]*)\\}").matcher(content);
@@ -139,7 +139,7 @@ public class Utils {
         while(m.find())
         {
             // values are inserted literally, not as replacement patterns
-            m.appendReplacement(sb, Matcher.quoteReplacement((String) firstNonNull((Object) lookup.lookup(m.group(1)), "")));
+            m.appendReplacement(sb, Matcher.quoteReplacement((String) firstNonNull((Object) lookup.resolve(m.group(1)), "")));
         }
         m.appendTail(sb);
         return sb.toString();

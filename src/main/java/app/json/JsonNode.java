@@ -38,6 +38,34 @@ public class JsonNode {
         return null;
     }
 
+    private Double parseDouble(String input) {
+        if (input == null) return null;
+        try {
+            return Double.parseDouble(input.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Numbers are widened, e.g. 3 gives 3.0; numeric strings such as "55.75" are parsed.
+     */
+    public Double asDouble() {
+        if (value instanceof Double) return ((Double) value);
+        if (value instanceof Number) return ((Number) value).doubleValue();
+        if (value instanceof String) return parseDouble(((String) value));
+        return null;
+    }
+
+    /**
+     * A number is returned as parsed (json-simple gives Long or Double); a numeric string as a
+     * Double.
+     */
+    public Number asNumber() {
+        if (value instanceof Number) return ((Number) value);
+        return asDouble();
+    }
+
     public String asString() {
         if (value instanceof String) return (String) value;
         if (value == null) return null;

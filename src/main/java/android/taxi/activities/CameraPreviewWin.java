@@ -145,7 +145,7 @@ public class CameraPreviewWin extends WinManager implements Camera.PictureCallba
 								packet = "Фотография успешно отправлена на сервер";
 								// The uploader's return value and driverName are carried inside a
 								// text message packet.
-								PacketStore.add(new TextMessagePacket(-1, AppConfig.callId, "@7@" + md5 + '@' + driverName, 0));
+								PacketStore.addPacket(new TextMessagePacket(-1, AppConfig.callId, "@7@" + md5 + '@' + driverName, 0));
 							} catch (NumberFormatException e) {
 								packet = "Ошибка. Неверный ответ от сервера.";
 							}

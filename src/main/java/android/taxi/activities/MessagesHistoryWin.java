@@ -32,7 +32,7 @@ public class MessagesHistoryWin extends WinManager implements View.OnClickListen
 	/**
 	 * Keeps only the 20 most recent entries; remove() drops the oldest one at the head.
 	 */
-	public static void addToHistory(final HistoryEntry e) {
+	public static void addEntry(final HistoryEntry e) {
 		if (history.size() >= 20)
 			history.remove();
 		history.add(e);

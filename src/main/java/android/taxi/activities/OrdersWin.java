@@ -32,7 +32,7 @@ import ru.elite.client.R;
 public class OrdersWin extends WinManager implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	/**
-	 * Set in onCreate and cleared in onDestroy; this lets updateOrders reach the open window.
+	 * Set in onCreate and cleared in onDestroy; this lets openOrders reach the open window.
 	 */
 	private static OrdersWin instance;
 
@@ -50,7 +50,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 	 * Applies only while the window exists and holds no orders, so the first non-empty list
 	 * received wins. The update runs on the UI thread.
 	 */
-	public static void updateOrders(final OrderPos[] orders, final OrderType reason) {
+	public static void openOrders(final OrderPos[] orders, final OrderType reason) {
 		if ((instance != null) && (instance.orders == null)) {
 			instance.runOnUiThread(new SafeRunnable() {
 
@@ -80,7 +80,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 
 	/**
 	 * An empty array shows a placeholder row but leaves orders null. Row taps are then ignored,
-	 * and a later updateOrders is still accepted.
+	 * and a later openOrders is still accepted.
 	 */
 	public void setOrders(OrderPos[] ord) {
 		if (ord.length == 0) {
@@ -283,7 +283,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 					// order's one. "пр" also shows the phone.
 					int rid = 0;
 					if (notes.equals("@1")) {
-						rid = AppConfig.getSelectedTheme().introRawByCity;
+						rid = AppConfig.getSelectedTheme().weight;
 						convertView.setBackgroundResource(rid);
 					} else if (notes.equals("@2")) {
 						rid = R.drawable.registred_btn;
@@ -302,7 +302,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 						
 						convertView.setBackgroundResource(rid);
 					} else {
-						rid = AppConfig.getSelectedTheme().introRawByCity;
+						rid = AppConfig.getSelectedTheme().weight;
 						convertView.setBackgroundResource(rid);
 					}
 
@@ -311,7 +311,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 					}
 
 					// Добавляем конечные адреса заказа
-					final JsonPath path = JsonPath.parseObject(item.extra);
+					final org.json.simple.JSONObject path = JsonPath.parseObject(item.extra);
 					// A "hide" value suppresses both the destinations and the amount.
 					final String visibility = JsonPath.getString(path, "v");
 

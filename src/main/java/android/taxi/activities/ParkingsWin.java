@@ -68,7 +68,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		// slot therefore counts only when its orderCount grew since the last packet. On the first
 		// packet every slot with orders counts, since getFreeCount returns 0.
 		for(int n=0; n < slots.length; n++){ if(findSlot(slots[n].id)!=null) if(getFreeCount(slots[n].id)<slots[n].orderCount) haveFree=true; }
-		if(haveFree) if(!TaxometrWin.applyErrorStyle().updateTimeLabel() && !OrderManager.hasOrder()){
+		if(haveFree) if(!TaxometrWin.getSession().isStarted() && !OrderManager.hasOrder()){
 			final Activity activity=WinManager.getCurrentActivity(); activity.runOnUiThread(new SafeRunnable(){
 				@Override public void execute() { TaxometerSounds.playPlaceSound(activity); }});
 		}
@@ -108,17 +108,17 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 			ArrayList<Button> freeList=new ArrayList<Button>();
 			for(int n=0; n < slots.length; n++){
 				ParkingInfo slot=findSlot(slots[n].id); if(slot==null) {  needSendQuery=true; continue; }
-				int background = AppConfig.getSelectedTheme().introRawByCity;
+				int background = AppConfig.getSelectedTheme().weight;
 				Button button=slotButtons.get(slot);
 				StringBuffer tmp = new StringBuffer(); tmp.append(slot.name).append(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE?" ":"\n")
 				.append(slots[n].details);
-				if(slots[n].orderCount > 0) background = AppConfig.getSelectedTheme().introEmptyRawByCity;
+				if(slots[n].orderCount > 0) background = AppConfig.getSelectedTheme().priority;
 				if(slots[n].id==TaxiAppController.unusedCounter) { 
-					tmp.append(" (").append(parkStatus.queuePosition).append(")"); 
+					tmp.append(" (").append(parkStatus.zone).append(")"); 
 					background = R.drawable.registred_btn;
 				} else if(getFreeCount(slots[n].id)<slots[n].orderCount) freeList.add(button);
 				if(slots[n].orderCount>0) tmp.append(" - ").append(slots[n].orderCount);
-				if(parkStatus.selectedParkNo==slots[n].id) tmp.append(" *");
+				if(parkStatus.assignedParkNo==slots[n].id) tmp.append(" *");
 				runOnUiThread(new ParkingButtonTask(button, tmp.toString(), background));
 			} if(freeList.size()>0) startAlertBlink(freeList);
 		} else needSendQuery=true;
@@ -279,11 +279,11 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		@Override public void execute(){
 			boolean h=false; int n=0;
 			while(true) try { 
-				h=!h; int color = h?AppConfig.getSelectedTheme().introEmptyRawByCity:AppConfig.getSelectedTheme().introRawByCity; 
+				h=!h; int color = h?AppConfig.getSelectedTheme().priority:AppConfig.getSelectedTheme().weight; 
 				try{ for(Button b : buttons) if(instance!=null) instance.runOnUiThread(new ParkingButtonTask((Button)b, color));
 				} catch(Exception e) {}
 				// The display toggles every 300 ms and stops after 21 ticks, about 6.3 s. An odd
-				// tick count leaves the buttons on introEmptyRawByCity, the background applyStatus
+				// tick count leaves the buttons on priority, the background applyStatus
 				// gives to parkings with orders. When the app is stopped, n is forced past the
 				// limit so the thread exits after the current sleep.
 				if(TaxiAppController.stopped) n=25; Thread.sleep(300L); if((++n) >= 21) { alertRunning=false; return; }
@@ -307,7 +307,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 	 * Нажатие на одну из кнопок номеров стоянок, формируется список доступных действий
 	 * @param id номер стоянки
 	 */
-	protected void setTitleBackground(int id) {
+	protected void selectParking(int id) {
 		// Page numbers wrap around to 0 after the last page.
 		if(id==-2) { int next=currentPage+1; showPage(next >= pageCount?0:next); return; }
 		if(ConnectionManager.getInstance().currentState()!=ConnectionState.Connected) { buildMessageDialog("Подключение ещё не установлено.", null).show(); return; }
@@ -354,7 +354,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 			normalStyle=status.status!=8 && status.status!=7;
 			switch(status.status){
 			// State 1 also pushes an EmptyPacket through the controller.
-			case 1: title="Нет связи"; TaxiAppController.processPacket(new EmptyPacket()); break;
+			case 1: title="Нет связи"; TaxiAppController.sendPacket(new EmptyPacket()); break;
 			case 2: title="Нет связи"; break;
 			case 3: title="Заморожен"; break;
 			case 4: title="Смена не подтверждена"; break;

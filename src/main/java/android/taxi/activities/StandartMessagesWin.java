@@ -32,7 +32,7 @@ public class StandartMessagesWin extends WinManager implements View.OnClickListe
     private ArrayList<CodedText> listItems;
     private int from = Integer.MIN_VALUE;
 
-    public static String setTitleBackground(int tmp)
+    public static String getMessageText(int tmp)
     {
         String message = "";
         for(int i = 0; i < StandartMessagesWin.messageItems.length; i++) {

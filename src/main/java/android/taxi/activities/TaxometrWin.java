@@ -23,7 +23,6 @@ import android.taxi.meter.TariffRegistry;
 import android.taxi.meter.Taxometer;
 import android.taxi.net.ConnectionManager;
 import android.taxi.net.PacketStore;
-import android.taxi.util.GpsTimeCheck;
 import android.taxi.util.LayoutUtils;
 import android.taxi.util.NumberText;
 import android.taxi.services.MainService;
@@ -129,14 +128,14 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		waypointsLabel.setText(String.format(Locale.US,
 				"Заездов: %d, Ожидание %.0f р.", new Object[] {
 						Integer.valueOf(getWaypointCount()),
-						Double.valueOf(getSession().getWaitCost()) }));
+						Double.valueOf(getSession().getStayCharge()) }));
 		Button btnButton = (Button) findViewById(R.id.mark_waypoint);
 		// The button re-enables only on a refresh after waypointEnableTime has passed.
 		btnButton.setEnabled(waypointEnableTime <= System.currentTimeMillis());
 		final Order order = OrderManager.getOrder();
 		String clientLabelTxt = "";
 		if (order != null) {
-			clientLabelTxt += "Клиент: " + order.clientName;
+			clientLabelTxt += "Клиент: " + order.fromAddress;
 		} else {
 			clientLabelTxt = "Свободная посадка";
 		}
@@ -246,7 +245,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 								String clientLabelTxt = "";
 								final Order order = OrderManager.getOrder();
 								if (order != null) {
-									clientLabelTxt += "Клиент: " + order.clientName;
+									clientLabelTxt += "Клиент: " + order.fromAddress;
 								} else {
 									clientLabelTxt = "Свободная посадка";
 								}
@@ -257,14 +256,14 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 								int timestamp = (int) (System
 										.currentTimeMillis() / 1000L);
 								double latitude = TaxiAppController.validCoord == null ? 0.0D
-										: TaxiAppController.validCoord.latitude;
+										: TaxiAppController.validCoord.lat;
 								double longitude = TaxiAppController.validCoord == null ? 0.0D
-										: TaxiAppController.validCoord.longitude;
+										: TaxiAppController.validCoord.lon;
 
 								PacketStore
-										.add(new TripInfoPacket(
+										.addPacket(new TripInfoPacket(
 												timestamp,
-												tariff.getEffectiveStart(),
+												tariff.getStart(),
 												tariff.getStay(), tariff
 														.getKm(), tariff
 														.getRouteId(),
@@ -352,7 +351,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 	}
 
 	public static int getWaypointCount() {
-		return getSession().getZoneIndex();
+		return getSession().getWaitingCounter();
 	}
 
 	public static int getCheckIntervalSec() {
@@ -464,7 +463,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 	void updateLengthLabel() {
 		// Distance is shown as whole metres. For example, 12.3456 km becomes 12346 m, shown as
 		// "12,346 км", and padThree keeps 5.007 km as "5,007".
-		int lengthMeters = (int) Math.round(session.distanceKm * 1000.0D);
+		int lengthMeters = (int) Math.round(session.pathLength * 1000.0D);
 		int kilometers = lengthMeters / 1000;
 		int meters = lengthMeters % 1000;
 		((TextView) findViewById(R.id.LengthLabel))
@@ -481,17 +480,17 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				.format("Тариф: %s%s",
 						new Object[] {
 								utils.parseTransform(session.tariff
-										.getEffectiveStart()).get("name"), "" });
+										.getLabelText()).get("name"), "" });
 
 		((TextView) findViewById(R.id.labelTarif)).setText(tariffLabel);
 		((TextView) findViewById(R.id.labelStartUp))
 				.setText("Посадка: "
 						+ NumberText.formatNumber(session.tariff
-								.getStay() / 100.0D) + " руб");
+								.getStart() / 100.0D) + " руб");
 		((TextView) findViewById(R.id.labelStay))
 				.setText("Стоянка: "
 						+ NumberText.formatNumber(session.tariff
-								.getWaitPrice() / 100.0D) + " руб/ч");
+								.getStay() / 100.0D) + " руб/ч");
 		((TextView) findViewById(R.id.labelKm))
 				.setText("Движение: "
 						+ NumberText.formatNumber(session.tariff
@@ -499,9 +498,9 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		((TextView) findViewById(R.id.labelTarif))
 				.setText("Стоянка: "
 						+ NumberText.formatNumber(session.tariff
-								.getWaitPrice() / 100.0D) + " руб/ч");
+								.getStay() / 100.0D) + " руб/ч");
 		Order order = OrderManager.getOrder();
-		String stayLabel = order != null && order.byContract ? "по договору" : "";
+		String stayLabel = order != null && order.paid ? "по договору" : "";
 		((TextView) findViewById(R.id.labelStay)).setText(stayLabel);
 		if (areWaypointsVisible()) {
 			updateWaypointsLabel();
@@ -529,26 +528,26 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				}
 			});
 
-			// The last-trip snapshot is saved at most once per AppConfig.lastTripSavePeriod of
+			// The last-trip snapshot is saved at most once per AppConfig.moneyRememberTime of
 			// elapsedRealtime. startTrip sets lastSendTime, so the first save comes one full
 			// period after the start.
-			if (SystemClock.elapsedRealtime() - lastSendTime > AppConfig.lastTripSavePeriod) {
+			if (SystemClock.elapsedRealtime() - lastSendTime > AppConfig.moneyRememberTime) {
 
 				GpsFix pos = TaxiAppController.getValidCoord();
 
 				double lat = 0.0;
 				double lon = 0.0;
 				if (pos != null) {
-					lat = pos.latitude;
-					lon = pos.longitude;
+					lat = pos.lat;
+					lon = pos.lon;
 				}
 
 				android.taxi.util.PacketStore
 						.savePacket((byte) 30, new LastTripPacket(session
-								.getTotalCost(), session.distanceKm,
+								.getTotalCost(), session.pathLength,
 								(int) session.getTotalSeconds(),
-								TaxiAppController.getElapsedSeconds(),
-								lat, lon, session.tariff.getDisplayLabel(),
+								session.tariff.getRouteId(),
+								lat, lon, session.getState(),
 								OrderManager.getStatus()));
 
 				lastSendTime = SystemClock
@@ -556,7 +555,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 			}
 		}
 
-		if (!GpsTimeCheck.isGpsTimeValid()) {
+		if (!android.taxi.util.Utils.isGpsTimeValid()) {
 			runOnUiThread(new Runnable()
 		      {
 		        @Override
@@ -565,17 +564,17 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		          Bundle bundle = new Bundle();
 		          bundle.putString(
 		            "error", 
-		            "Таксометер деактивирован.\n" + GpsTimeCheck.getGpsStatusMessage());
+		            "Таксометер деактивирован.\n" + android.taxi.util.Utils.getGpsStatusMessage());
 
 		          WinManager.showWindow(TaxometrWin.this, ParkingsWin.class, bundle);
 		        }
 		      });
 		}
 
-		if (TaxiAppController.locationFix != null) {
+		if (TaxiAppController.location != null) {
 			GpsTracker gps = GpsTracker.getInstance();
 			GpsTracker.SatelliteCount satCount = gps.getSatelliteCount();
-			float accuracy = TaxiAppController.locationFix.getAccuracy();
+			float accuracy = TaxiAppController.location.getAccuracy();
 
 			// Quality indexes gpsQualityLabels. It is 0 without a valid coordinate, 1 with one, 2
 			// at 25 m accuracy or better, and 3 at 10 m or better with more than 5 satellites
@@ -704,7 +703,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				// AppConfig.gpsSendPeriod seconds and shorter than AppConfig.serverTimeout metres.
 				// Otherwise it gets status 1, and only status 1 resets the order.
 				if (session.getTotalSeconds() < AppConfig.gpsSendPeriod
-						&& (int) (session.distanceKm * 1000D) < AppConfig.serverTimeout) {
+						&& (int) (session.pathLength * 1000D) < AppConfig.serverTimeout) {
 					status = 2;
 				}
 
@@ -715,10 +714,10 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 					ConnectionManager.getInstance().sendPacket(new TextMessagePacket(-1, AppConfig.callId, msg, 0));
 				}
 
-				PacketStore.add(
+				PacketStore.addPacket(
 						new TripEndPacket((int) session.getTotalSeconds(),
 								roundedCost(),
-								(int) (session.distanceKm * 1000D), (byte) status,
+								(int) (session.pathLength * 1000D), (byte) status,
 								OrderManager.getStatus()));
 				String logMsg;
 				if (status == 1) {
@@ -779,13 +778,13 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		JSONObject routeData = OrderManager.getRouteJson();
 		Float fixedTariffFlag = JsonPath.getFloat(routeData, "a");
 		// isFixedPriceTrip needs "a" to be exactly 1. The query interval below switches on the key
-		// merely being present, so a value of 0 still picks taxometrShowTimeFix.
+		// merely being present, so a value of 0 still picks taxometerShowTimeFix.
 		if ((fixedTariffFlag != null)
 				&& (fixedTariffFlag.floatValue() == 1.0F)) {
 			this.isFixedPriceTrip = true;
 		}
-		this.stateQueryIntervalSec = (fixedTariffFlag != null ? AppConfig.taxometrShowTimeFix
-				: AppConfig.taxometrShowTimeTax);
+		this.stateQueryIntervalSec = (fixedTariffFlag != null ? AppConfig.taxometerShowTimeFix
+				: AppConfig.taxometerShowTimeTax);
 		setContentView(R.layout.taxometer_univ_sykt);
 		findViewById(R.id.labelInfo).setVisibility(0);
 		if (AppConfig.isTestCall()) {
@@ -814,7 +813,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 
 						TaxometrWin.getSession()
 								.getWaitTimer()
-								.process(ParamMap.of("action", "enable", "position", TaxiAppController.getValidCoord()));
+								.setListener(ParamMap.of("action", "enable", "position", TaxiAppController.getValidCoord()));
 
 						// The status refresh goes through the serial executor instead of running
 						// on the UI thread.
@@ -828,7 +827,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 					}
 				});
 		((ImageView) findViewById(R.id.LogoImage))
-				.setImageResource(AppConfig.getSelectedTheme().getLogoRes(
+				.setImageResource(AppConfig.getSelectedTheme().valueFor(
 						AppConfig.getCityId()));
 
 		LayoutUtils.setup(this);
@@ -866,15 +865,15 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				session.pause();
 				session.setState(pendingRestore.savedState);
 				session.setMoney(pendingRestore.cost);
-				session.distanceKm = pendingRestore.distanceKm;
+				session.pathLength = pendingRestore.distanceKm;
 				GpsFix near = new GpsFix();
 				// A zero latitude or longitude counts as "no position", matching the 0.0 that
 				// updateStatus writes when no valid fix exists.
 				boolean hasPosition = (pendingRestore.latitude != 0.0D)
 						&& (pendingRestore.longitude != 0.0D);
 				if (hasPosition) {
-					near.latitude = pendingRestore.latitude;
-					near.longitude = pendingRestore.longitude;
+					near.lat = pendingRestore.latitude;
+					near.lon = pendingRestore.longitude;
 					near.accuracy = 1.0F;
 					// The speed is set one unit above AppConfig.speedThreshold and truncated to a
 					// short. For example, a threshold of 4.5 gives 5.
@@ -882,13 +881,13 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				}
 				session.resume();
 				session.addPosition2(near);
-				session.hasPosition = hasPosition;
+				session.waiting = hasPosition;
 				OrderManager.setStatus(pendingRestore.status);
 			} else {
 				int cost = Math.round(roundToStep(
 						(float) pendingRestore.cost, AppConfig.taxRound));
 
-				PacketStore.add(new TripEndPacket(
+				PacketStore.addPacket(new TripEndPacket(
 						pendingRestore.tripSeconds, cost, (int) (pendingRestore.distanceKm * 1000D), (byte) 0, pendingRestore.status));
 			}
 			pendingRestore = null;
@@ -932,12 +931,12 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		Log.i(this.logTag, "onResume()");
 		super.onResume();
 		setActive(true);
-		if (!GpsTimeCheck.isGpsTimeValid()) {
+		if (!android.taxi.util.Utils.isGpsTimeValid()) {
 
 		      Bundle bundle = new Bundle();
 		      bundle.putString(
 		        "error", 
-		        "Таксометер деактивирован.\n" + GpsTimeCheck.getGpsStatusMessage());
+		        "Таксометер деактивирован.\n" + android.taxi.util.Utils.getGpsStatusMessage());
 
 		      WinManager.showWindow(this, ParkingsWin.class, bundle);
 		}

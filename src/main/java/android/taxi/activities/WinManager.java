@@ -141,7 +141,7 @@ public class WinManager extends FragmentActivity implements Thread.UncaughtExcep
       @Override
       public void execute() {
         try {
-          if (TaxometrWin.getInstance().updateTimeLabel() && getCurrentActivity() instanceof TaxometrWin)
+          if (TaxometrWin.getSession().isStarted() && getCurrentActivity() instanceof TaxometrWin)
             ((TaxometrWin)getCurrentActivity()).showMessage(text, "От " + String.valueOf(from));
           else
             dialog.show();
@@ -211,7 +211,7 @@ public class WinManager extends FragmentActivity implements Thread.UncaughtExcep
   
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    setTheme(AppConfig.getSelectedTheme().themeResId);
+    setTheme(AppConfig.getSelectedTheme().kind);
     super.onCreate(savedInstanceState);
     
     boolean unlock = false;

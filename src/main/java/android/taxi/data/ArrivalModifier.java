@@ -24,7 +24,7 @@ public class ArrivalModifier extends RouteModifier {
   private TaxiPolygon currentPoint = null;
 
   public ArrivalModifier(Integer packId) {
-    this(packId == null ? null : JsonPath.getArray(AppConfig.getConfig(), "id" + packId));
+    this(packId == null ? null : JsonPath.getArray(AppConfig.getZones(), "id" + packId));
   }
 
   public ArrivalModifier(JSONArray packetData) {

@@ -12,7 +12,7 @@ import org.json.simple.JSONObject;
  */
 public class DiscountElement extends RouteModifier {
 
-	private static final org.b.b_2 log = org.b.c_2.a(DiscountElement.class);
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(DiscountElement.class);
 
 	private final Utils tagParser = Utils.getInstance();
 
@@ -34,12 +34,12 @@ public class DiscountElement extends RouteModifier {
 	@Override
 	public void apply(TariffValues values, JSONObject state) {
 		// Tags are parsed once per instance; later calls reuse the cached factors even if
-		// tariff.cost changes.
+		// tariff.label changes.
 		if (!applied
-				&& values.tariff.cost != null) {
-			parseTags(values.tariff.cost);
+				&& values.tariff.label != null) {
+			parseTags(values.tariff.label);
 			applied = true;
-			log.a(String.format("MUL: %.1f, ADD: %.1f", multiplier, addend));
+			log.debug(String.format("MUL: %.1f, ADD: %.1f", multiplier, addend));
 		}
 
 		if (multiplier != 1f || addend != 0) {

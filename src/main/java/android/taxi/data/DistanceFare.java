@@ -12,7 +12,7 @@ public class DistanceFare extends RouteModifier {
 		RouteCalculator tariff = (values != null ? values.tariff : null);
 		if (tariff == null) return 0;
 		if (tariff.owner != null && tariff.computed != null) {
-			return (values.hourlyRate / 100d / 3600) * tariff.owner.getWaitSeconds();
+			return (values.hourlyRate / 100d / 3600) * tariff.owner.getStayTime();
 		}
 		return 0;
 	}

@@ -26,7 +26,7 @@ public class DistanceModifier extends RouteModifier {
    * means no polygons.
    */
   public DistanceModifier(Integer packId) {
-    this(packId == null ? null : JsonPath.getArray(AppConfig.getConfig(), "id" + packId));
+    this(packId == null ? null : JsonPath.getArray(AppConfig.getZones(), "id" + packId));
   }
 
   public DistanceModifier(JSONArray packetData) {
@@ -67,7 +67,7 @@ public class DistanceModifier extends RouteModifier {
     if (!"город".equalsIgnoreCase(poly.getName())) {
       return;
     }
-    TieredFare tf = AppConfig.tieredFare;
+    TieredFare tf = AppConfig.taxometerConfig;
     // The fare is multiplied by 100 and rounded, so 12.345 becomes 1235. Without a tiered fare,
     // fixedCost is left unchanged.
     if (tf != null) p.fixedCost = (int) Math.round(tf.fareFor(distance) * 100.0);

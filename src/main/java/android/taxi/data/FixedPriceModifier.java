@@ -24,7 +24,7 @@ public class FixedPriceModifier extends RouteModifier {
 		// setFixedPrice(true) runs at most once per modifier instance.
 		if (applied) return;
 		applied = true;
-		values.tariff.owner.setFixedPrice(true);
+		values.tariff.owner.setServerCost(true);
 	}
 
 	private double stayCost(TariffValues values) {

@@ -2,12 +2,12 @@ package android.taxi.data;
 
 public class ParkingInfo {
 
-	public byte kind;
+	public byte id;
 
 	public String name;
 	/**
-	 * Stored as bytes, so capacity and price range only -128..127.
+	 * Stored as bytes, so orderCount and details range only -128..127.
 	 */
-	public byte capacity;
-	public byte price;
+	public byte orderCount;
+	public byte details;
 }

@@ -1,5 +1,6 @@
 package android.taxi.data;
 
+import app.directions.GeoPoint;
 import app.json.JsonPath;
 
 import org.json.simple.JSONObject;

@@ -1,5 +1,6 @@
 package android.taxi.data;
 
+import app.directions.GeoPoint;
 import app.json.JsonPath;
 
 import java.util.LinkedList;
@@ -24,7 +25,7 @@ public class Polygon extends LinkedList<GeoPoint> {
 			if (!(object instanceof JSONArray)) continue;
 			JSONArray point = (JSONArray) object;
 			if (point.size() < 2) continue;
-			polygon.add(new GeoPoint(JsonPath.getNumberAt(point, 0).floatValue(), JsonPath.getNumberAt(point, 1).floatValue()));
+			polygon.add(new GeoPoint(JsonPath.getFloatAt(point, 0).floatValue(), JsonPath.getFloatAt(point, 1).floatValue()));
 		}
 		return polygon;
 	}
@@ -40,7 +41,7 @@ public class Polygon extends LinkedList<GeoPoint> {
 		// Seeding with the last vertex makes the first edge run last→first, closing the ring.
 		GeoPoint endPoint = getLast();
 		if (size() == 1) {
-			if (pointCoord.y == endPoint.y && pointCoord.x == endPoint.x) {
+			if (pointCoord.lng == endPoint.lng && pointCoord.lat == endPoint.lat) {
 				return true;
 			} else {
 				return false;
@@ -51,29 +52,29 @@ public class Polygon extends LinkedList<GeoPoint> {
 				startPoint = endPoint;
 				endPoint = coord;
 				// находимся ли в интервале, над которым расположен полигон
-				if (pointCoord.x < Math.min(startPoint.x, endPoint.x) || pointCoord.x > Math.max(startPoint.x, endPoint.x)) {
+				if (pointCoord.lat < Math.min(startPoint.lat, endPoint.lat) || pointCoord.lat > Math.max(startPoint.lat, endPoint.lat)) {
 					continue;
 				}
 				// находимся ли в вершине
-				if (pointCoord.y == endPoint.y && pointCoord.x == endPoint.x) {
+				if (pointCoord.lng == endPoint.lng && pointCoord.lat == endPoint.lat) {
 					return true;
 				}
 				// находимся ли на горизонтали
-				if (endPoint.x == startPoint.x && pointCoord.x != endPoint.x) {
+				if (endPoint.lat == startPoint.lat && pointCoord.lat != endPoint.lat) {
 					continue;
 				}
 				double y;
-				if (endPoint.x == startPoint.x) {
-					y = pointCoord.y;
+				if (endPoint.lat == startPoint.lat) {
+					y = pointCoord.lng;
 				} else {
 					// Edge height at the point's x: edge (0,0)-(10,20) at x=5 gives y=10.
-					y = (endPoint.y - startPoint.y) * ((pointCoord.x - startPoint.x) / (endPoint.x - startPoint.x)) + startPoint.y;
+					y = (endPoint.lng - startPoint.lng) * ((pointCoord.lat - startPoint.lat) / (endPoint.lat - startPoint.lat)) + startPoint.lng;
 				}
 				// находимся ли на границе
-				if ((y > startPoint.y && y < endPoint.y) || (y > endPoint.y && y < startPoint.y) || y == endPoint.y) {
-					if (y == pointCoord.y) {
+				if ((y > startPoint.lng && y < endPoint.lng) || (y > endPoint.lng && y < startPoint.lng) || y == endPoint.lng) {
+					if (y == pointCoord.lng) {
 						return true;
-					} else if (y > pointCoord.y) {
+					} else if (y > pointCoord.lng) {
 						intersections++; // пересечение на границе
 					}
 				}

@@ -78,7 +78,7 @@ public class RouteCalculator {
     return c;
   }
 
-  private TariffValues computed = null;
+  TariffValues computed = null;
 
   /**
    * Computed once with empty params and cached until recompute replaces it. Both methods are
@@ -91,7 +91,7 @@ public class RouteCalculator {
     return computed;
   }
 
-  private int getStart() {
+  public int getStart() {
     if (isDayTime() || dayNight == 0) {
       return start;
     } else {
@@ -99,7 +99,7 @@ public class RouteCalculator {
     }
   }
 
-  private int getKm() {
+  public int getKm() {
     if (isDayTime() || dayNight == 0) {
       return km;
     } else {
@@ -107,7 +107,7 @@ public class RouteCalculator {
     }
   }
 
-  private int getStay() {
+  public int getStay() {
     if (isDayTime() || dayNight == 0) {
       return stay;
     } else {

@@ -9,7 +9,6 @@ import android.taxi.events.order.QueryPacket;
 import android.taxi.meter.Taxometer;
 import android.taxi.util.EncodedDataOutputStream;
 import android.taxi.util.PacketInput;
-import android.taxi.util.StringUtil;
 import app.directions.Utils;
 
 
@@ -71,7 +70,7 @@ public class RouteSegment {
     // and the label is kept as read.
     params = Utils.firstNonNull(Utils.extractJsonObject(label), emptyParams).toJSONString();
     if (!params.equals("{}")) {
-      label = StringUtil.stripBraces(label);
+      label = android.taxi.util.Utils.stripBraces(label);
     }
   }
 

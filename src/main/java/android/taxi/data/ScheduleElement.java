@@ -12,7 +12,7 @@ import org.json.simple.JSONObject;
 
 public class ScheduleElement extends RouteModifier {
 
-    private static final org.b.b_2 log = org.b.c_2.a(ScheduleElement.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ScheduleElement.class);
 
     private final JSONArray schedules;
 
@@ -61,7 +61,7 @@ public class ScheduleElement extends RouteModifier {
     @Override
     public void apply(TariffValues values, JSONObject state) {
         if (schedules == null || schedules.isEmpty()) {
-            log.b("empty schedules list");
+            log.warn("empty schedules list");
             return;
         }
         // Every active element is applied in list order, so overlapping schedules compound: two

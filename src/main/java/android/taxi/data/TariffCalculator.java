@@ -103,7 +103,7 @@ public class TariffCalculator extends RouteModifier
 		tariffs.add(new Tariff("8", "Тимирязевка", 10));
 	}
 
-	private static final org.b.b_2 logger = org.b.c_2.a(TariffCalculator.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(TariffCalculator.class);
 
 	/**
 	 * Отдельный класс для каждой точки маршрута
@@ -503,7 +503,7 @@ public class TariffCalculator extends RouteModifier
 	//=============================================================================================
 	public TariffCalculator(PolygonList points, JSONObject js)
 	{
-		logger.a("new TOTariff3()");
+		logger.debug("new TOTariff3()");
 
 		if (js == null)
 		{
@@ -1101,7 +1101,7 @@ public class TariffCalculator extends RouteModifier
 
 		// Dividing by 100 and by 3600 turns an hourly price in hundredths into a price per
 		// stay-time unit. For example, 600 × 30000 / 100 / 3600 = 50.
-		return tariff.tariff.owner.getStayTime() * (tariff.timePrice / 100.0 / 3600.0);
+		return tariff.tariff.owner.getStayTime() * (tariff.hourlyRate / 100.0 / 3600.0);
 	}
 
 	/**
@@ -1157,7 +1157,7 @@ public class TariffCalculator extends RouteModifier
 	 */
 	private void addCityCost(LinkedList<CostSegment> sequence, RoutePoint p1, RoutePoint p2)
 	{
-		double cost = p1.getCalc().costTo(p2.getCalc()).floatValue();
+		double cost = p1.getCalc().getCostTo(p2.getCalc()).floatValue();
 		sequence.add(new CostSegment(0, p1, p2, cost, "city2city"));
 	}
 
@@ -1616,7 +1616,7 @@ public class TariffCalculator extends RouteModifier
 			return 0;
 		}
 
-		String category = city.getCalc().getCategory();
+		String category = city.getCalc().getName();
 		if (category == null)
 		{
 			return 0;
@@ -1624,7 +1624,7 @@ public class TariffCalculator extends RouteModifier
 
 		// The surcharge is the first digit of the city category times 10, plus 10. For example, a
 		// category starting with "3" gives 40.
-		return Utils.parseInt(category.substring(0, 1), 0) * 10 + 10;
+		return Utils.parseIntOr(category.substring(0, 1), 0) * 10 + 10;
 	}
 
 	private Tariff findTariff(RoutePoint p1, RoutePoint p2)
@@ -1715,7 +1715,7 @@ public class TariffCalculator extends RouteModifier
 	@Override
 	public void accumulate(double km)
 	{
-		GeoPoint point = GeoPoint.readJson(TaxiAppController.getValidCoord());
+		GeoPoint point = GeoPoint.fromFix(TaxiAppController.getValidCoord());
 		TaxiPolygon zone  = zoneResolver.find(point);
 		if (zone == null)
 		{
@@ -1996,7 +1996,7 @@ public class TariffCalculator extends RouteModifier
 	private void cacheRoute(DirectionsResponse dr, JSONObject route)
 		throws IOException
 	{
-		String hash   = RouteCacheHelper.md5(dr.getUrl());
+		String hash   = RouteCacheHelper.md5(dr.getRawResponse());
 		String points = JsonArrays.of(dr.getOrigin(), dr.getDestination()).toString();
 
 		long id = database.insert("ROUTECACHE", null,

@@ -4,7 +4,7 @@ import android.taxi.AppConfig;
 import android.taxi.util.Utils;
 import android.util.Log;
 
-import app.web.WebClient;
+import app.directions.JsonHttp;
 
 import java.util.UUID;
 
@@ -36,7 +36,7 @@ public class TermLogTask extends Thread {
 			// With no host known yet, this sends the attempt to the quieter "wait" branch instead
 			// of logging an error.
 			if (AppConfig.getHost() == null) throw new IllegalArgumentException();
-			String reply = WebClient.post(
+			String reply = JsonHttp.postJson(
 											"http://" + AppConfig.getHost() + ":31184/TaxiOrderFormWeb2/ajax/term_log",
 											Utils.jsonObject("type", logType,
 																 "callId", AppConfig.callId + "",

@@ -21,7 +21,7 @@ public class TimeOfDay {
 	 * uses the configured zone when one is set.
 	 */
 	public static TimeOfDay now() {
-		if (TaxiAppController.serverTimeOffset != 0) {
+		if (TaxiAppController.serverTimeBase != 0) {
 			Calendar cal;
 			if (AppConfig.timeZone != null) cal = new GregorianCalendar(TimeZone.getTimeZone(AppConfig.timeZone));
 			else cal = new GregorianCalendar();

@@ -270,7 +270,7 @@ public class Taxometer {
         boolean isWaiting = waiting && locValid;
         // A gap longer than freeStayLimit is billed as stay even for an invalid fix, unless
         // waiting is set and the fix is valid.
-        if ((deltaTime > AppConfig.freeStayLimit) && !isWaiting) {
+        if ((deltaTime > AppConfig.timeLimit) && !isWaiting) {
             state.put("state", state.get("state") + "b");
             addStayCharge(lastStopTime, 0, loc, state);
         } else {
@@ -300,7 +300,7 @@ public class Taxometer {
             // exactly 10 and passes. A zero gap yields Infinity or NaN and is always rejected, as
             // is a jump longer than deltaTime * kmCoefficient.
             boolean allowable = Math.abs(speed - lastSpeed) / 3.6 / deltaTime <= 10;
-            if (!allowable || deltaDistance > deltaTime * AppConfig.kmCoefficient) {
+            if (!allowable || deltaDistance > deltaTime * AppConfig.speedCoef) {
                 return;
             }
             state.put("state", state.get("state") + "f");

@@ -88,7 +88,7 @@ public class ConnectionManager extends Thread {
             message += "\n" + st[i];
         }
         sendLogToServer(text + message);
-        com.google.a.a.a.a.a.a_2.a(ex);
+        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
     }
 
     private void connectSocket(Socket socket, String host, int port) throws IOException {
@@ -284,7 +284,7 @@ public class ConnectionManager extends Thread {
                     try {
                         packet = Packet.read(input);
                     } catch (PacketException pex) {
-                        com.google.a.a.a.a.a.a_2.a(pex);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(pex);
                     }
                     lastActivityTime = SystemClock.elapsedRealtime();
 

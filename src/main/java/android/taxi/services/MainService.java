@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.taxi.AppConfig;
 import android.taxi.TaxiAppController;
-import android.taxi.network.Request2;
+import android.taxi.network.Request;
 import android.taxi.network.RequestExecutor;
 import android.taxi.util.LoggingExecutorService;
 import android.taxi.util.LoggingScheduledExecutorService;
@@ -29,7 +29,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.b.c_2;
+import org.slf4j.LoggerFactory;
 import org.json.simple.JSONObject;
 
 import ru.elite.client.R;
@@ -39,7 +39,7 @@ import ru.elite.client.R;
  * очередности и {@link #executeScheduled} для параллельных задач с опциональной задержкой.
  */
 public class MainService extends Service {
-	private static final org.b.b_2 log = c_2.a(MainService.class);
+	private static final org.slf4j.Logger log = LoggerFactory.getLogger(MainService.class);
 	/**
 	 * Volatile so that static helpers called from other threads see the instance set in onCreate
 	 * and cleared in onDestroy.
@@ -67,7 +67,7 @@ public class MainService extends Service {
 		return getInstance().getScheduledExecutor().submit(task);
 	}
 
-	public static JSONObject sendRequest(Request2 req) throws IOException {
+	public static JSONObject sendRequest(Request req) throws IOException {
 		return getInstance().getApiClient().execute(req);
 	}
 
@@ -145,7 +145,7 @@ public class MainService extends Service {
 
 		try {
 			// A missing or unreadable properties file is ignored.
-			AppConfig.noOp("elite.properties");
+			AppConfig.importProperties("elite.properties");
 		} catch (IOException ignored) {
 		}
 	}

@@ -50,7 +50,7 @@ public class MobileDataTask extends TimerTask {
 			checkMobileData();
 		} catch (Exception e) {
 			Log.e(SafeRunnable.class.getSimpleName(), "runUnsafe() in SafeRunnable error:", e);
-			ConnectionManager.sendErrorToServer(e, "runUnsafe() in SafeRunnable error:\n");
+			ConnectionManager.reportExceptionWithMessage(e, "runUnsafe() in SafeRunnable error:\n");
 		}
 	}
 

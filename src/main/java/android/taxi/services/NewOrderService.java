@@ -8,12 +8,12 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.taxi.AppConfig;
+import android.taxi.TaxiAppController;
 import android.taxi.activities.OrderWin;
 import android.taxi.activities.OrdersWin;
 import android.taxi.activities.ParkingsWin;
 import android.taxi.activities.WinManager;
 import android.taxi.net.ConnectionManager;
-import android.taxi.connection.PacketSender;
 import android.taxi.events.order.OrderReplyPacket;
 import android.taxi.data.OrderPos;
 import android.taxi.data.SafeRunnable;
@@ -51,7 +51,7 @@ public class NewOrderService extends Service implements Runnable {
 	public static synchronized void sendOrderAction(int orderId, byte status) {
 		if (!orderSent) {
 			OrderReplyPacket r = new OrderReplyPacket(orderId, status);
-			PacketSender.send(r);
+			TaxiAppController.sendPacket(r);
 			orderSent = true;
 		}
 	}
@@ -128,7 +128,7 @@ public class NewOrderService extends Service implements Runnable {
 		if (!running || ringElapsed < AppConfig.ringTime) {
 			showOrder(false);
 		} else {
-			sendOrderAction(orders[0].order.id, (byte) -1);
+			sendOrderAction(orders[0].order.priority, (byte) -1);
 			AppConfig.setShowFreeOrder(false);
 			running = false;
 			openOrderScreen(false, true);
@@ -160,7 +160,7 @@ public class NewOrderService extends Service implements Runnable {
 			runOrderRing();
 		} catch (Exception e) {
 			Log.e(SafeRunnable.class.getSimpleName(), "runUnsafe() in SafeRunnable error:", e);
-			ConnectionManager.sendErrorToServer(e, "runUnsafe() in SafeRunnable error:\n");
+			ConnectionManager.reportExceptionWithMessage(e, "runUnsafe() in SafeRunnable error:\n");
 		}
 	}
 }

@@ -13,10 +13,10 @@ import java.util.List;
 
 import app.directions.func.Callback;
 
-import org.b.c_2;
+import org.slf4j.LoggerFactory;
 
 public class ProhibitedAppsChecker {
-	private static final org.b.b_2 log = c_2.a(ProhibitedAppsChecker.class);
+	private static final org.slf4j.Logger log = LoggerFactory.getLogger(ProhibitedAppsChecker.class);
 
 	/**
 	 * Запускает асинхронную проверку запрещенных приложений.
@@ -33,7 +33,7 @@ public class ProhibitedAppsChecker {
 	}
 
 
-	private ParkingsWin.ParkingInfo matchProhibitedApp(Context context, String pkg) {
+	private ParkingsWin.DialogItem matchProhibitedApp(Context context, String pkg) {
 		return null;
 	}
 
@@ -42,9 +42,9 @@ public class ProhibitedAppsChecker {
 	 */
 	public String findFirstProhibitedApp(Context context, List<String> suspiciousApps) {
 		for (String pkg : suspiciousApps) {
-			ParkingsWin.ParkingInfo matched = matchProhibitedApp(context, pkg);
-			if (matched.available) {
-				return matched.name;
+			ParkingsWin.DialogItem matched = matchProhibitedApp(context, pkg);
+			if (matched.enabled) {
+				return matched.tag;
 			}
 		}
 

@@ -89,7 +89,7 @@ public class SoundService extends Service implements MediaPlayer.OnCompletionLis
             playResources();
         } catch (Exception e) {
             Log.e(SafeRunnable.class.getSimpleName(), "runUnsafe() in SafeRunnable error:", e);
-            ConnectionManager.sendErrorToServer(e, "runUnsafe() in SafeRunnable error:\n");
+            ConnectionManager.reportExceptionWithMessage(e, "runUnsafe() in SafeRunnable error:\n");
         }
     }
 }

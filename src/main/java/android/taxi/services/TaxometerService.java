@@ -26,7 +26,7 @@ public class TaxometerService extends Service {
 	private static volatile ScheduledThreadPoolExecutor scheduler;
 
 	private void updateTaximeter() {
-		Taxometer meter = TaxometrWin.getTaxometer();
+		Taxometer meter = TaxometrWin.getSession();
 		if (meter == null) {
 			return;
 		}
@@ -39,7 +39,7 @@ public class TaxometerService extends Service {
 	}
 
 	private void ensureTaxometrShown() {
-		Taxometer meter = TaxometrWin.getTaxometer();
+		Taxometer meter = TaxometrWin.getSession();
 		if (!TaxiAppController.stopped && meter != null && meter.isStarted()) {
 			if (!TaxometrWin.isRunning()) {
 				showTaxometrWin();

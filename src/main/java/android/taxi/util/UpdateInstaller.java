@@ -14,7 +14,7 @@ import android.taxi.activities.WinManager;
 import android.taxi.data.SafeRunnable;
 import android.taxi.net.ConnectionManager;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -76,7 +76,7 @@ public class UpdateInstaller extends SafeRunnable{
 				newDownloadedAPK.renameTo(oldDownloadedAPK);
 			}
 		}catch(IOException ioe){
-			a_2.a(ioe);
+			ThrowableExtension.printStackTrace(ioe);
 		}
 
 	}
@@ -90,7 +90,7 @@ public class UpdateInstaller extends SafeRunnable{
                 	try {
 	                    downloadApk("Taxi.apk");
                         activity = WinManager.getCurrentActivity();
-	                    if(!TaxometrWin.currentInstance().updateTimeLabel()) {
+	                    if(!TaxometrWin.getSession().isStarted()) {
 	                        activity.runOnUiThread(installTask);
 	                    }
 	                } catch(Exception e) {

@@ -158,7 +158,7 @@ public class Utils {
 
     public static void markGpsTimeOk() {
         gpsState = 1;
-        AppConfig.putString("gpsTime", Crypto.encrypt(String.valueOf(TaxiAppController.getServerTimeSeconds()) + Utils.getDeviceId2()));
+        AppConfig.putString("gpsTime", Crypto.encryptUtf(String.valueOf(TaxiAppController.getServerTimeSeconds()) + Utils.getDeviceId2()));
     }
 
     public static short gpsState = -1;

@@ -26,7 +26,7 @@ public class ItemListPacket extends Packet {
     List<ParkingInfo> list = new ArrayList<ParkingInfo>();
     for (int i = 0; i < size; i++) {
       ParkingInfo pi = new ParkingInfo();
-      pi.kind = stream.readByte();
+      pi.id = stream.readByte();
       pi.name = stream.readEncodedString();
       list.add(pi);
     }
@@ -35,12 +35,12 @@ public class ItemListPacket extends Packet {
 
   @Override
   void writeBody(EncodedDataOutputStream stream) throws IOException {
-    // items must be set first. Each item is written as a kind byte and then an encoded name,
+    // items must be set first. Each item is written as an id byte and then an encoded name,
     // mirroring readBody.
     stream.writeInt(items.length);
     for (int i = 0; i < items.length; i++) {
       ParkingInfo pi = items[i];
-      stream.writeByte(pi.kind);
+      stream.writeByte(pi.id);
       stream.writeEncodedString(pi.name);
     }
   }

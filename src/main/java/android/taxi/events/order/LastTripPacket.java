@@ -6,72 +6,69 @@ import android.taxi.util.PacketInput;
 import java.io.IOException;
 
 /**
- * Start and end of the last trip, type code 30. startStop has no end counterpart, so the end block
- * is one int shorter.
+ * Snapshot of the running trip, type code 30, kept locally so the meter survives a restart.
  */
 public class LastTripPacket extends Packet {
-    //Start
-    public double startLatitude;
-    public double startLongitude;
-    public int startPlace;
-    public int startStop;
-    //End
-    public double endLatitude;
-    public double endLongitude;
-    public int endPlace;
+    public double cost;
+    public double distanceKm;
+    public int tripSeconds;
+    public int tariffId;
+    public double latitude;
+    public double longitude;
+    public String savedState;
 
-    public int orderId;
+    public int status;
 
     public LastTripPacket() {
         super((byte) 30);
     }
 
-    public LastTripPacket(double startLatitude, double startLongitude, int startPlace, int startStop,
-                          double endLatitude, double endLongitude, int endPlace, int orderId) {
+    public LastTripPacket(double cost, double distanceKm, int tripSeconds, int tariffId,
+                          double latitude, double longitude, String savedState, int status) {
         super((byte) 30);
-        this.startLatitude = startLatitude;
-        this.startLongitude = startLongitude;
-        this.startPlace = startPlace;
-        this.startStop = startStop;
-        this.endLatitude = endLatitude;
-        this.endLongitude = endLongitude;
-        this.endPlace = endPlace;
-        this.orderId = orderId;
+        this.cost = cost;
+        this.distanceKm = distanceKm;
+        this.tripSeconds = tripSeconds;
+        this.tariffId = tariffId;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.savedState = savedState;
+        this.status = status;
     }
 
     /**
-     * The order is start lat, start lon, startPlace, startStop, end lat, end lon, endPlace,
-     * orderId. writeBody must match it field for field.
+     * The order is cost, distanceKm, tripSeconds, tariffId, latitude, longitude, savedState,
+     * status. writeBody must match it field for field.
      */
     @Override
     public void readBody(PacketInput input) throws IOException {
-        this.startLatitude = input.readDouble();
-        this.startLongitude = input.readDouble();
-        this.startPlace = input.readInt();
-        this.startStop = input.readInt();
+        this.cost = input.readDouble();
+        this.distanceKm = input.readDouble();
+        this.tripSeconds = input.readInt();
+        this.tariffId = input.readInt();
 
-        this.endLatitude = input.readDouble();
-        this.endLongitude = input.readDouble();
-        this.endPlace = input.readInt();
-        this.orderId = input.readInt();
+        this.latitude = input.readDouble();
+        this.longitude = input.readDouble();
+        this.savedState = input.readEncodedString();
+        this.status = input.readInt();
     }
 
     @Override
     public void writeBody(EncodedDataOutputStream output) throws IOException {
-        output.writeDouble(this.startLatitude);
-        output.writeDouble(this.startLongitude);
-        output.writeInt(this.startPlace);
-        output.writeInt(this.startStop);
+        output.writeDouble(this.cost);
+        output.writeDouble(this.distanceKm);
+        output.writeInt(this.tripSeconds);
+        output.writeInt(this.tariffId);
 
-        output.writeDouble(this.endLatitude);
-        output.writeDouble(this.endLongitude);
-        output.writeInt(this.endPlace);
-        output.writeInt(this.orderId);
+        output.writeDouble(this.latitude);
+        output.writeDouble(this.longitude);
+        output.writeEncodedString(this.savedState);
+        output.writeInt(this.status);
     }
 
     @Override
     public String toString() {
-        // Only the order id is printed, and the coordinates are left out.
-        return "LastTripPacket orderid=" + this.orderId;
+        // Only the order status is printed, and the coordinates are left out.
+        return "LastTripPacket status=" + this.status;
     }
 }

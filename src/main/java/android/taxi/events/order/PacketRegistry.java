@@ -21,7 +21,7 @@ public class PacketRegistry {
       Packet.register((byte) 10, new LogoutPacket());
       Packet.register((byte) 13, new CloseRequestPacket());
       Packet.register((byte) 34, new PingPacket());
-      Packet.register((byte) 9,  new MessageListPacket());
+      Packet.register((byte) 9,  new OrderPosPacket());
       Packet.register((byte) 3,  new ItemListPacket());
       Packet.register((byte) 8,  new ParkStatusPacket());
       Packet.register((byte) 16, new CodeListPacket());
@@ -32,9 +32,10 @@ public class PacketRegistry {
       Packet.register((byte) 21, new TypedIdPacket());
       Packet.register((byte) 22, new EmptyPacket());
       Packet.register((byte) 36, new RecordListPacket());
+      Packet.register((byte) 23, new ItemArrayPacket());
       Packet.register((byte) 31, new EntryListPacket());
       Packet.register((byte) 27, new OrderInfoPacket());
-      Packet.register((byte) 28, new OrderHistoryPacket());
+      Packet.register((byte) 28, new MessageListPacket());
       Packet.register((byte) 26, new MultiPacket());
       Packet.register((byte) 30, new LastTripPacket());
       Packet.register((byte) 33, new PongPacket());

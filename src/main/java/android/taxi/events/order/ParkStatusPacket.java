@@ -37,10 +37,10 @@ public class ParkStatusPacket extends Packet {
         for (int i = 0; i < n; i++) {
             ParkingInfo entry = new ParkingInfo();
 
-            // Each entry is exactly three bytes: kind, capacity, price.
-            entry.kind = input.readByte();
-            entry.capacity = input.readByte();
-            entry.price = input.readByte();
+            // Each entry is exactly three bytes: id, orderCount, details.
+            entry.id = input.readByte();
+            entry.orderCount = input.readByte();
+            entry.details = input.readByte();
 
             list.add(entry);
         }
@@ -61,9 +61,9 @@ public class ParkStatusPacket extends Packet {
         for (int i = 0; i < entries.length; i++) {
             ParkingInfo entry = entries[i];
 
-            output.writeByte(entry.kind);
-            output.writeByte(entry.capacity);
-            output.writeByte(entry.price);
+            output.writeByte(entry.id);
+            output.writeByte(entry.orderCount);
+            output.writeByte(entry.details);
         }
     }
 

@@ -3,7 +3,6 @@ package android.taxi.meter.stay;
 import android.taxi.AppConfig;
 import android.taxi.OrderManager;
 import android.taxi.data.CityZone;
-import android.taxi.data.GeoPoint;
 import android.taxi.data.OrderFilter;
 import android.taxi.data.OrderPos;
 import android.taxi.data.PlaceZone;
@@ -11,6 +10,7 @@ import android.taxi.data.RouteCalculator;
 import android.taxi.meter.Taxometer;
 import android.util.Log;
 
+import app.directions.GeoPoint;
 import app.directions.GpsFix;
 import app.json.JsonPath;
 
@@ -61,7 +61,7 @@ public class AirportStay extends Taxometer
 			String airportPart = null;
 			OrderPos pos = OrderManager.getOrderPos();
 			if (pos != null && pos.order != null)
-				addr1 = pos.order.address;
+				addr1 = pos.order.fromAddress;
 			if (addr1 != null && addr1.contains("|"))
 				airportPart = addr1.split("\\|")[1];
 			if (airportPart == null)
@@ -124,7 +124,7 @@ public class AirportStay extends Taxometer
 		if (pos == null)
 			return;
 
-		GeoPoint geo = new GeoPoint(pos.latitude, pos.longitude);
+		GeoPoint geo = new GeoPoint(pos.lat, pos.lon);
 
 		AreaKind area = null;
 
