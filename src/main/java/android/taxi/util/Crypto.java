@@ -25,7 +25,7 @@ public class Crypto
 {
 	private static String algorithm = "AES";
 
-	private static String transformation = "AES";
+	private static String transformation = "AES/CBC/PKCS5Padding";
 
 	private static Cipher cipher;
 

@@ -1,0 +1,419 @@
+/*
+ * Host wiring, not project code: the "device" the console drives. It boots Robolectric, restores
+ * the app's stored data, starts the launcher, plays the system's part (starting the services and
+ * activities the app asks for, binding services, delivering GPS fixes), pumps the main looper in
+ * real time and carries out one command a line from standard input. "stop" saves the app's data
+ * and ends the process, as closing the app would.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealClock.class, ShadowGpsLocationManager.class})
+public class Device {
+    /** Printed after each command, so the console knows the command is done. */
+    public static final String DONE = "\u0006";
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Device.class).wasSuccessful() ? 0 : 1);
+    }
+
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private ShadowApplication app;
+    private Context context;
+    private int startId;
+
+    @Test
+    public void run() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        app = shadowOf(RuntimeEnvironment.getApplication());
+        Path state = new File(System.getProperty("device.state", "target/device-state")).toPath();
+        copy(state.resolve("data"), new File(context.getApplicationInfo().dataDir).toPath());
+        copy(state.resolve("sdcard"), Environment.getExternalStorageDirectory().toPath());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (IOException ignored) {
+            }
+            lines.add("stop");
+        });
+        reader.setDaemon(true);
+        reader.start();
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(context, "android.taxi.activities.ParkingsWin");
+        start(launch);
+        System.out.println(DONE);
+        while (true) {
+            String line = lines.poll(20, TimeUnit.MILLISECONDS);
+            pump();
+            if (line == null) continue;
+            line = line.trim();
+            if (line.equals("stop")) break;
+            try {
+                command(line);
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            pump();
+            System.out.println(DONE);
+        }
+        copy(new File(context.getApplicationInfo().dataDir).toPath(), state.resolve("data"));
+        copy(Environment.getExternalStorageDirectory().toPath(), state.resolve("sdcard"));
+        System.out.println(DONE);
+        System.out.flush();
+        Runtime.getRuntime().halt(0);
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) return;
+        try (Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    // ---- the system's part ----
+
+    private void pump() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            // The shadow hands out the newest intent first: take them all, then go oldest first.
+            List<Intent> services = drain(app::getNextStartedService), stopped = drain(app::getNextStoppedService);
+            changed |= !services.isEmpty() || !stopped.isEmpty();
+            for (Intent i : services) startService(i);
+            for (Intent i : stopped) stopService(i.getComponent().getClassName());
+            for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(this.services.entrySet()))
+                if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                    stopService(e.getKey());
+                    changed = true;
+                }
+            List<Intent> started = drain(app::getNextStartedActivity);
+            changed |= !started.isEmpty();
+            for (Intent i : started)
+                try {
+                    start(i);
+                } catch (ClassNotFoundException e) {
+                    System.out.println("error: " + e);
+                }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(activities))
+                if (c.get().isFinishing()) {
+                    boolean top = c == top();
+                    activities.remove(c);
+                    c.pause().stop().destroy();
+                    if (top && top() != null) top().start().resume();
+                    changed = true;
+                }
+            if (!changed) return;
+        }
+    }
+
+    private static List<Intent> drain(java.util.function.Supplier<Intent> next) {
+        List<Intent> list = new ArrayList<>();
+        for (Intent i; (i = next.get()) != null; ) list.add(0, i);
+        return list;
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> previous = top();
+        if (previous != null && !previous.get().isFinishing()) previous.pause();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)
+            for (ActivityController<? extends Activity> c : activities)
+                if (c.get().getClass() == cls && !c.get().isFinishing()) {
+                    activities.remove(c);
+                    activities.add(c);
+                    c.newIntent(intent).resume();
+                    if (previous != null && previous != c && !previous.get().isFinishing()) previous.stop();
+                    return;
+                }
+        activities.add(Robolectric.buildActivity(cls, intent).setup());
+        if (previous != null && !previous.get().isFinishing()) previous.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        try {
+            if (c == null) {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, c);
+                IBinder binder = c.get().onBind(intent);
+                if (binder != null) app.setComponentNameAndServiceForBindService(new ComponentName(context, name), binder);
+            }
+            c.withIntent(intent).startCommand(0, ++startId);
+        } catch (Exception e) {
+            System.out.println("error: service " + name + ": " + e);
+        }
+    }
+
+    private void stopService(String name) {
+        ServiceController<? extends Service> c = services.remove(name);
+        if (c != null) c.destroy();
+    }
+
+    // ---- commands ----
+
+    private void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        Activity a = top() == null ? null : top().get();
+        switch (w[0]) {
+        case "screen": screen(a); break;
+        case "tap": tap(a, line.substring(4).trim()); break;
+        case "item": item(a, line.substring(5).trim()); break;
+        case "type": type(a, w[1], w.length > 2 ? w[2] : ""); break;
+        case "key": key(a, w[1].equals("menu") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK); break;
+        case "gps": gps(line.split("\\s+")); break;
+        case "wait": {
+            long until = SystemClock.uptimeMillis() + (long) (Double.parseDouble(w[1]) * 1000);
+            while (SystemClock.uptimeMillis() < until) {
+                pump();
+                Thread.sleep(20);
+            }
+            break;
+        }
+        case "": break;
+        default: System.out.println("unknown command: " + line);
+        }
+    }
+
+    private Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private void screen(Activity a) {
+        System.out.println("screen: " + (a == null ? "none" : a.getClass().getSimpleName()) + (a == null ? "" : " \"" + a.getTitle() + "\""));
+        if (a instanceof PreferenceActivity) {
+            android.preference.PreferenceScreen all = ((PreferenceActivity) a).getPreferenceScreen();
+            for (int i = 0; i < all.getPreferenceCount(); i++) {
+                Preference p = all.getPreference(i);
+                System.out.println("  pref[" + p.getKey() + "] " + p.getTitle() + ": " + (p instanceof EditTextPreference ? ((EditTextPreference) p).getText()
+                        : p instanceof ListPreference ? ((ListPreference) p).getValue() : p.getSummary()));
+            }
+        }
+        if (a != null) print(a.getWindow().getDecorView(), "  ");
+        Dialog d = dialog();
+        if (d != null) {
+            System.out.println("dialog:");
+            if (d instanceof AlertDialog) {
+                ShadowAlertDialog s = shadowOf((AlertDialog) d);
+                if (s.getTitle() != null && s.getTitle().length() > 0) System.out.println("  title: " + s.getTitle());
+                if (s.getMessage() != null && s.getMessage().length() > 0) System.out.println("  message: " + flat(s.getMessage()));
+                for (CharSequence i : items((AlertDialog) d)) System.out.println("  item: " + i);
+            }
+            print(d.getWindow().getDecorView(), "  ");
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) System.out.println("toast: " + toast);
+    }
+
+    private static CharSequence[] items(AlertDialog d) {
+        try {
+            CharSequence[] items = shadowOf(d).getItems();
+            return items != null ? items : new CharSequence[0];
+        } catch (RuntimeException e) {
+            return new CharSequence[0];
+        }
+    }
+
+    private static String flat(CharSequence s) {
+        return s.toString().replace('\n', '/');
+    }
+
+    private String idName(View v) {
+        try {
+            return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = idName(v);
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            System.out.println(indent + (v instanceof EditText ? "field" : v.isClickable() || v instanceof android.widget.Button ? "button" : "text")
+                    + (id != null ? "[" + id + "]" : "") + (v.isEnabled() ? "" : " (disabled)") + ": " + flat(((TextView) v).getText()));
+        else if (v instanceof EditText && id != null)
+            System.out.println(indent + "field[" + id + "]: ");
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getChildCount() == 0) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                print(((ListAdapter) list.getAdapter()).getView(i, null, (ViewGroup) v), indent + "  ");
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);
+        }
+    }
+
+    /** Finds a visible view by id name, else by its text (whole, then the start of it). */
+    private View find(View root, String what, boolean prefix) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (what.equals(idName(root))) return root;
+        if (root instanceof TextView) {
+            String text = ((TextView) root).getText().toString().replace('\n', '/');
+            if (text.equals(what) || (prefix && text.startsWith(what))) return root;
+        }
+        if (root instanceof AdapterView && ((AdapterView<?>) root).getChildCount() == 0 && ((AdapterView<?>) root).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) root;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View found = find(((ListAdapter) list.getAdapter()).getView(i, null, (ViewGroup) root), what, prefix);
+                if (found != null) return found;
+            }
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), what, prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View find(Activity a, String what) {
+        Dialog d = dialog();
+        for (boolean prefix : new boolean[] {false, true}) {
+            View v = d != null ? find(d.getWindow().getDecorView(), what, prefix) : null;
+            if (v == null && a != null) v = find(a.getWindow().getDecorView(), what, prefix);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private void tap(Activity a, String what) {
+        View v = find(a, what);
+        if (v == null) System.out.println("no view: " + what);
+        else if (!v.performClick() && v.getParent() instanceof AdapterView) item(a, what);
+    }
+
+    private void item(Activity a, String what) {
+        Dialog d = dialog();
+        if (d instanceof AlertDialog) {
+            CharSequence[] items = items((AlertDialog) d);
+            for (int i = 0; i < items.length; i++)
+                if (items[i].toString().startsWith(what)) {
+                    shadowOf((AlertDialog) d).clickOnItem(i);
+                    return;
+                }
+        }
+        View v = find(a, what);
+        while (v != null && !(v.getParent() instanceof AdapterView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) {
+            System.out.println("no item: " + what);
+            return;
+        }
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+    }
+
+    @SuppressWarnings("deprecation")
+    private void type(Activity a, String id, String text) {
+        if (a instanceof PreferenceActivity) {
+            Preference p = ((PreferenceActivity) a).findPreference(id);
+            if (p != null) {
+                if (p.getOnPreferenceChangeListener() == null || p.getOnPreferenceChangeListener().onPreferenceChange(p, text)) {
+                    if (p instanceof EditTextPreference) ((EditTextPreference) p).setText(text);
+                    else if (p instanceof ListPreference) ((ListPreference) p).setValue(text);
+                }
+                return;
+            }
+        }
+        View v = find(a, id);
+        if (v instanceof EditText) ((EditText) v).setText(text);
+        else System.out.println("no field: " + id);
+    }
+
+    private void key(Activity a, int code) {
+        Dialog d = dialog();
+        if (d != null && code == KeyEvent.KEYCODE_BACK) {
+            d.onBackPressed();
+            return;
+        }
+        if (a == null) return;
+        if (!a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)) && code == KeyEvent.KEYCODE_BACK)
+            a.onBackPressed();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private void gps(String[] w) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(Double.parseDouble(w[1]));
+        l.setLongitude(Double.parseDouble(w[2]));
+        l.setSpeed(w.length > 3 ? Float.parseFloat(w[3]) / 3.6f : 0f);
+        l.setAccuracy(w.length > 4 ? Float.parseFloat(w[4]) : 5f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+}
