@@ -14,19 +14,23 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 public class Console {
     private static Process device;
     private static Writer toDevice;
-    private static final Semaphore done = new Semaphore(0);
+    private static Semaphore done;
+    /** What the device printed, for tests that drive it. */
+    public static final List<String> transcript = new CopyOnWriteArrayList<>();
 
     public static void main(String[] args) throws Exception {
         DispatchServer server = new DispatchServer();
         server.start(Integer.getInteger("dispatch.port", 4236));
         WebServer web = new WebServer(id -> server.drivers.get(id));
         web.start(Integer.getInteger("ajax.port", 31184), Integer.getInteger("portal.port", 80));
-        startDevice();
+        String state = System.getProperty("device.state", "target/device-state");
+        startDevice(state);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -35,7 +39,7 @@ public class Console {
             if (line.equals("quit")) break;
             if (line.equals("restart")) {
                 stopDevice();
-                startDevice();
+                startDevice(state);
             } else if (line.startsWith("server ")) {
                 try {
                     dispatcher(server, web, line.substring(7).trim());
@@ -43,9 +47,7 @@ public class Console {
                     System.out.println("server: " + e);
                 }
             } else {
-                toDevice.write(line + "\n");
-                toDevice.flush();
-                done.acquire();
+                send(line);
             }
         }
         stopDevice();
@@ -54,20 +56,33 @@ public class Console {
         System.exit(0);
     }
 
-    private static void startDevice() throws Exception {
+    /** Hands the device one command and waits until it is done. */
+    public static void send(String line) throws Exception {
+        toDevice.write(line + "\n");
+        toDevice.flush();
+        done.acquire();
+    }
+
+    /** Starts the app's process on the stored data in the state folder. */
+    public static void startDevice(String state) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file", "stubs/hosts"),
                 "-Drobolectric.usePreinstrumentedJars=false",
-                "-Ddevice.state=" + System.getProperty("device.state", "target/device-state"),
+                "-Ddevice.state=" + state,
                 "-cp", System.getProperty("java.class.path"), "host.Device"));
         device = new ProcessBuilder(cmd).redirectError(new File("target/device.log")).start();
         toDevice = new OutputStreamWriter(device.getOutputStream(), StandardCharsets.UTF_8);
+        Semaphore done = new Semaphore(0);
+        Console.done = done;
         Thread out = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(device.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String l; (l = r.readLine()) != null; ) {
                     if (l.equals(Device.DONE)) done.release();
-                    else System.out.println(l);
+                    else {
+                        transcript.add(l);
+                        System.out.println(l);
+                    }
                 }
             } catch (Exception ignored) {
             }
@@ -78,7 +93,8 @@ public class Console {
         done.acquire();
     }
 
-    private static void stopDevice() throws Exception {
+    /** Ends the app's process, its data saved, as closing the app would. */
+    public static void stopDevice() throws Exception {
         toDevice.write("stop\n");
         toDevice.flush();
         done.acquire();

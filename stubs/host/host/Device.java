@@ -62,6 +62,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +72,9 @@ public class Device {
     public static final String DONE = "\u0006";
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Device.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Device.class);
+        for (org.junit.runner.notification.Failure f : result.getFailures()) System.err.println(f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -82,14 +85,10 @@ public class Device {
 
     @Test
     public void run() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        app = shadowOf(RuntimeEnvironment.getApplication());
         Path state = new File(System.getProperty("device.state", "target/device-state")).toPath();
+        context = RuntimeEnvironment.getApplication();
         copy(state.resolve("data"), new File(context.getApplicationInfo().dataDir).toPath());
         copy(state.resolve("sdcard"), Environment.getExternalStorageDirectory().toPath());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
@@ -101,9 +100,7 @@ public class Device {
         reader.setDaemon(true);
         reader.start();
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(context, "android.taxi.activities.ParkingsWin");
-        start(launch);
+        boot();
         System.out.println(DONE);
         while (true) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
@@ -116,7 +113,6 @@ public class Device {
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
-            pump();
             System.out.println(DONE);
         }
         copy(new File(context.getApplicationInfo().dataDir).toPath(), state.resolve("data"));
@@ -124,6 +120,24 @@ public class Device {
         System.out.println(DONE);
         System.out.flush();
         Runtime.getRuntime().halt(0);
+    }
+
+    /** Turns GPS on and opens the launcher, as the system does when the driver taps the icon. */
+    public void boot() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        app = shadowOf(RuntimeEnvironment.getApplication());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The raw clips are known to the media shadow as 0.1 s sounds, as the files are.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(context, "android.taxi.activities.ParkingsWin"));
+        pump();
+    }
+
+    /** The screen in front. */
+    public Activity current() {
+        return top() == null ? null : top().get();
     }
 
     private static void copy(Path from, Path to) throws IOException {
@@ -139,8 +153,9 @@ public class Device {
 
     // ---- the system's part ----
 
-    private void pump() {
+    public void pump() {
         for (int round = 0; round < 20; round++) {
+            RealClock.catchUp();
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
             // The shadow hands out the newest intent first: take them all, then go oldest first.
@@ -225,7 +240,7 @@ public class Device {
 
     // ---- commands ----
 
-    private void command(String line) throws Exception {
+    public void command(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         Activity a = top() == null ? null : top().get();
         switch (w[0]) {
@@ -246,6 +261,7 @@ public class Device {
         case "": break;
         default: System.out.println("unknown command: " + line);
         }
+        pump();
     }
 
     private Dialog dialog() {
@@ -348,6 +364,11 @@ public class Device {
             if (v != null) return v;
         }
         return null;
+    }
+
+    /** Whether the screen in front, or its open dialog, shows this text. */
+    public boolean shows(String text) {
+        return find(current(), text) != null;
     }
 
     private void tap(Activity a, String what) {

@@ -127,6 +127,7 @@ public class DispatchServer {
     public final List<Packet> received = new CopyOnWriteArrayList<>();
     public final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final Map<Integer, Job> lastOrder = new LinkedHashMap<>();
+    public volatile int disconnects;
     private ServerSocket serverSocket;
     private int nextJob = 1001;
 
@@ -222,6 +223,7 @@ public class DispatchServer {
             }
         } catch (Exception e) {
             sessions.remove(s);
+            disconnects++;
             System.out.println("server: connection of " + s.callId + " closed");
         }
     }

@@ -1,41 +1,33 @@
 /*
- * Host wiring, not project code: Robolectric's clock is fake (SystemClock.sleep returns at once),
- * which makes the app's polling threads race. This shadow gives SystemClock the real time.
+ * Host wiring, not project code: Robolectric's clock is fake, and SystemClock.sleep returns at once
+ * and moves it on, which makes the app's polling threads race. Here sleep really sleeps, and the
+ * device's pump moves the fake clock along with the real one (catchUp), so delayed messages,
+ * timeouts and the app's own timers come due in real time.
  */
 package host;
 
 import android.os.SystemClock;
 
+import java.time.Duration;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
 
+/** Not instrumented, so that System.nanoTime here is the machine's, not Robolectric's. */
+@DoNotInstrument
 @Implements(SystemClock.class)
-public class RealClock {
-    private static final long START = System.nanoTime() - 100_000_000_000L;
+public class RealClock extends ShadowPausedSystemClock {
+    private static long origin = Long.MIN_VALUE;
 
-    @Implementation
-    protected static long uptimeMillis() {
-        return elapsedRealtimeNanos() / 1_000_000L;
-    }
-
-    @Implementation
-    protected static long uptimeNanos() {
-        return elapsedRealtimeNanos();
-    }
-
-    @Implementation
-    protected static long elapsedRealtime() {
-        return uptimeMillis();
-    }
-
-    @Implementation
-    protected static long elapsedRealtimeNanos() {
-        return System.nanoTime() - START;
-    }
-
-    @Implementation
-    protected static long currentThreadTimeMillis() {
-        return uptimeMillis();
+    /** Moves the fake clock on by the real time passed since the first call. */
+    public static synchronized void catchUp() {
+        long real = System.nanoTime() / 1_000_000L;
+        if (origin == Long.MIN_VALUE) origin = real - SystemClock.uptimeMillis();
+        long behind = real - origin - SystemClock.uptimeMillis();
+        if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
     }
 
     @Implementation

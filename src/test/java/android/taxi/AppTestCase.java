@@ -1,0 +1,57 @@
+package android.taxi;
+
+import static org.junit.Assert.fail;
+
+import android.taxi.events.order.Packet;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import host.DispatchServer;
+import host.Device;
+
+import org.junit.After;
+import org.junit.Before;
+
+/** Boots the app on the console's device host against the dispatch stand-in on its real port. */
+public abstract class AppTestCase {
+    protected final DispatchServer server = new DispatchServer();
+    protected final Device device = new Device();
+
+    @Before
+    public void startServer() throws Exception {
+        server.start(4236);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Pumps the device until the condition holds, failing after twenty seconds. */
+    protected void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                device.command("screen");
+                fail("timed out waiting for " + what);
+            }
+            device.pump();
+            Thread.sleep(20);
+        }
+    }
+
+    protected <T extends Packet> T received(Class<T> type, Predicate<T> test) {
+        for (Packet p : server.received)
+            if (type.isInstance(p) && test.test(type.cast(p))) return type.cast(p);
+        return null;
+    }
+
+    /** Call sign, password and city typed into the settings screen, then saved. */
+    protected void logIn(String password) throws Exception {
+        device.command("type callid 101");
+        device.command("type passwd2 " + password);
+        device.command("type cityId2 201");
+        device.command("tap Сохранить");
+    }
+}

@@ -1,0 +1,54 @@
+package android.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.Environment;
+import android.taxi.events.order.LoginPacket;
+import android.taxi.events.order.QueryPacket;
+import android.taxi.events.order.TripStatusPacket;
+import android.taxi.net.ConnectionManager;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import host.RealClock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealClock.class)
+public class ConnectionTest extends AppTestCase {
+
+    private int logins() {
+        int n = 0;
+        for (Object p : server.received) if (p instanceof LoginPacket) n++;
+        return n;
+    }
+
+    /** elite.properties on the card logs in at the first start; the position goes out; a dropped link is redialled. */
+    @Test
+    public void importedCredentialsConnectReportAndRedial() throws Exception {
+        File props = new File(Environment.getExternalStorageDirectory(), "elite.properties");
+        try (FileWriter w = new FileWriter(props)) {
+            w.write("callId=101\npassword=1234\ncityId=201\nphone=89001112233\n");
+        }
+        device.boot();
+        waitFor("login", () -> received(QueryPacket.class, q -> q.query == 3) != null);
+        assertEquals(101, AppConfig.callId);
+        assertFalse(props.exists());
+
+        device.command("gps 43.7973 131.9518 20 5");
+        waitFor("fix", () -> TaxiAppController.getValidCoord() != null);
+        TaxiAppController.sendPeriodicUpdate();
+        waitFor("position", () -> received(TripStatusPacket.class, t -> Math.abs(t.trip.lat - 43.7973) < 1e-6) != null);
+
+        int before = logins();
+        server.dropAll();
+        ConnectionManager.getInstance().lastActivityTime -= 100000;
+        waitFor("redial", () -> logins() > before);
+    }
+}

@@ -1,0 +1,44 @@
+package android.taxi;
+
+import static org.junit.Assert.assertTrue;
+
+import android.taxi.events.order.LoginPacket;
+
+import java.nio.file.Files;
+
+import host.Console;
+import host.DispatchServer;
+
+import org.junit.Test;
+
+/** The app's process is ended and started again on its stored data, as the console's restart does. */
+public class RestartTest {
+
+    @Test
+    public void restartShowsStoredTablesAndLogsInAgain() throws Exception {
+        String state = Files.createTempDirectory("device").toString();
+        DispatchServer first = new DispatchServer();
+        first.start(4236);
+        Console.startDevice(state);
+        for (String line : new String[] {"type callid 101", "type passwd2 1234", "type cityId2 201", "tap Сохранить", "wait 3"})
+            Console.send(line);
+        Console.stopDevice();
+        first.stop();
+
+        Console.startDevice(state);
+        Console.send("key back");
+        Console.transcript.clear();
+        Console.send("screen");
+        assertTrue(Console.transcript.toString(), Console.transcript.contains("  button: Центр/0"));
+
+        DispatchServer second = new DispatchServer();
+        second.start(4236);
+        Console.send("wait 8");
+        Console.stopDevice();
+        second.stop();
+        boolean loggedIn = false;
+        for (Object p : second.received)
+            loggedIn |= p instanceof LoginPacket && ((LoginPacket) p).deviceSerial.equals("101") && ((LoginPacket) p).password.equals("1234");
+        assertTrue("stored call sign and password log in", loggedIn);
+    }
+}
