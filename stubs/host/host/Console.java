@@ -148,6 +148,11 @@ public class Console {
             for (DispatchServer.Session session : s.sessions) s.sendOptions(session);
             break;
         }
+        case "parking": {
+            String[] p = rest.split("\\s+", 2);
+            s.parkings.add(new DispatchServer.Parking(Integer.parseInt(p[0]), p[1], 43.80, 131.95));
+            break;
+        }
         case "block": s.blockedVersions.add(rest); break;
         case "update": s.updateVersion = rest.equals("off") ? null : rest; break;
         case "drop": s.dropAll(); break;

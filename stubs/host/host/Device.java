@@ -250,6 +250,13 @@ public class Device {
         case "type": type(a, w[1], w.length > 2 ? w[2] : ""); break;
         case "key": key(a, w[1].equals("menu") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK); break;
         case "gps": gps(line.split("\\s+")); break;
+        case "marker": {
+            android.support.v4.app.Fragment map = ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager()
+                    .findFragmentById(a.getResources().getIdentifier("map", "id", a.getPackageName()));
+            if (!((com.google.android.gms.maps.SupportMapFragment) map).getMap().clickInfoWindow(line.substring(7).trim()))
+                System.out.println("no marker: " + line.substring(7).trim());
+            break;
+        }
         case "wait": {
             long until = SystemClock.uptimeMillis() + (long) (Double.parseDouble(w[1]) * 1000);
             while (SystemClock.uptimeMillis() < until) {

@@ -52,7 +52,7 @@ public class DispatchServer {
         public final double lat, lon;
         public final List<Integer> queue = new ArrayList<>();
 
-        Parking(int id, String name, double lat, double lon) {
+        public Parking(int id, String name, double lat, double lon) {
             this.id = (byte) id;
             this.name = name;
             this.lat = lat;

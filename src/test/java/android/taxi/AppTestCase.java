@@ -47,6 +47,15 @@ public abstract class AppTestCase {
         return null;
     }
 
+    /** Fresh install, logged in as 101 and back on the parking screen with the server's parkings. */
+    protected void loggedIn() throws Exception {
+        device.boot();
+        logIn("1234");
+        waitFor("tables", () -> android.taxi.util.PacketStore.loadPacket((byte) 31) != null);
+        device.command("key back");
+        waitFor("parkings", () -> device.shows("Центр/0"));
+    }
+
     /** Call sign, password and city typed into the settings screen, then saved. */
     protected void logIn(String password) throws Exception {
         device.command("type callid 101");

@@ -314,7 +314,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		// Диалоговое окно
 		final ParkingInfo info=findSlot(id);
 		String[] name = new String[] {"Список автомобилей","Свободные заказы", "Регистрация", "Сняться"};
-		final String[] dialogItems = new String[] {"Свободные заказы", "Все свободные заказы", "Регистрация", "Сняться"};
+		final String[] dialogItems = new String[] {"Свободные заказы", "Все свободные заказы", "Регистрация", "Сняться", name[0]};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(R.drawable.icon_syktyvkar_dialog); builder.setTitle("Стоянка \"" + info.name + "\"");
 		final ParkingsWin parent=this;
@@ -337,6 +337,8 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 				ConnectionManager.getInstance().sendPacket(new QueryPacket((byte)4, info.id)); break;
 			// Registering with id -1 means leaving the current parking.
 			case 3: message="Снятие со стоянки"; ConnectionManager.getInstance().sendPacket(new QueryPacket((byte)4, (byte)-1));  break;
+			case 4: message="Запрос списка автомобилей"; Bundle b4=new Bundle(); b4.putByte("parkingId", info.id); b4.putString("parkingName", info.name);
+				WinManager.showWindow(instance, CarListWin.class, b4); break;
 			default: break; }
 			 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 		}});

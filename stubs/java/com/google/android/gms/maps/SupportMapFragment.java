@@ -17,9 +17,10 @@ public class SupportMapFragment extends Fragment {
     public SupportMapFragment() {
     }
 
-    /** Hands over this fragment's map, posted on the main looper. */
+    /** Hands over this fragment's map: at once when its view exists, else posted on the main looper. */
     public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        if (getView() != null) callback.onMapReady(map);
+        else new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 
     /** For the console and tests: the map, without waiting. */
