@@ -375,7 +375,14 @@ public class Device {
 
     /** Whether the screen in front, or its open dialog, shows this text. */
     public boolean shows(String text) {
-        return find(current(), text) != null;
+        return shows(text, true);
+    }
+
+    /** The same; with whole false, a text beginning so counts too. */
+    public boolean shows(String text, boolean whole) {
+        Dialog d = dialog();
+        return (d != null && find(d.getWindow().getDecorView(), text, !whole) != null)
+                || (current() != null && find(current().getWindow().getDecorView(), text, !whole) != null);
     }
 
     private void tap(Activity a, String what) {

@@ -482,7 +482,7 @@ public class DispatchServer {
         o.comment = comment;
         o.phone = "+79000000000";
         o.notes = "";
-        o.extra = extra == null ? "{}" : extra;
+        o.extra = extra != null ? extra : to.isEmpty() ? "{}" : "{\"dest\":[\"" + to + "\"]}";
         j.pos.order = o;
         Parking p = find((byte) parking);
         j.parking = (byte) parking;
@@ -512,7 +512,9 @@ public class DispatchServer {
         p.latitude = j.pos.latitude;
         p.longitude = j.pos.longitude;
         p.timeToOrder = seconds;
-        p.address = j.tariffs;
+        StringBuilder all = new StringBuilder();
+        for (RouteSegment r : tariffs) all.append(all.length() > 0 ? "," : "").append(r.routeId);
+        p.address = j.tariffs.isEmpty() ? all.toString() : j.tariffs;
         s.send(p);
         for (Session each : sessions) sendStatus(each);
     }

@@ -53,7 +53,7 @@ public abstract class AppTestCase {
         logIn("1234");
         waitFor("tables", () -> android.taxi.util.PacketStore.loadPacket((byte) 31) != null);
         device.command("key back");
-        waitFor("parkings", () -> device.shows("Центр/0"));
+        waitFor("parkings", () -> device.shows("Центр/0", false));
     }
 
     /** Call sign, password and city typed into the settings screen, then saved. */
