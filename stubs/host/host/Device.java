@@ -78,6 +78,8 @@ public class Device {
     }
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Intents for the system's own screens (dialler, installer, app settings, browser). */
+    public final List<Intent> systemIntents = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private ShadowApplication app;
     private Context context;
@@ -172,7 +174,11 @@ public class Device {
             changed |= !started.isEmpty();
             for (Intent i : started)
                 try {
-                    start(i);
+                    if (i.getComponent() == null) {
+                        systemIntents.add(i);
+                        System.out.println("system: " + i.getAction() + " " + i.getData());
+                    }
+                    else start(i);
                 } catch (ClassNotFoundException e) {
                     System.out.println("error: " + e);
                 }
@@ -271,9 +277,17 @@ public class Device {
         pump();
     }
 
+    /** The newest dialog still showing on the screen in front. */
     private Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity))
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && c == current()) return d;
+        }
+        return null;
     }
 
     private void screen(Activity a) {
@@ -331,14 +345,23 @@ public class Device {
                     + (id != null ? "[" + id + "]" : "") + (v.isEnabled() ? "" : " (disabled)") + ": " + flat(((TextView) v).getText()));
         else if (v instanceof EditText && id != null)
             System.out.println(indent + "field[" + id + "]: ");
-        if (v instanceof AdapterView && ((AdapterView<?>) v).getChildCount() == 0) {
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
             AdapterView<?> list = (AdapterView<?>) v;
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-                print(((ListAdapter) list.getAdapter()).getView(i, null, (ViewGroup) v), indent + "  ");
+            for (int i = 0; i < list.getAdapter().getCount(); i++) print(row(list, i), indent + "  ");
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);
         }
     }
+
+    /** A list's row: the one on screen, else one the adapter makes (lists show only what fits). */
+    private static View row(AdapterView<?> list, int i) {
+        int first = list.getFirstVisiblePosition();
+        View child = i >= first ? list.getChildAt(i - first) : null;
+        return child != null ? child : ((ListAdapter) list.getAdapter()).getView(i, null, (ViewGroup) list);
+    }
+
+    private AdapterView<?> foundList;
+    private int foundRow;
 
     /** Finds a visible view by id name, else by its text (whole, then the start of it). */
     private View find(View root, String what, boolean prefix) {
@@ -348,11 +371,17 @@ public class Device {
             String text = ((TextView) root).getText().toString().replace('\n', '/');
             if (text.equals(what) || (prefix && text.startsWith(what))) return root;
         }
-        if (root instanceof AdapterView && ((AdapterView<?>) root).getChildCount() == 0 && ((AdapterView<?>) root).getAdapter() != null) {
+        if (root instanceof AdapterView && ((AdapterView<?>) root).getAdapter() != null) {
             AdapterView<?> list = (AdapterView<?>) root;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View found = find(((ListAdapter) list.getAdapter()).getView(i, null, (ViewGroup) root), what, prefix);
-                if (found != null) return found;
+                View found = find(row(list, i), what, prefix);
+                if (found != null) {
+                    if (foundList == null) {
+                        foundList = list;
+                        foundRow = i;
+                    }
+                    return found;
+                }
             }
         } else if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -364,6 +393,7 @@ public class Device {
     }
 
     private View find(Activity a, String what) {
+        foundList = null;
         Dialog d = dialog();
         for (boolean prefix : new boolean[] {false, true}) {
             View v = d != null ? find(d.getWindow().getDecorView(), what, prefix) : null;
@@ -380,6 +410,7 @@ public class Device {
 
     /** The same; with whole false, a text beginning so counts too. */
     public boolean shows(String text, boolean whole) {
+        foundList = null;
         Dialog d = dialog();
         return (d != null && find(d.getWindow().getDecorView(), text, !whole) != null)
                 || (current() != null && find(current().getWindow().getDecorView(), text, !whole) != null);
@@ -388,7 +419,11 @@ public class Device {
     private void tap(Activity a, String what) {
         View v = find(a, what);
         if (v == null) System.out.println("no view: " + what);
-        else if (!v.performClick() && v.getParent() instanceof AdapterView) item(a, what);
+        else if (!v.performClick() && foundList != null) clickRow();
+    }
+
+    private void clickRow() {
+        foundList.performItemClick(row(foundList, foundRow), foundRow, foundList.getItemIdAtPosition(foundRow));
     }
 
     private void item(Activity a, String what) {
@@ -401,15 +436,8 @@ public class Device {
                     return;
                 }
         }
-        View v = find(a, what);
-        while (v != null && !(v.getParent() instanceof AdapterView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        if (v == null) {
-            System.out.println("no item: " + what);
-            return;
-        }
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        int pos = list.getPositionForView(v);
-        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        if (find(a, what) != null && foundList != null) clickRow();
+        else System.out.println("no item: " + what);
     }
 
     @SuppressWarnings("deprecation")
