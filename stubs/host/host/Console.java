@@ -143,9 +143,7 @@ public class Console {
         case "cmd": s.command(rest); break;
         case "option": {
             String[] p = rest.split("\\s+", 2);
-            s.options.put(p[0], p.length > 1 ? p[1] : "");
-            s.optionsVersion++;
-            for (DispatchServer.Session session : s.sessions) s.sendOptions(session);
+            s.option(p[0], p.length > 1 ? p[1] : "");
             break;
         }
         case "parking": {

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealClock.class, ShadowGpsLocationManager.class})
+@Config(shadows = {RealClock.class, ShadowGpsLocationManager.class, ShadowAsyncCamera.class})
 public class Device {
     /** Printed after each command, so the console knows the command is done. */
     public static final String DONE = "\u0006";
@@ -130,7 +130,10 @@ public class Device {
         app = shadowOf(RuntimeEnvironment.getApplication());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // The raw clips are known to the media shadow as 0.1 s sounds, as the files are.
+        // One back camera; the raw clips are known to the media shadow as 0.1 s sounds, as the files are.
+        android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+        camera.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, camera);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context, "android.taxi.activities.ParkingsWin"));
@@ -190,8 +193,27 @@ public class Device {
                     if (top && top() != null) top().start().resume();
                     changed = true;
                 }
+            if (current() != null) changed |= surfaces(current().getWindow().getDecorView());
             if (!changed) return;
         }
+    }
+
+    private final java.util.Set<android.view.SurfaceHolder.Callback> surfaceUsers = new java.util.HashSet<>();
+
+    /** The system tells a shown SurfaceView's listeners that its surface exists. */
+    private boolean surfaces(View v) {
+        boolean told = false;
+        if (v instanceof android.view.SurfaceView) {
+            android.view.SurfaceView sv = (android.view.SurfaceView) v;
+            for (android.view.SurfaceHolder.Callback c : new ArrayList<>(shadowOf(sv).getFakeSurfaceHolder().getCallbacks()))
+                if (surfaceUsers.add(c)) {
+                    c.surfaceCreated(sv.getHolder());
+                    told = true;
+                }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) told |= surfaces(((ViewGroup) v).getChildAt(i));
+        }
+        return told;
     }
 
     private static List<Intent> drain(java.util.function.Supplier<Intent> next) {
@@ -256,6 +278,14 @@ public class Device {
         case "type": type(a, w[1], w.length > 2 ? w[2] : ""); break;
         case "key": key(a, w[1].equals("menu") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK); break;
         case "gps": gps(line.split("\\s+")); break;
+        case "install": {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = w[1];
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = w[1];
+            shadowOf(context.getPackageManager()).installPackage(info);
+            break;
+        }
         case "marker": {
             android.support.v4.app.Fragment map = ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager()
                     .findFragmentById(a.getResources().getIdentifier("map", "id", a.getPackageName()));
@@ -345,6 +375,8 @@ public class Device {
                     + (id != null ? "[" + id + "]" : "") + (v.isEnabled() ? "" : " (disabled)") + ": " + flat(((TextView) v).getText()));
         else if (v instanceof EditText && id != null)
             System.out.println(indent + "field[" + id + "]: ");
+        else if (v instanceof android.webkit.WebView)
+            System.out.println(indent + "page: " + shadowOf((android.webkit.WebView) v).getLastLoadedUrl());
         if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
             AdapterView<?> list = (AdapterView<?>) v;
             for (int i = 0; i < list.getAdapter().getCount(); i++) print(row(list, i), indent + "  ");

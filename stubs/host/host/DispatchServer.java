@@ -528,6 +528,13 @@ public class DispatchServer {
         }
     }
 
+    /** A live option: stored, versioned and sent to every driver. */
+    public void option(String key, String value) {
+        options.put(key, value);
+        optionsVersion++;
+        for (Session s : sessions) sendOptions(s);
+    }
+
     public void status(int status) {
         for (Session s : sessions) {
             s.status = (byte) status;

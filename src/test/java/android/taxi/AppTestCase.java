@@ -9,6 +9,7 @@ import java.util.function.Predicate;
 
 import host.DispatchServer;
 import host.Device;
+import host.WebServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,15 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         server.stop();
+        if (web != null) web.stop();
+    }
+
+    protected WebServer web;
+
+    /** The web stand-in on the app's own ports. */
+    protected void startWeb() throws Exception {
+        web = new WebServer(id -> server.drivers.get(id));
+        web.start(31184, 80);
     }
 
     /** Pumps the device until the condition holds, failing after twenty seconds. */

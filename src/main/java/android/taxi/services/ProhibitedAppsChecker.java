@@ -3,8 +3,10 @@ package android.taxi.services;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.taxi.AppConfig;
 import android.taxi.TaxiAppController;
+import android.taxi.activities.DeleteInstruction;
 import android.taxi.activities.ParkingsWin;
 import android.taxi.activities.WinManager;
 
@@ -33,8 +35,16 @@ public class ProhibitedAppsChecker {
 	}
 
 
+	/**
+	 * The package as installed on the device: enabled with its label, or disabled when absent.
+	 */
 	private ParkingsWin.DialogItem matchProhibitedApp(Context context, String pkg) {
-		return null;
+		PackageManager pm = context.getPackageManager();
+		try {
+			return new ParkingsWin.DialogItem(true, pkg, pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)));
+		} catch (PackageManager.NameNotFoundException e) {
+			return new ParkingsWin.DialogItem(false, pkg, pkg);
+		}
 	}
 
 	/**
@@ -69,6 +79,7 @@ public class ProhibitedAppsChecker {
 		notifyProhibitedApp(context, prohibitedList, prohibitedName -> {
 			final Activity activity = WinManager.getCurrentActivity();
 			activity.runOnUiThread(() -> {
+				activity.startActivity(new Intent(activity, DeleteInstruction.class).putExtra("removePackage", prohibitedName));
 				TaxiAppController.stop(activity);
 				activity.stopService(new Intent(activity, MainService.class));
 				activity.finish();
