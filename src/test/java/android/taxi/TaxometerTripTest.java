@@ -1,0 +1,41 @@
+package android.taxi;
+
+import static org.junit.Assert.assertEquals;
+
+import android.taxi.events.order.TripEndPacket;
+import android.taxi.events.order.TripInfoPacket;
+
+import host.RealClock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealClock.class)
+public class TaxometerTripTest extends AppTestCase {
+
+    /** A free ride on the city tariff: boarding plus 222 m at 20 р./km, rounded up to 5 р. by TAXROUND. */
+    @Test
+    public void tripStartMeterEnd() throws Exception {
+        loggedIn();
+        device.command("gps 43.7973 131.9518 0 5");
+        device.command("tap Меню");
+        device.command("tap Таксометр");
+        device.command("tap Поехали");
+        device.command("item Город");
+        waitFor("trip start", () -> received(TripInfoPacket.class, t -> t.tariffId == 1) != null);
+        for (int i = 1; i <= 20; i++) {
+            device.command(String.format(java.util.Locale.US, "gps %.6f 131.9518 %d 5", 43.7973 + 0.0001 * i, Math.min(i * 8, 40)));
+            device.command("wait 1");
+        }
+        waitFor("distance", () -> device.shows("Расстояние: 0,222 км"));
+        device.command("tap Пауза");
+        device.command("tap Закончить");
+        waitFor("trip end", () -> received(TripEndPacket.class, t -> true) != null);
+        TripEndPacket end = received(TripEndPacket.class, t -> true);
+        assertEquals(105, end.amount);
+        assertEquals(222, end.length);
+    }
+}
