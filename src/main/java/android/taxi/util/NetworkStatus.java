@@ -8,7 +8,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.taxi.services.MainService;
-import android.util.Log;
 
 /**
  * State of the device's connections, read from the platform services. Callers may pass a null
@@ -17,8 +16,6 @@ import android.util.Log;
  */
 @SuppressWarnings("deprecation")
 public class NetworkStatus {
-    private static final String TAG = "NetworkStatus";
-
     /** Settings.Global key of the mobile-data switch (hidden in the SDK). */
     private static final String MOBILE_DATA = "mobile_data";
 
@@ -37,15 +34,8 @@ public class NetworkStatus {
     public String getWifiBssid(Context context) {
         Context app = resolve(context);
         if (app == null || !isWifi(app)) return null;
-        try {
-            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            if (wifi == null) return null;
-            WifiInfo info = wifi.getConnectionInfo();
-            return info != null ? info.getBSSID() : null;
-        } catch (RuntimeException e) {
-            Log.w(TAG, "getWifiBssid", e);
-            return null;
-        }
+        WifiInfo info = ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+        return info != null ? info.getBSSID() : null;
     }
 
     /** The active network is a connected Wi-Fi network. */
@@ -89,25 +79,13 @@ public class NetworkStatus {
     public boolean isGpsEnabled(Context context) {
         Context app = resolve(context);
         if (app == null) return false;
-        try {
-            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            return lm != null && lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        } catch (RuntimeException e) {
-            Log.w(TAG, "isGpsEnabled", e);
-            return false;
-        }
+        return ((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private NetworkInfo activeNetwork(Context context) {
         Context app = resolve(context);
         if (app == null) return null;
-        try {
-            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            return cm != null ? cm.getActiveNetworkInfo() : null;
-        } catch (RuntimeException e) {
-            Log.w(TAG, "getActiveNetworkInfo", e);
-            return null;
-        }
+        return ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 
     private static Context resolve(Context context) {
