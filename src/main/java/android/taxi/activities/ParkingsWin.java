@@ -75,6 +75,9 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		
 		// сохраняем состояние для последующих страниц
 		status=p;
+		// The title is styled from status, so only once it holds the new packet.
+		final ParkingsWin win=instance;
+		if(win!=null) win.runOnUiThread(new SafeRunnable(){ @Override public void execute() { win.applyErrorStyle(); }});
 	}
 
 	/** инициализация обновлением списка стоянок. Если окна нет то сохранит для показа после открытия */
@@ -97,7 +100,6 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		// It is never added to the blink list.
 		TaxiAppController.unusedCounter=parkStatus.parkNo;
 
-		runOnUiThread(new SafeRunnable(){ @Override public void execute() { applyErrorStyle(); }});
 
 		if(slotButtons.isEmpty() && pendingSlots!=null) bindSlots(pendingSlots);
 
