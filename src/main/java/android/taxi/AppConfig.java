@@ -85,7 +85,7 @@ public class AppConfig {
 	public static ConcurrentHashMap<String,String> remoteSettings = new ConcurrentHashMap<String,String>();
 	public static boolean macScheduleOn;
 	public static JSONArray macSchedule;
-	public static SyncHolder<JSONObject> lazyZones = SyncHolder.of(() -> null);
+	public static SyncHolder<JSONObject> lazyZones = SyncHolder.of(AppConfig::getZones);
 
 	public static void noOp(String value){}
 

@@ -811,10 +811,10 @@ public class TaxiAppController {
         GpsFix result = null;
 
 
-		// A fix counts only while it is at most connectTimeout ms old. With a fix at 100,000 and
+		// A fix counts only while it is at most coordTimeout ms old. With a fix at 100,000 and
 		// now at 125,000, a 30,000 timeout still returns it. Before any valid fix, validCoordTime
-		// is -1, so any uptime longer than connectTimeout yields null.
-		if (SystemClock.elapsedRealtime() - validCoordTime > AppConfig.connectTimeout) {
+		// is -1, so any uptime longer than coordTimeout yields null.
+		if (SystemClock.elapsedRealtime() - validCoordTime > AppConfig.coordTimeout) {
 			result = null;
 		} else {
 			result = validCoord;

@@ -156,6 +156,9 @@ public class TaxometerSounds {
                 case 9: rubl = R.raw.rubls; arr.add(rubl); break;
             }
         }
+        if (countChange >= 1 && countChange <= countWordIds.length) {
+            arr.add(countWordIds[countChange - 1]);
+        }
         return arr;
     }
 

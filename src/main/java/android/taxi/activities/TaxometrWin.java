@@ -803,7 +803,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 						// Each mark disables the button for 60 s, or 15 s on a test call.
 						// updateWaypointsLabel enables it again once that time has passed.
 						v.setEnabled(false);
-						TaxometrWin.getSession().setServerCost(true);
+						TaxometrWin.getSession().setEnabled(true);
 						TaxometrWin.waypointEnableTime = System
 								.currentTimeMillis() + 60000L;
 						if (AppConfig.isTestCall()) {
@@ -864,6 +864,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				session.reset();
 				session.pause();
 				session.setState(pendingRestore.savedState);
+				session.setPauseSeconds(pendingRestore.tripSeconds);
 				session.setMoney(pendingRestore.cost);
 				session.pathLength = pendingRestore.distanceKm;
 				GpsFix near = new GpsFix();
@@ -883,6 +884,10 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				session.addPosition2(near);
 				session.waiting = hasPosition;
 				OrderManager.setStatus(pendingRestore.status);
+				Intent taxometerIntent = new Intent(this, TaxometerService.class);
+				taxometerIntent.putExtra("onTopCheckTime",
+						getCheckIntervalSec() * 1000L);
+				startService(taxometerIntent);
 			} else {
 				int cost = Math.round(roundToStep(
 						(float) pendingRestore.cost, AppConfig.taxRound));

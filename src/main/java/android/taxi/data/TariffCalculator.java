@@ -2050,7 +2050,7 @@ public class TariffCalculator extends RouteModifier
 	// ---------------------------------------------------------------------------------------------
 	private void logApiCache()
 	{
-		final Cursor                  cursor = database.query("APIROUTECACHE", null, null, null, null, null, null);
+		final Cursor                  cursor = database.query("ROUTECACHE", null, null, null, null, null, null);
 		final HashMap<String, Integer> colmap = Utils.indexMapOf(cursor.getColumnNames());
 
 		while (cursor.moveToNext())

@@ -181,12 +181,12 @@ public class AirportStay extends Taxometer
 		if (AppConfig.debugEnabled && on)
 		{
 			tariff.km = tariff.km2 = 2100;
-			tariff.stay = tariff.start2 = 54000;
+			tariff.stay = tariff.stay2 = 54000;
 		}
 		else
 		{
 			tariff.km = tariff.km2 = 0;
-			tariff.stay = tariff.start2 = 0;
+			tariff.stay = tariff.stay2 = 0;
 		}
 	}
 
