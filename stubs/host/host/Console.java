@@ -146,6 +146,13 @@ public class Console {
             s.option(p[0], p.length > 1 ? p[1] : "");
             break;
         }
+        case "tariff": {
+            String[] p = rest.split("\\s+", 6);
+            if (p.length == 2 && p[1].equals("off")) s.putTariff(Integer.parseInt(p[0]), null, 0, 0, 0, 0);
+            else s.putTariff(Integer.parseInt(p[0]), p[5], Integer.parseInt(p[1]), Integer.parseInt(p[2]),
+                    Integer.parseInt(p[3]), Integer.parseInt(p[4]));
+            break;
+        }
         case "parking": {
             String[] p = rest.split("\\s+", 2);
             s.parkings.add(new DispatchServer.Parking(Integer.parseInt(p[0]), p[1], 43.80, 131.95));

@@ -82,6 +82,8 @@ public class Device {
     public final List<Intent> systemIntents = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private ShadowApplication app;
+    /** The device in this process, for the shadows. */
+    static Device running;
     private Context context;
     private int startId;
 
@@ -128,6 +130,7 @@ public class Device {
     public void boot() throws Exception {
         context = RuntimeEnvironment.getApplication();
         app = shadowOf(RuntimeEnvironment.getApplication());
+        running = this;
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // One back camera; the raw clips are known to the media shadow as 0.1 s sounds, as the files are.
@@ -258,6 +261,21 @@ public class Device {
             c.withIntent(intent).startCommand(0, ++startId);
         } catch (Exception e) {
             System.out.println("error: service " + name + ": " + e);
+        }
+    }
+
+    /** Creates a service a bind asks for, and hands its binder to that bind. */
+    @SuppressWarnings("unchecked")
+    void autoCreate(Intent intent) {
+        if (intent.getComponent() == null || services.containsKey(intent.getComponent().getClassName())) return;
+        try {
+            ServiceController<? extends Service> c = Robolectric.buildService(
+                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
+            services.put(intent.getComponent().getClassName(), c);
+            IBinder binder = c.get().onBind(intent);
+            if (binder != null) app.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        } catch (ClassNotFoundException e) {
+            System.out.println("error: " + e);
         }
     }
 
@@ -451,6 +469,7 @@ public class Device {
     private void tap(Activity a, String what) {
         View v = find(a, what);
         if (v == null) System.out.println("no view: " + what);
+        else if (!v.isEnabled()) System.out.println("disabled: " + what);
         else if (!v.performClick() && foundList != null) clickRow();
     }
 

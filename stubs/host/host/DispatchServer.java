@@ -152,6 +152,7 @@ public class DispatchServer {
         options.put("CONFIRMSMENPHONE", "+70000000001");
         tariffs.add(tariff(1, "Город", 0, 2000, 30000, 10000));
         tariffs.add(tariff(2, "Межгород", 1, 1500, 20000, 15000));
+        tariffs.add(tariff(3, "По зонам{\"polyGroupId\":1}", 7, 2000, 30000, 0));
         answers.put(1, "");
         answers.put(3, "");
         answers.put(5, "");
@@ -533,6 +534,13 @@ public class DispatchServer {
         options.put(key, value);
         optionsVersion++;
         for (Session s : sessions) sendOptions(s);
+    }
+
+    /** A tariff added, replaced (by id) or, with no label, removed, and sent to every driver. */
+    public void putTariff(int id, String label, int type, int km, int stay, int start) {
+        tariffs.removeIf(r -> r.routeId == id);
+        if (label != null) tariffs.add(tariff(id, label, type, km, stay, start));
+        for (Session s : sessions) sendTariffs(s);
     }
 
     public void status(int status) {

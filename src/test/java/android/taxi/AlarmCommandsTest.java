@@ -40,7 +40,7 @@ public class AlarmCommandsTest extends AppTestCase {
 
         answers("ping", "pong");
         answers("version", "1.0");
-        answers("tariffs", "Tariffs size = 2");
+        answers("tariffs", "Tariffs size = 3");
         answers("packetsToSend", "Packets size = 0");
         answers("curorder", "Not on order");
         answers("packet confirm 5 19", "Подтвердил пакет с id = 5 и типом 19");

@@ -45,7 +45,7 @@ public class SettingsLoginTest extends AppTestCase {
         assertNotNull(PacketStore.loadPacket((byte) 18));
         assertNotNull(PacketStore.loadPacket((byte) 3));
         assertNotNull(PacketStore.loadPacket((byte) 4));
-        assertEquals(2, TariffRegistry.tariffs.size());
+        assertEquals(3, TariffRegistry.tariffs.size());
         assertEquals("20", AppConfig.remoteSettings.get("RINGTIME"));
 
         device.command("key back");

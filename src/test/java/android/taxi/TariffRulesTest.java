@@ -114,12 +114,15 @@ public class TariffRulesTest {
         assertEquals(40 + 2 * 60, total(), 1e-9);
     }
 
-    /** Type 2: km rate while moving; standing counted in full, free for 30 min. */
+    /** Type 2: km rate while moving; standing counted a second a fix, free for 30 min. */
     @Test
     public void longStayTariff() {
         start(tariff(2));
         drive(1, 20);
         assertEquals(1, meter.stayTime, 0);
+        for (int v = 32; v > 0; v -= 8) at(20, v);
+        stand(20, 120);
+        assertEquals(121, meter.stayTime, 0);
         assertEquals(40 + 20 * 20 * D, total(), 1e-6);
     }
 

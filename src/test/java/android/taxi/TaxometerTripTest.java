@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = RealClock.class)
 public class TaxometerTripTest extends AppTestCase {
 
-    /** A free ride on the city tariff: boarding plus 222 m at 20 р./km, rounded up to 5 р. by TAXROUND. */
+    /** A free ride on the city tariff: boarding plus 222 m at 20 р./km, rounded to 5 р. by TAXROUND; a pause bills nothing. */
     @Test
     public void tripStartMeterEnd() throws Exception {
         loggedIn();
@@ -31,6 +31,13 @@ public class TaxometerTripTest extends AppTestCase {
             device.command("wait 1");
         }
         waitFor("distance", () -> device.shows("Расстояние: 0,222 км"));
+        device.command("tap Пауза");
+        for (int i = 21; i <= 25; i++) { // moved while paused: not billed
+            device.command(String.format(java.util.Locale.US, "gps %.6f 131.9518 40 5", 43.7973 + 0.0001 * i));
+            device.command("wait 1");
+        }
+        device.command("tap Продолжить");
+        device.command("wait 2");
         device.command("tap Пауза");
         device.command("tap Закончить");
         waitFor("trip end", () -> received(TripEndPacket.class, t -> true) != null);

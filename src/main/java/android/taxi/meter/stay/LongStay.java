@@ -25,7 +25,8 @@ public class LongStay extends Taxometer
 	protected void addStayCharge(long lastUpdateTime, double deltaTime, GpsFix pos, JSONObject data)
 	{
 		state = State.STOIM;
-		long dt = SystemClock.elapsedRealtime() - lastUpdateTime;
+		long dt = SystemClock.elapsedRealtime() - Math.max(lastUpdateTime, lastMoveTime);
+		lastStopTime = SystemClock.elapsedRealtime();
 		stayTime += Math.round((double) dt / 1000);
 		if(stayElapsed >= maxStay)
 		{
