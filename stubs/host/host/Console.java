@@ -37,9 +37,9 @@ public class Console {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             if (line.equals("quit")) break;
-            if (line.equals("restart")) {
+            if (line.equals("restart") || line.equals("reboot")) {
                 stopDevice();
-                startDevice(state);
+                startDevice(state, line.equals("reboot"));
             } else if (line.startsWith("server ")) {
                 try {
                     dispatcher(server, web, line.substring(7).trim());
@@ -65,8 +65,14 @@ public class Console {
 
     /** Starts the app's process on the stored data in the state folder. */
     public static void startDevice(String state) throws Exception {
+        startDevice(state, false);
+    }
+
+    /** The same, either launched or, after a reboot, woken by the boot broadcast. */
+    public static void startDevice(String state, boolean reboot) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Ddevice.reboot=" + reboot,
                 "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file", "stubs/hosts"),
                 "-Drobolectric.usePreinstrumentedJars=false",
                 "-Ddevice.state=" + state,
@@ -161,6 +167,7 @@ public class Console {
         case "block": s.blockedVersions.add(rest); break;
         case "update": s.updateVersion = rest.equals("off") ? null : rest; break;
         case "drop": s.dropAll(); break;
+        case "acks": s.acks = !rest.equals("off"); break;
         case "show":
             for (DispatchServer.Session session : s.sessions)
                 System.out.println("server: driver " + session.callId + " status " + session.status + " at " + session.lat + ", " + session.lon);

@@ -18,7 +18,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.ContentResolver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.provider.Settings;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -104,7 +109,8 @@ public class Device {
         reader.setDaemon(true);
         reader.start();
 
-        boot();
+        if (Boolean.getBoolean("device.reboot")) reboot();
+        else boot();
         System.out.println(DONE);
         while (true) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
@@ -128,6 +134,25 @@ public class Device {
 
     /** Turns GPS on and opens the launcher, as the system does when the driver taps the icon. */
     public void boot() throws Exception {
+        power();
+        launch();
+    }
+
+    /** The device just started: the system tells the app's boot receiver. */
+    public void reboot() throws Exception {
+        power();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        pump();
+    }
+
+    /** The driver taps the app's icon. */
+    public void launch() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(context, "android.taxi.activities.ParkingsWin"));
+        pump();
+    }
+
+    private void power() throws Exception {
         context = RuntimeEnvironment.getApplication();
         app = shadowOf(RuntimeEnvironment.getApplication());
         running = this;
@@ -137,10 +162,74 @@ public class Device {
         android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
         camera.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, camera);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(context, "android.taxi.activities.ParkingsWin"));
-        pump();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(sound(source));
+            System.out.println("sound: " + sounds.get(sounds.size() - 1));
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+        Settings.Global.putInt(context.getContentResolver(), "mobile_data", 1);
+    }
+
+    /** The clips played, by resource name, in the order they were played. */
+    public final List<String> sounds = new ArrayList<>();
+
+    private String sound(org.robolectric.shadows.util.DataSource source) {
+        try {
+            java.lang.reflect.Field f = source.getClass().getDeclaredField("dataSource");
+            f.setAccessible(true);
+            String uri = (String) f.get(source);
+            return context.getResources().getResourceEntryName(Integer.parseInt(uri.substring(uri.lastIndexOf('/') + 1)));
+        } catch (Exception e) {
+            return String.valueOf(source);
+        }
+    }
+
+    // ---- the device's switches ----
+
+    private boolean airplane, wifi, data = true;
+    private String bssid;
+
+    /** Airplane mode, Wi-Fi (on, off or a network's BSSID) or mobile data switched, with the system's broadcasts. */
+    private void radio(String what, String value) {
+        boolean on = !value.equals("off");
+        ContentResolver cr = context.getContentResolver();
+        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        if (what.equals("airplane")) {
+            airplane = on;
+            Settings.Global.putInt(cr, Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+            context.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on));
+        } else if (what.equals("data")) {
+            data = on;
+            Settings.Global.putInt(cr, "mobile_data", on ? 1 : 0);
+        } else {
+            boolean was = wifi;
+            wifi = on;
+            bssid = !on ? null : !value.equals("on") ? value : bssid != null ? bssid : "02:00:00:00:00:01";
+            wm.setWifiEnabled(on);
+            android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+            shadowOf(info).setBSSID(bssid);
+            shadowOf(wm).setConnectionInfo(info);
+            if (was != on) context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, wm.getWifiState()));
+        }
+        int type = airplane ? -1 : wifi ? ConnectivityManager.TYPE_WIFI : data ? ConnectivityManager.TYPE_MOBILE : -1;
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(type < 0 ? null
+                : org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, type < 0));
+    }
+
+    /** The foreground notification of a running service: shown, or tapped. */
+    private void notification(boolean tap) throws Exception {
+        for (ServiceController<? extends Service> c : services.values()) {
+            android.app.Notification n = shadowOf(c.get()).getLastForegroundNotification();
+            if (n == null || shadowOf(c.get()).isForegroundStopped()) continue;
+            if (tap) n.contentIntent.send();
+            else System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " / " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            return;
+        }
+        System.out.println("no notification");
     }
 
     /** The screen in front. */
@@ -295,7 +384,15 @@ public class Device {
         case "item": item(a, line.substring(5).trim()); break;
         case "type": type(a, w[1], w.length > 2 ? w[2] : ""); break;
         case "key": key(a, w[1].equals("menu") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK); break;
-        case "gps": gps(line.split("\\s+")); break;
+        case "gps":
+            if (w[1].equals("on") || w[1].equals("off"))
+                shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                        .setProviderEnabled(LocationManager.GPS_PROVIDER, w[1].equals("on"));
+            else gps(line.split("\\s+"));
+            break;
+        case "airplane": case "wifi": case "data": radio(w[0], w[1]); break;
+        case "notification": notification(w.length > 1 && w[1].equals("tap")); break;
+        case "launch": launch(); break;
         case "install": {
             android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
             info.packageName = w[1];

@@ -122,6 +122,8 @@ public class DispatchServer {
     public final List<RouteSegment> tariffs = new ArrayList<>();
     public final Map<Integer, String> answers = new LinkedHashMap<>();
     public final List<String> blockedVersions = new ArrayList<>();
+    /** Whether packets that want acknowledgement get their type 21. */
+    public volatile boolean acks = true;
     public String updateVersion;
     public final List<String> inbox = new CopyOnWriteArrayList<>();
     public final List<Packet> received = new CopyOnWriteArrayList<>();
@@ -218,7 +220,7 @@ public class DispatchServer {
                 Packet p = Packet.read(in);
                 received.add(p);
                 System.out.println("server <- " + s.callId + ": " + describe(p));
-                if (p.packetId != 0 && !(p instanceof TypedIdPacket))
+                if (acks && p.packetId != 0 && !(p instanceof TypedIdPacket))
                     s.send(new TypedIdPacket(p.packetType, p.packetId));
                 handle(s, p);
             }

@@ -40,7 +40,12 @@ public abstract class AppTestCase {
 
     /** Pumps the device until the condition holds, failing after twenty seconds. */
     protected void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20, condition);
+    }
+
+    /** The same, failing after the given seconds. */
+    protected void waitFor(String what, int seconds, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 device.command("screen");

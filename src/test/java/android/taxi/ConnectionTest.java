@@ -2,10 +2,12 @@ package android.taxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.taxi.events.order.LoginPacket;
 import android.taxi.events.order.QueryPacket;
+import android.taxi.events.order.TextMessagePacket;
 import android.taxi.events.order.TripStatusPacket;
 import android.taxi.net.ConnectionManager;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealClock.class)
@@ -29,7 +32,11 @@ public class ConnectionTest extends AppTestCase {
         return n;
     }
 
-    /** elite.properties on the card logs in at the first start; the position goes out; a dropped link is redialled. */
+    /**
+     * elite.properties on the card logs in at the first start; the position goes out, GPS lost and
+     * back are reported; a silent link is redialled, and a server that refuses twice gives way to
+     * the city's next one.
+     */
     @Test
     public void importedCredentialsConnectReportAndRedial() throws Exception {
         File props = new File(Environment.getExternalStorageDirectory(), "elite.properties");
@@ -46,9 +53,25 @@ public class ConnectionTest extends AppTestCase {
         TaxiAppController.sendPeriodicUpdate();
         waitFor("position", () -> received(TripStatusPacket.class, t -> Math.abs(t.trip.lat - 43.7973) < 1e-6) != null);
 
+        server.option("COORDTIMEOUT", "1");
+        waitFor("fix timeout", () -> AppConfig.coordTimeout == 1000);
+        device.command("wait 2");
+        TaxiAppController.sendPeriodicUpdate();
+        waitFor("lost", () -> received(TextMessagePacket.class, t -> t.destination == -1 && t.text.equals("GPS потерян")) != null);
+        assertTrue(ShadowToast.showedToast("Нет сигнала GPS!"));
+        device.command("gps 43.7973 131.9518 20 5");
+        waitFor("fix again", () -> TaxiAppController.getValidCoord() != null);
+        TaxiAppController.sendPeriodicUpdate();
+        waitFor("restored", () -> received(TextMessagePacket.class, t -> t.destination == -1 && t.text.equals("GPS восстановлен")) != null);
+
         int before = logins();
         server.dropAll();
         ConnectionManager.getInstance().lastActivityTime -= 100000;
         waitFor("redial", () -> logins() > before);
+
+        int index = AppConfig.serverIndex;
+        server.stop();
+        ConnectionManager.getInstance().lastActivityTime -= 100000;
+        waitFor("next server", () -> AppConfig.serverIndex != index);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.taxi.events.order.Packet;
 import android.taxi.events.order.TripEndPacket;
+import android.taxi.events.order.TripInfoPacket;
 
 import java.nio.file.Files;
 import java.util.Locale;
@@ -16,7 +17,7 @@ import host.DispatchServer;
 import org.junit.After;
 import org.junit.Test;
 
-/** A trip under way and the app's process ended, as the console's restart does. */
+/** A trip under way and the app's process ended, as the console's restart and reboot do. */
 public class TaxometerRestoreTest {
     private final DispatchServer server = new DispatchServer();
 
@@ -39,13 +40,15 @@ public class TaxometerRestoreTest {
     }
 
     /**
-     * The stored snapshot reopens the meter, which goes on metering; once the server has dropped
-     * the trip's tariff, the next start closes the trip with a status-0 end at the stored cost.
+     * After a reboot the stored snapshot reopens the meter, which goes on metering; once the server
+     * has dropped the trip's tariff, the next start closes the trip with a status-0 end at the
+     * stored cost. The unacknowledged trip start outlives both restarts in the resend queue.
      */
     @Test
     public void tripSurvivesRestartAndUnknownTariffEnds() throws Exception {
         String state = Files.createTempDirectory("device").toString();
         server.options.put("MONEYREMEMBERTIME", "1");
+        server.acks = false;
         server.start(4236);
         Console.startDevice(state);
         for (String line : new String[] {"type callid 101", "type passwd2 1234", "type cityId2 201", "tap Сохранить",
@@ -55,7 +58,7 @@ public class TaxometerRestoreTest {
         Console.send("wait 2");
         Console.stopDevice();
 
-        Console.startDevice(state);
+        Console.startDevice(state, true);
         Console.send("wait 3");
         String restored = screen();
         assertTrue(restored, restored.contains("button[right]: Пауза") && restored.contains("Расстояние: 0,1"));
@@ -76,5 +79,14 @@ public class TaxometerRestoreTest {
         assertEquals(0, end.endStatus);
         assertEquals(0, end.amount % 5);
         assertTrue(end.length > 200);
+        TripInfoPacket start = null;
+        int starts = 0;
+        for (Packet p : server.received)
+            if (p instanceof TripInfoPacket) {
+                start = (TripInfoPacket) p;
+                starts++;
+            }
+        assertTrue("the unacknowledged start is sent again after each start", starts >= 3);
+        assertTrue("queued packets keep their own ids", end.packetId != start.packetId);
     }
 }

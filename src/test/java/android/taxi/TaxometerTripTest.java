@@ -44,5 +44,6 @@ public class TaxometerTripTest extends AppTestCase {
         TripEndPacket end = received(TripEndPacket.class, t -> true);
         assertEquals(105, end.amount);
         assertEquals(222, end.length);
+        waitFor("acknowledged", () -> android.taxi.util.PacketStore.loadPacket((byte) 26) == null);
     }
 }

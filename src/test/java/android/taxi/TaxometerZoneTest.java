@@ -23,7 +23,8 @@ public class TaxometerZoneTest extends AppTestCase {
     /**
      * The zone-route tariff: zones from the web stand-in, a drive from zone 1 into zone 2 (130 р.
      * by the rate schedule, route from term_route), a marked waypoint (the stop after it adds the
-     * least detour fee, 10 р.), the summary and the trip log after the end.
+     * least detour fee, 10 р.), the summary, the sum spoken with the waypoint count, and the trip
+     * log after the end.
      */
     @Test
     public void zoneRouteTripWithWaypoint() throws Exception {
@@ -31,17 +32,15 @@ public class TaxometerZoneTest extends AppTestCase {
         server.options.put("TESTCALLID", "<101>");
         loggedIn();
         waitFor("zones", () -> ShadowToast.showedToast("тарифные зоны обновлены"));
-        device.command("gps 43.797279 131.951753 0 5");
+        device.command("gps 43.808279 131.951753 0 5"); // zone 1, 120 m short of zone 2
         device.command("tap Меню");
         device.command("tap Таксометр");
         device.command("tap Поехали");
         device.command("item По зонам");
         waitFor("trip start", () -> received(TripInfoPacket.class, t -> t.tariffId == 3) != null);
         assertFalse("waypoint held back after the start", device.current().findViewById(ru.elite.client.R.id.mark_waypoint).isEnabled());
-        double lat = 43.797279;
-        for (int i = 1, v = 30; i <= 45; i++, v = Math.min(v + 30, 110)) {
-            lat += 0.0003 * v / 110;
-            device.command(String.format(java.util.Locale.US, "gps %.6f 131.951753 %d 5", lat, v));
+        for (int i = 1; i <= 20; i++) {
+            device.command(String.format(java.util.Locale.US, "gps %.6f 131.951753 %d 5", 43.808279 + 0.0001 * i, Math.min(i * 8, 40)));
             device.command("wait 1");
         }
         waitFor("zone 2 price", () -> device.shows("130"));
@@ -54,6 +53,8 @@ public class TaxometerZoneTest extends AppTestCase {
         waitFor("trip end", () -> received(TripEndPacket.class, t -> true) != null);
         assertEquals(140, received(TripEndPacket.class, t -> true).amount);
         assertTrue(received(TextMessagePacket.class, t -> t.destination == -1 && t.text.startsWith("130 р. / 10 р.")) != null);
+        waitFor("amount spoken", () -> device.sounds.size() >= 4 && device.sounds.subList(device.sounds.size() - 4, device.sounds.size())
+                .equals(java.util.List.of("n100", "n40", "rubls", "taxometer_s_1_zaezdom")));
         waitFor("trip log", () -> !web.termLogs.isEmpty());
         assertTrue(web.termLogs.get(0).contains("\"type\":1"));
     }

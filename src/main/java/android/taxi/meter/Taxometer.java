@@ -91,7 +91,7 @@ public class Taxometer {
 
     private ParamMap<String> stateMap = ParamMap.of("val", null);
 
-    private boolean enabled = true;
+    private volatile boolean enabled = true;
 
     private volatile boolean preferServerCost = false;
 
@@ -477,7 +477,7 @@ public class Taxometer {
         }
     }
 
-    public synchronized void setEnabled(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -530,7 +530,7 @@ public class Taxometer {
         return Math.round((System.currentTimeMillis() - m.lastCalcTime) / 1000f);
     }
 
-    public synchronized boolean isEnabled() {
+    public boolean isEnabled() {
         return enabled;
     }
 
