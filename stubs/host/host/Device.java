@@ -153,6 +153,7 @@ public class Device {
     }
 
     private void power() throws Exception {
+        RealClock.catchUp();
         context = RuntimeEnvironment.getApplication();
         app = shadowOf(RuntimeEnvironment.getApplication());
         running = this;

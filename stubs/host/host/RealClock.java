@@ -22,8 +22,14 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class RealClock extends ShadowPausedSystemClock {
     private static long origin = Long.MIN_VALUE;
 
-    /** Moves the fake clock on by the real time passed since the first call. */
+    /**
+     * Moves the fake clock on by the real time passed since the first call. The first call sets it
+     * to the wall clock, which the app reads as System.currentTimeMillis (Robolectric answers that
+     * from this clock), as a device's clock shows the date.
+     */
     public static synchronized void catchUp() {
+        if (origin == Long.MIN_VALUE)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, System.currentTimeMillis() - SystemClock.uptimeMillis())));
         long real = System.nanoTime() / 1_000_000L;
         if (origin == Long.MIN_VALUE) origin = real - SystemClock.uptimeMillis();
         long behind = real - origin - SystemClock.uptimeMillis();

@@ -1,0 +1,44 @@
+package android.taxi;
+
+import static org.junit.Assert.assertTrue;
+
+import host.RealClock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealClock.class)
+public class WifiRulesTest extends AppTestCase {
+
+    /**
+     * With WIFILOSTUNREGISTER a link lost after a move to another Wi-Fi leaves the parking; with
+     * WIFICONNPROHIBITED the redial on Wi-Fi is refused. Both options come with the login, so the
+     * first connection, made before them, goes through.
+     */
+    @Test
+    public void wifiChangeLeavesTheParkingAndWifiIsRefused() throws Exception {
+        server.options.put("WIFILOSTUNREGISTER", "1");
+        server.options.put("WIFICONNPROHIBITED", "1");
+        device.boot();
+        device.command("wifi AA:AA:AA:AA:AA:01");
+        logIn("1234");
+        waitFor("tables", () -> android.taxi.util.PacketStore.loadPacket((byte) 31) != null);
+        device.command("key back");
+        device.command("tap Центр/0");
+        device.command("item Регистрация");
+        waitFor("registered", () -> TaxiAppController.unusedCounter == 1);
+        server.dropAll();
+        device.command("wait 1");
+        device.command("wifi AA:AA:AA:AA:AA:02");
+        for (int i = 1; i <= 5; i++) { // positions go out on the lost link until a write fails
+            device.command(String.format(java.util.Locale.US, "gps %.6f 131.9518 %d 5", 43.7973 + 0.0001 * i, 8 * i));
+            device.command("wait 1");
+        }
+        waitFor("left", () -> device.shows("Вы сняты со стоянки, т.к. разорвано WiFi-подключение"));
+        assertTrue(AppConfig.isRequireUnregister());
+        waitFor("refused", () -> device.shows("Запрещено работать на WiFi-подключении", false));
+    }
+}
