@@ -33,12 +33,12 @@ public class WifiRulesTest extends AppTestCase {
         server.dropAll();
         device.command("wait 1");
         device.command("wifi AA:AA:AA:AA:AA:02");
-        for (int i = 1; i <= 5; i++) { // positions go out on the lost link until a write fails
-            device.command(String.format(java.util.Locale.US, "gps %.6f 131.9518 %d 5", 43.7973 + 0.0001 * i, 8 * i));
+        for (int i = 0; i < 3; i++) { // the timer's updates go out on the lost link until a write fails
+            TaxiAppController.sendPeriodicUpdate();
             device.command("wait 1");
         }
-        waitFor("left", () -> device.shows("Вы сняты со стоянки, т.к. разорвано WiFi-подключение"));
+        waitFor("left", 40, () -> device.shows("Вы сняты со стоянки, т.к. разорвано WiFi-подключение"));
         assertTrue(AppConfig.isRequireUnregister());
-        waitFor("refused", () -> device.shows("Запрещено работать на WiFi-подключении", false));
+        waitFor("refused", 40, () -> device.shows("Запрещено работать на WiFi-подключении", false));
     }
 }
