@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -337,33 +336,29 @@ public class Device {
         if (previous != null && !previous.get().isFinishing()) previous.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
         String name = intent.getComponent().getClassName();
-        ServiceController<? extends Service> c = services.get(name);
         try {
-            if (c == null) {
-                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                services.put(name, c);
-                IBinder binder = c.get().onBind(intent);
-                if (binder != null) app.setComponentNameAndServiceForBindService(new ComponentName(context, name), binder);
-            }
-            c.withIntent(intent).startCommand(0, ++startId);
+            autoCreate(intent);
+            services.get(name).withIntent(intent).startCommand(0, ++startId);
         } catch (Exception e) {
             System.out.println("error: service " + name + ": " + e);
         }
     }
 
-    /** Creates a service a bind asks for, and hands its binder to that bind. */
+    /** Creates the service a start or a bind asks for, unless it runs, and hands its binder to binds. */
     @SuppressWarnings("unchecked")
     void autoCreate(Intent intent) {
-        if (intent.getComponent() == null || services.containsKey(intent.getComponent().getClassName())) return;
+        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        if (name == null || services.containsKey(name)) return;
         try {
-            ServiceController<? extends Service> c = Robolectric.buildService(
-                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
-            services.put(intent.getComponent().getClassName(), c);
+            ServiceController<? extends Service> c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, c);
             IBinder binder = c.get().onBind(intent);
-            if (binder != null) app.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+            if (binder != null) {
+                app.setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+                app.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+            }
         } catch (ClassNotFoundException e) {
             System.out.println("error: " + e);
         }

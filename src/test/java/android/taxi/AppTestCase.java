@@ -71,6 +71,22 @@ public abstract class AppTestCase {
         waitFor("parkings", () -> device.shows("Центр/0", false));
     }
 
+    /** From the parking screen: the meter opened from the menu and a trip started on that tariff. */
+    protected void startTrip(String tariff) throws Exception {
+        device.command("tap Меню");
+        device.command("tap Таксометр");
+        device.command("tap Поехали");
+        device.command("item " + tariff);
+    }
+
+    /** Fixes a second apart, each 0.0001° (11 m) north, the speed rising 8 km/h a fix up to 40: a track the meter bills. */
+    protected void drive(double lat, double lon, int fixes) throws Exception {
+        for (int i = 1; i <= fixes; i++) {
+            device.command(String.format(java.util.Locale.US, "gps %.6f %.6f %d 5", lat + 0.0001 * i, lon, Math.min(i * 8, 40)));
+            device.command("wait 1");
+        }
+    }
+
     /** Call sign, password and city typed into the settings screen, then saved. */
     protected void logIn(String password) throws Exception {
         device.command("type callid 101");

@@ -26,10 +26,7 @@ public class DeliveryTest extends AppTestCase {
         server.acks = false;
         loggedIn();
         device.command("gps 43.7973 131.9518 0 5");
-        device.command("tap Меню");
-        device.command("tap Таксометр");
-        device.command("tap Поехали");
-        device.command("item Город");
+        startTrip("Город");
         waitFor("trip start", () -> received(TripInfoPacket.class, t -> true) != null);
         int id = received(TripInfoPacket.class, t -> true).packetId;
         MultiPacket stored = (MultiPacket) android.taxi.util.PacketStore.loadPacket((byte) 26);

@@ -46,10 +46,7 @@ public class TaxometerOrderTest extends AppTestCase {
         device.command("key menu");
         assertTrue(device.current() instanceof TaxometrWin);
         assertEquals(View.VISIBLE, device.current().findViewById(R.id.LogoImage).getVisibility());
-        for (int i = 1; i <= 20; i++) {
-            device.command(String.format(java.util.Locale.US, "gps %.6f 131.9518 %d 5", 43.7973 + 0.0001 * i, Math.min(i * 8, 40)));
-            device.command("wait 1");
-        }
+        drive(43.7973, 131.9518, 20);
         device.command("tap Тревога");
         waitFor("countdown", () -> device.shows("Тревога (2)"));
         device.command("tap right");

@@ -21,15 +21,9 @@ public class TaxometerTripTest extends AppTestCase {
     public void tripStartMeterEnd() throws Exception {
         loggedIn();
         device.command("gps 43.7973 131.9518 0 5");
-        device.command("tap Меню");
-        device.command("tap Таксометр");
-        device.command("tap Поехали");
-        device.command("item Город");
+        startTrip("Город");
         waitFor("trip start", () -> received(TripInfoPacket.class, t -> t.tariffId == 1) != null);
-        for (int i = 1; i <= 20; i++) {
-            device.command(String.format(java.util.Locale.US, "gps %.6f 131.9518 %d 5", 43.7973 + 0.0001 * i, Math.min(i * 8, 40)));
-            device.command("wait 1");
-        }
+        drive(43.7973, 131.9518, 20);
         waitFor("distance", () -> device.shows("Расстояние: 0,222 км"));
         device.command("tap Пауза");
         for (int i = 21; i <= 25; i++) { // moved while paused: not billed

@@ -33,16 +33,10 @@ public class TaxometerZoneTest extends AppTestCase {
         loggedIn();
         waitFor("zones", () -> ShadowToast.showedToast("тарифные зоны обновлены"));
         device.command("gps 43.808279 131.951753 0 5"); // zone 1, 120 m short of zone 2
-        device.command("tap Меню");
-        device.command("tap Таксометр");
-        device.command("tap Поехали");
-        device.command("item По зонам");
+        startTrip("По зонам");
         waitFor("trip start", () -> received(TripInfoPacket.class, t -> t.tariffId == 3) != null);
         assertFalse("waypoint held back after the start", device.current().findViewById(ru.elite.client.R.id.mark_waypoint).isEnabled());
-        for (int i = 1; i <= 20; i++) {
-            device.command(String.format(java.util.Locale.US, "gps %.6f 131.951753 %d 5", 43.808279 + 0.0001 * i, Math.min(i * 8, 40)));
-            device.command("wait 1");
-        }
+        drive(43.808279, 131.951753, 20);
         waitFor("zone 2 price", () -> device.shows("130"));
         assertTrue(web.termLogs.isEmpty());
         device.command("tap Заезд");

@@ -279,6 +279,11 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 			}
 		});
 
+		startMeterService();
+	}
+
+	/** Starts the service that feeds the meter its fixes and keeps this window in front. */
+	private void startMeterService() {
 		Intent taxometerIntent = new Intent(this, TaxometerService.class);
 		taxometerIntent.putExtra("onTopCheckTime",
 				getCheckIntervalSec() * 1000L);
@@ -884,10 +889,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				session.addPosition2(near);
 				session.waiting = hasPosition;
 				OrderManager.setStatus(pendingRestore.status);
-				Intent taxometerIntent = new Intent(this, TaxometerService.class);
-				taxometerIntent.putExtra("onTopCheckTime",
-						getCheckIntervalSec() * 1000L);
-				startService(taxometerIntent);
+				startMeterService();
 			} else {
 				int cost = Math.round(roundToStep(
 						(float) pendingRestore.cost, AppConfig.taxRound));
