@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.taxi.activities.OrderWin;
 import android.taxi.activities.OrdersWin;
+import android.taxi.activities.ParkingsWin;
 import android.taxi.activities.WebBrowserWin;
 import android.taxi.events.order.OrderInfoPacket;
 import android.taxi.events.order.QueryPacket;
@@ -66,7 +67,7 @@ public class OrderSubStateTest extends AppTestCase {
         server.message(-1, "@3", 0);
         waitFor("position now", () -> server.received.stream().filter(p -> p instanceof TripStatusPacket).count() > positions);
         server.message(-1, "@2", 0);
-        waitFor("order cleared", () -> !OrderManager.hasOrder());
+        waitFor("order cleared, the screen left", () -> !OrderManager.hasOrder() && device.current() instanceof ParkingsWin);
 
         server.assign(server.sessions.get(0), server.addOrder(2, false, "Садовая 3", "", "", null), 300);
         waitFor("second order", () -> device.shows("Садовая 3", false));

@@ -3,6 +3,7 @@ package android.taxi;
 import static org.junit.Assert.assertNotNull;
 
 import android.taxi.activities.CarListWin;
+import android.taxi.activities.ParkingsWin;
 import android.taxi.events.order.QueryPacket;
 
 import host.RealClock;
@@ -31,7 +32,8 @@ public class ParkingsTest extends AppTestCase {
         waitFor("car list", () -> device.current() instanceof CarListWin && device.shows("101"));
         assertNotNull(received(QueryPacket.class, q -> q.query == 9 && q.placeId == 1));
 
-        device.command("tap Стоянки");
+        device.command("tap Назад");
+        waitFor("back to the parkings", () -> device.current() instanceof ParkingsWin);
         device.command("tap Центр/1 (1) - 1");
         device.command("item Сняться");
         waitFor("left", () -> device.shows("Центр/0 - 1"));

@@ -39,6 +39,10 @@ public class TaxometerRestoreTest {
         return Console.transcript.toString();
     }
 
+    private static int cost(String screen) {
+        return Integer.parseInt(screen.replaceAll("(?s).*text\\[costValueLabel\\]: (\\d+).*", "$1"));
+    }
+
     /**
      * After a reboot the stored snapshot reopens the meter, which goes on metering; once the server
      * has dropped the trip's tariff, the next start closes the trip with a status-0 end at the
@@ -49,6 +53,7 @@ public class TaxometerRestoreTest {
         String state = Files.createTempDirectory("device").toString();
         server.options.put("MONEYREMEMBERTIME", "1");
         server.acks = false;
+        server.putTariff(1, "Город", 0, 20000, 30000, 10000);
         server.start(4236);
         Console.startDevice(state);
         for (String line : new String[] {"type callid 101", "type passwd2 1234", "type cityId2 201", "tap Сохранить",
@@ -56,12 +61,15 @@ public class TaxometerRestoreTest {
             Console.send(line);
         drive(1, 10);
         Console.send("wait 2");
+        int fare = cost(screen());
+        assertTrue("metered past the boarding fee: " + fare, fare > 100);
         Console.stopDevice();
 
         Console.startDevice(state, true);
         Console.send("wait 3");
         String restored = screen();
         assertTrue(restored, restored.contains("button[right]: Пауза") && restored.contains("Расстояние: 0,1"));
+        assertTrue("the fare is restored: " + restored, cost(restored) >= fare);
         drive(11, 20);
         String metered = screen();
         assertTrue(metered, metered.contains("Расстояние: 0,2"));

@@ -62,6 +62,7 @@ public class CarListWin extends WinManager implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.back:
 		case R.id.parkings:
 			showWindow(this, ParkingsWin.class);
 			break;

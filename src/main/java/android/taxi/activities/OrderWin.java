@@ -56,6 +56,8 @@ public class OrderWin extends WinManager implements View.OnClickListener {
 	private Parcelable[] orders;
 	private String parkingName;
 	private Timer timer;
+	/** The screen was opened on the driver's current order. */
+	private boolean shownCurrent;
 
 	public static OrderSubState getSubState() {
 		return orderSubState;
@@ -169,6 +171,8 @@ public class OrderWin extends WinManager implements View.OnClickListener {
 			default: break;
 			}
 			addButton(box, "Таксометр", new Runnable() { @Override public void run() { showWindow(OrderWin.this, TaxometrWin.class); } });
+		} else if (shownCurrent && !isFinishing()) {
+			openParkings(); // the current order was cleared
 		}
 	}
 
@@ -216,6 +220,7 @@ public class OrderWin extends WinManager implements View.OnClickListener {
 		}
 		orders = extras.getParcelableArray("orderspos");
 		parkingName = extras.getString("parkingName");
+		shownCurrent = isCurrent();
 		if (orderType == OrderType.newOrder) setTitle("Новый заказ");
 		else if (isCurrent()) setTitle("Текущий заказ");
 		else if (orderType == OrderType.curOrder) setTitle("Последний заказ");

@@ -87,6 +87,7 @@ public class StartShiftWin extends WinManager implements View.OnClickListener, A
     
     fillCarList(new String[] {"Загрузка..."});
     
+    instance = this;
     ConnectionManager.getInstance().sendPacket(new QueryPacket((byte) 13));
 
     ((Button)findViewById(R.id.back)).setOnClickListener(this);

@@ -870,7 +870,15 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				session.pause();
 				session.setState(pendingRestore.savedState);
 				session.setPauseSeconds(pendingRestore.tripSeconds);
-				session.setMoney(pendingRestore.cost);
+				// reset() seeds the money on the serial executor: the saved cost is set after it.
+				final Taxometer restored = session;
+				final double cost = pendingRestore.cost;
+				MainService.executeSerial(new SafeRunnable() {
+					@Override
+					public void execute() {
+						restored.setMoney(cost);
+					}
+				});
 				session.pathLength = pendingRestore.distanceKm;
 				GpsFix near = new GpsFix();
 				// A zero latitude or longitude counts as "no position", matching the 0.0 that
