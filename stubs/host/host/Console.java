@@ -154,7 +154,10 @@ public class Console {
         }
         case "tariff": {
             String[] p = rest.split("\\s+", 6);
+            String[] n = p.length == 6 && p[5].startsWith("night ") ? p[5].split("\\s+", 5) : null;
             if (p.length == 2 && p[1].equals("off")) s.putTariff(Integer.parseInt(p[0]), null, 0, 0, 0, 0);
+            else if (n != null) s.putTariff(Integer.parseInt(p[0]), n[4], Integer.parseInt(p[1]), Integer.parseInt(p[2]),
+                    Integer.parseInt(p[3]), Integer.parseInt(p[4]), Integer.parseInt(n[1]), Integer.parseInt(n[2]), Integer.parseInt(n[3]));
             else s.putTariff(Integer.parseInt(p[0]), p[5], Integer.parseInt(p[1]), Integer.parseInt(p[2]),
                     Integer.parseInt(p[3]), Integer.parseInt(p[4]));
             break;

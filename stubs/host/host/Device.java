@@ -124,8 +124,8 @@ public class Device {
             }
             System.out.println(DONE);
         }
-        copy(new File(context.getApplicationInfo().dataDir).toPath(), state.resolve("data"));
-        copy(Environment.getExternalStorageDirectory().toPath(), state.resolve("sdcard"));
+        save(new File(context.getApplicationInfo().dataDir).toPath(), state.resolve("data"));
+        save(Environment.getExternalStorageDirectory().toPath(), state.resolve("sdcard"));
         System.out.println(DONE);
         System.out.flush();
         Runtime.getRuntime().halt(0);
@@ -246,6 +246,15 @@ public class Device {
                 else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
             }
         }
+    }
+
+    /** The saved copy becomes what the device holds: files the app deleted go from it too. */
+    private static void save(Path from, Path to) throws IOException {
+        if (Files.isDirectory(to))
+            try (Stream<Path> all = Files.walk(to)) {
+                for (Path p : (Iterable<Path>) all.sorted(java.util.Comparator.reverseOrder())::iterator) Files.delete(p);
+            }
+        copy(from, to);
     }
 
     // ---- the system's part ----
@@ -621,6 +630,7 @@ public class Device {
         l.setAccuracy(w.length > 4 ? Float.parseFloat(w[4]) : 5f);
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        if (w.length > 5) ShadowGpsLocationManager.setSatellites(Integer.parseInt(w[5]));
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 }

@@ -82,9 +82,10 @@ public class DispatchServer {
             this.out = socket.getOutputStream();
         }
 
-        /** Sends a packet with the app's own class; id 0 wants no acknowledgement. */
+        /** Sends a packet with the app's own class, with the next id unless it has one; acknowledgements keep id 0. */
         public synchronized void send(Packet p) {
             try {
+                if (p.packetId == 0 && !(p instanceof TypedIdPacket)) p.packetId = nextId++;
                 p.write(new DataOutputStream(out));
                 System.out.println("server -> " + callId + ": " + p);
             } catch (IOException e) {
@@ -101,7 +102,7 @@ public class DispatchServer {
                 data.flush();
                 DataOutputStream o = new DataOutputStream(out);
                 o.writeByte(type);
-                o.writeInt(0);
+                o.writeInt(nextId++);
                 o.writeShort(bytes.size());
                 o.write(bytes.toByteArray());
                 o.flush();
@@ -162,15 +163,20 @@ public class DispatchServer {
         answers.put(15, "");
     }
 
-    static RouteSegment tariff(int id, String label, int type, int km, int stay, int start) {
+    /** A tariff; with night rates (km, stay, start) given, the meter switches to them outside DAYSTARTTIME-NIGHTSTARTTIME. */
+    static RouteSegment tariff(int id, String label, int type, int km, int stay, int start, int... night) {
         RouteSegment r = new RouteSegment();
         r.routeId = (short) id;
         r.label = label;
         r.params = "";
         r.type = (short) type;
-        r.km = r.km2 = km;
-        r.stay = r.stay2 = stay;
-        r.start = r.start2 = start;
+        r.km = km;
+        r.stay = stay;
+        r.start = start;
+        r.dayNight = (byte) (night.length > 0 ? 1 : 0);
+        r.km2 = night.length > 0 ? night[0] : km;
+        r.stay2 = night.length > 0 ? night[1] : stay;
+        r.start2 = night.length > 0 ? night[2] : start;
         r.visible = 1;
         return r;
     }
@@ -263,7 +269,13 @@ public class DispatchServer {
         }
         case 22: sendStatus(s); break;
         case 19: s.status = 5; sendStatus(s); break;
-        case 20: s.status = 0; sendStatus(s); break;
+        case 20: {
+            Job ended = job(((TripEndPacket) p).orderId);
+            if (ended != null) ended.done = true;
+            s.status = 0;
+            sendStatus(s);
+            break;
+        }
         case 32: reply(s, (OrderReplyPacket) p); break;
         default: break;
         }
@@ -525,6 +537,8 @@ public class DispatchServer {
     /** A text from the dispatcher (0), the system (-1) or another driver. */
     public void message(int source, String text, int flags) {
         for (Session s : sessions) {
+            if (source == -1 && text.equals("@2")) // the dispatcher cleared the driver's order
+                for (Job j : jobs) if (j.driver == s.callId) j.done = true;
             TextMessagePacket p = new TextMessagePacket(s.callId, source, text, 0);
             p.flags = (byte) flags;
             s.send(p);
@@ -539,9 +553,9 @@ public class DispatchServer {
     }
 
     /** A tariff added, replaced (by id) or, with no label, removed, and sent to every driver. */
-    public void putTariff(int id, String label, int type, int km, int stay, int start) {
+    public void putTariff(int id, String label, int type, int km, int stay, int start, int... night) {
         tariffs.removeIf(r -> r.routeId == id);
-        if (label != null) tariffs.add(tariff(id, label, type, km, stay, start));
+        if (label != null) tariffs.add(tariff(id, label, type, km, stay, start, night));
         for (Session s : sessions) sendTariffs(s);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.taxi.events.order.MultiPacket;
 import android.taxi.events.order.TripInfoPacket;
+import android.taxi.events.order.TypedIdPacket;
 
 import host.RealClock;
 
@@ -20,7 +21,7 @@ public class DeliveryTest extends AppTestCase {
         return server.received.stream().filter(p -> p instanceof TripInfoPacket && p.packetId == id).count();
     }
 
-    /** With no acknowledgement the trip start stays queued (type 26), goes again after 30 s, and leaves on "packet confirm". */
+    /** With no acknowledgement the trip start stays queued (type 26), goes again after 30 s, and leaves on "packet confirm", which the app acknowledges. */
     @Test
     public void unacknowledgedTripStartIsResentUntilConfirmed() throws Exception {
         server.acks = false;
@@ -35,5 +36,6 @@ public class DeliveryTest extends AppTestCase {
         waitFor("resent", 75, () -> sent(id) >= 2);
         server.command("packet confirm " + id + " 19");
         waitFor("confirmed", () -> android.taxi.util.PacketStore.loadPacket((byte) 26) == null);
+        waitFor("the command acknowledged", () -> received(TypedIdPacket.class, a -> a.packetType2 == 39 && a.requestId != 0) != null);
     }
 }

@@ -33,13 +33,13 @@ public class TaxometerOrderTest extends AppTestCase {
     public void fixedPriceOrderTripWithAlarm() throws Exception {
         server.options.put("TESTCALLID", "<101>"); // a trip of 100 m or 30 s counts as done
         loggedIn();
-        device.command("gps 43.7973 131.9518 0 5");
+        device.command("gps 43.7973 131.9518 0 5 7");
         DispatchServer.Job job = server.addOrder(1, false, "Ленина 1", "Мира 5", "", "{\"a\":1,\"amount\":250}");
         job.tariffs = "1";
         server.assign(server.sessions.get(0), job, 600);
         waitFor("order", () -> device.shows("Ленина 1/250 р."));
         device.command("tap Таксометр");
-        waitFor("GPS title", () -> device.shows("GPS Точн: 5.0 м, Сп: 0/0 [СРЕД]"));
+        waitFor("GPS title", () -> device.shows("GPS Точн: 5.0 м, Сп: 7/7 [ХОР]"));
         device.command("tap Поехали");
         waitFor("trip start", () -> received(TripInfoPacket.class, t -> t.tariffId == 1 && t.orderId == job.pos.order.priority) != null);
         device.command("key back");

@@ -2,6 +2,8 @@ package android.taxi;
 
 import static org.junit.Assert.assertTrue;
 
+import android.taxi.events.order.TypedIdPacket;
+
 import host.RealClock;
 
 import org.junit.Test;
@@ -29,7 +31,8 @@ public class WifiRulesTest extends AppTestCase {
         device.command("key back");
         device.command("tap Центр/0");
         device.command("item Регистрация");
-        waitFor("registered", () -> TaxiAppController.unusedCounter == 1);
+        // The status's acknowledgement is the last write on the link before it drops.
+        waitFor("registered", () -> TaxiAppController.unusedCounter == 1 && server.received.get(server.received.size() - 1) instanceof TypedIdPacket);
         server.dropAll();
         device.command("wait 1");
         device.command("wifi AA:AA:AA:AA:AA:02");
