@@ -1,7 +1,6 @@
 package android.taxi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 
 import android.taxi.activities.OrderWin;
@@ -37,7 +36,7 @@ public class OrderOfferTest extends AppTestCase {
         DispatchServer.Job job = server.addOrder(1, false, "Ленина 1", "Мира 5", "", null);
         server.offer(List.of(job));
         waitFor("offer", () -> device.current() instanceof OrderWin && device.current().getTitle().equals("Новый заказ"));
-        assertNotNull(received(ConfirmOrdersPacket.class, c -> true));
+        waitFor("offer confirmed", () -> received(ConfirmOrdersPacket.class, c -> true) != null);
         assertFalse(device.shows("Назад"));
         device.command("tap 3 мин");
         device.command("tap 5 мин");
