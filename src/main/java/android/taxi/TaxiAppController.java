@@ -210,13 +210,6 @@ public class TaxiAppController {
 
         timer.scheduleAtFixedRate(new MobileDataTask(), 1000, 1000);
 
-		// старт соединения с сервером
-		if (AppConfig.callId != 0 && AppConfig.getCityId() != null && !AppConfig.getCityId().equals("")) {
-			ConnectionManager.getInstance().connect();
-		} else {
-			WinManager.showWindow(mainSvc, SettingsWin.class);
-		}
-
 		// восстановление последнего показания таксометра
         LastTripPacket ltp = (LastTripPacket) PacketStore.loadPacket((byte) 30);
         if (ltp != null) {
@@ -229,6 +222,14 @@ public class TaxiAppController {
 		if (lop != null) {
 			OrderManager.acceptOrder(lop, ltp != null);
         }
+
+		// старт соединения с сервером
+		// After the restores, so that a login reply with order id 0 clears the restored order.
+		if (AppConfig.callId != 0 && AppConfig.getCityId() != null && !AppConfig.getCityId().equals("")) {
+			ConnectionManager.getInstance().connect();
+		} else {
+			WinManager.showWindow(mainSvc, SettingsWin.class);
+		}
     }
 
 	/**
@@ -761,6 +762,8 @@ public class TaxiAppController {
 
         stopped = true;
         started = false;
+        // the receiver may already wait for the next packet: closing the link ends it
+        ConnectionManager.getInstance().disconnect();
 
 		AppConfig.putString("started", "0");
 		AppConfig.saveSession();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.taxi.activities.MainMenuWin;
 import android.taxi.activities.TaxometrWin;
+import android.taxi.events.order.LoginPacket;
 import android.taxi.events.order.TextMessagePacket;
 
 import host.RealClock;
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = RealClock.class)
 public class MainMenuTest extends AppTestCase {
 
-    /** Menu buttons act: register by GPS, the meter, calling the operator, closing the shift, exit asking while registered. */
+    /** Menu buttons act: register by GPS, the meter, calling the operator, closing the shift, exit asking while registered, a launch after the exit. */
     @Test
     public void menuButtonsAct() throws Exception {
         loggedIn();
@@ -50,5 +51,12 @@ public class MainMenuTest extends AppTestCase {
         device.command("tap Меню");
         device.command("tap Выход");
         waitFor("asks", () -> device.current() instanceof MainMenuWin && device.shows("Действительно выйти? (при выходе вы будете сняты со стоянки)"));
+
+        // The exit ends the link, so the next launch logs in at once.
+        device.command("tap Да");
+        device.command("wait 2");
+        server.received.clear();
+        device.command("launch");
+        waitFor("logs in again", () -> received(LoginPacket.class, p -> true) != null);
     }
 }

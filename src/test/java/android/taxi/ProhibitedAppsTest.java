@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = RealClock.class)
 public class ProhibitedAppsTest extends AppTestCase {
 
-    /** A listed app that is absent changes nothing; once installed the app stops and shows how to remove it. */
+    /** A listed app that is absent changes nothing; once installed the app stops and shows how to remove it, again at the next launch. */
     @Test
     public void absentThenInstalled() throws Exception {
         loggedIn();
@@ -37,5 +37,10 @@ public class ProhibitedAppsTest extends AppTestCase {
         Intent settings = device.systemIntents.get(device.systemIntents.size() - 1);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.example.spy", settings.getData().toString());
+
+        // Launched again with the app still installed: logs in and is stopped again.
+        android.app.Activity instruction = device.current();
+        device.command("launch");
+        waitFor("instruction again", () -> device.current() instanceof DeleteInstruction && device.current() != instruction);
     }
 }

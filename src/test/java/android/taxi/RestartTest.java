@@ -41,4 +41,32 @@ public class RestartTest {
             loggedIn |= p instanceof LoginPacket && ((LoginPacket) p).deviceSerial.equals("101") && ((LoginPacket) p).password.equals("1234");
         assertTrue("stored call sign and password log in", loggedIn);
     }
+
+    /** A stored current order that the login reply clears (order id 0) is not restored: the driver is back on the parkings. */
+    @Test
+    public void orderClearedAtLoginIsNotRestored() throws Exception {
+        String state = Files.createTempDirectory("device").toString();
+        DispatchServer first = new DispatchServer();
+        first.start(4236);
+        Console.startDevice(state);
+        for (String line : new String[] {"type callid 101", "type passwd2 1234", "type cityId2 201", "tap Сохранить", "wait 3"})
+            Console.send(line);
+        first.assign(first.sessions.get(0), first.addOrder(1, false, "Мира 1", "", "", null), 300);
+        Console.send("wait 2");
+        Console.transcript.clear();
+        Console.send("screen");
+        assertTrue(Console.transcript.toString(), Console.transcript.get(0).equals("screen: OrderWin \"Текущий заказ\""));
+        Console.stopDevice();
+        first.stop();
+
+        DispatchServer second = new DispatchServer(); // knows no order: its login reply carries order id 0
+        second.start(4236);
+        Console.startDevice(state);
+        Console.send("wait 6");
+        Console.transcript.clear();
+        Console.send("screen");
+        Console.stopDevice();
+        second.stop();
+        assertTrue(Console.transcript.toString(), Console.transcript.get(0).startsWith("screen: ParkingsWin"));
+    }
 }

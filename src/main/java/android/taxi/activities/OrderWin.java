@@ -220,7 +220,8 @@ public class OrderWin extends WinManager implements View.OnClickListener {
 		}
 		orders = extras.getParcelableArray("orderspos");
 		parkingName = extras.getString("parkingName");
-		shownCurrent = isCurrent();
+		// Opened for the current order (not from a list or a page): leaves if that order is already cleared.
+		shownCurrent = isCurrent() || orderType == OrderType.curOrder && orders == null && extras.getParcelable("order") == null;
 		if (orderType == OrderType.newOrder) setTitle("Новый заказ");
 		else if (isCurrent()) setTitle("Текущий заказ");
 		else if (orderType == OrderType.curOrder) setTitle("Последний заказ");
