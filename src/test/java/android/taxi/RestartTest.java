@@ -14,14 +14,20 @@ import org.junit.Test;
 /** The app's process is ended and started again on its stored data, as the console's restart does. */
 public class RestartTest {
 
-    @Test
-    public void restartShowsStoredTablesAndLogsInAgain() throws Exception {
+    /** A fresh install on the server, logged in as 101; gives the device's state folder. */
+    private static String loggedInOnFreshDevice(DispatchServer server) throws Exception {
         String state = Files.createTempDirectory("device").toString();
-        DispatchServer first = new DispatchServer();
-        first.start(4236);
+        server.start(4236);
         Console.startDevice(state);
         for (String line : new String[] {"type callid 101", "type passwd2 1234", "type cityId2 201", "tap Сохранить", "wait 3"})
             Console.send(line);
+        return state;
+    }
+
+    @Test
+    public void restartShowsStoredTablesAndLogsInAgain() throws Exception {
+        DispatchServer first = new DispatchServer();
+        String state = loggedInOnFreshDevice(first);
         Console.stopDevice();
         first.stop();
 
@@ -45,12 +51,8 @@ public class RestartTest {
     /** A stored current order that the login reply clears (order id 0) is not restored: the driver is back on the parkings. */
     @Test
     public void orderClearedAtLoginIsNotRestored() throws Exception {
-        String state = Files.createTempDirectory("device").toString();
         DispatchServer first = new DispatchServer();
-        first.start(4236);
-        Console.startDevice(state);
-        for (String line : new String[] {"type callid 101", "type passwd2 1234", "type cityId2 201", "tap Сохранить", "wait 3"})
-            Console.send(line);
+        String state = loggedInOnFreshDevice(first);
         first.assign(first.sessions.get(0), first.addOrder(1, false, "Мира 1", "", "", null), 300);
         Console.send("wait 2");
         Console.transcript.clear();
