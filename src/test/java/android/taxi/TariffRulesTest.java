@@ -1,5 +1,6 @@
 package android.taxi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
@@ -7,8 +8,12 @@ import android.taxi.activities.TaxometrWin;
 import android.taxi.data.Order;
 import android.taxi.data.RouteCalculator;
 import android.taxi.data.RouteSegment;
+import android.taxi.data.ScoreEntry;
+import android.taxi.data.ScoreTable;
 import android.taxi.data.TimeOfDay;
 import android.taxi.events.order.OrderInfoPacket;
+import android.taxi.events.order.Packet;
+import android.taxi.events.order.RecordListPacket;
 import android.taxi.meter.Taxometer;
 import android.taxi.services.MainService;
 
@@ -16,6 +21,10 @@ import app.directions.GpsFix;
 import app.directions.TieredFare;
 import app.json.JsonPath;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -76,6 +85,8 @@ public class TariffRulesTest {
         AppConfig.speedThreshold = 7;
         AppConfig.macScheduleOn = false;
         AppConfig.zones = null;
+        AppConfig.lazyZones = android.taxi.util.SyncHolder.of(AppConfig::getZones);
+        AppConfig.debugEnabled = false;
         AppConfig.timeZone = null;
         RouteSegment.dayStart = RouteSegment.dayEnd = RouteCalculator.dayStart = RouteCalculator.dayEnd = null;
         TaxiAppController.serverTimeBase = 0;
@@ -100,6 +111,11 @@ public class TariffRulesTest {
         drive(1, 20);
         assertEquals(60 + 30 * 20 * D, total(), 1e-6);
         assertEquals(72000 / 3600.0, meter.tariff.getHours(), 1e-9);
+        // DAYSTARTTIME = NIGHTSTARTTIME = 22:00: day is that one minute, 23:30 is night.
+        RouteSegment.dayStart = RouteSegment.dayEnd = RouteCalculator.dayStart = RouteCalculator.dayEnd = new TimeOfDay(22, 0);
+        start(t);
+        drive(1, 20);
+        assertEquals(60 + 30 * 20 * D, total(), 1e-6);
     }
 
     /** Type 1: boarding covers the first hour, km or not; each started 10 min after it costs 10 min of stay. */
@@ -166,6 +182,22 @@ public class TariffRulesTest {
         start(tariff(9));
         drive(1, 20);
         assertEquals(850, total(), 1e-9);
+        OrderManager.reset(true);
+        order("Кневичи|", null); // no prices: no boarding fee
+        start(tariff(9));
+        drive(1, 20);
+        assertEquals(0, total(), 0);
+    }
+
+    /** Type 9 with the debug rates: leaving the airport area into no area bills nothing until an end area is reached. */
+    @Test
+    public void airportLeavesPickupArea() {
+        AppConfig.debugEnabled = true;
+        AppConfig.zones = JsonPath.parseObject("{\"areas\":[{\"id\":1,\"name\":\"Аэропорт\",\"place_id\":1,"
+                + "\"polygon\":[[43.79725,131.95],[43.79745,131.95],[43.79745,131.96],[43.79725,131.96]]}],\"places\":[]}");
+        start(tariff(9)); // p0 in the area, p1 in it, p2 on out
+        drive(1, 20);
+        assertEquals(0, total(), 0);
     }
 
     /** At or below STAYSPEED2 a fix stands: per hour once past the free 60 s, then from the stop's start. */
@@ -237,6 +269,50 @@ public class TariffRulesTest {
         start(t);
         drive(1, 20);
         assertEquals(91 + 30 * 20 * D, total(), 1e-6);
+    }
+
+    /** A trip ended while running keeps its last segment's time. */
+    @Test
+    public void stopWhileRunningKeepsTime() {
+        start(tariff(3));
+        stand(0, 29);
+        assertEquals(30, meter.getTotalSeconds());
+        meter.stop();
+        assertEquals(30, meter.getTotalSeconds());
+    }
+
+    /** Tariffs stored and read back as the tariff packet (type 36) keep their labels and params. */
+    @Test
+    public void storedTariffsKeepLabels() throws Exception {
+        RouteSegment zoned = tariff(7);
+        zoned.params = "{\"polyGroupId\":1}";
+        RecordListPacket packet = new RecordListPacket();
+        field(RecordListPacket.class, "records").set(packet, new RouteSegment[] {tariff(0), zoned});
+        for (int i = 0; i < 2; i++) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            packet.write(new DataOutputStream(bytes));
+            packet = (RecordListPacket) Packet.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        }
+        assertEquals("Тариф", packet.getRecords()[0].getDisplayLabel());
+        assertEquals("{}", packet.getRecords()[0].params);
+        assertEquals("Тариф", packet.getRecords()[1].label);
+        assertEquals("{\"polyGroupId\":1}", packet.getRecords()[1].params);
+    }
+
+    /** Answer scores as the order screen asks them: six default entries keep the first five. */
+    @Test
+    public void sixScoreEntries() {
+        ScoreEntry[] entries = new ScoreEntry[6];
+        for (int i = 0; i < 6; i++) {
+            entries[i] = new ScoreEntry();
+            entries[i].score = (byte) (i + 1);
+        }
+        ScoreTable.setEntries(entries);
+        ScoreTable.setGroup("");
+        byte[] scores = new byte[5];
+        for (int i = 0; i < 5; i++) scores[i] = ScoreTable.getScore(i);
+        ScoreTable.setEntries(null);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, scores);
     }
 
     /** Boarding 40 р., 20 р./km, 360 р./h (in kopecks). */

@@ -36,6 +36,7 @@ public class GetTariffZonesTask extends Thread {
 			try {
 				Thread.sleep(ms);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -70,6 +71,7 @@ public class GetTariffZonesTask extends Thread {
 		try {
 			Thread.sleep(30000);
 		} catch (InterruptedException ignored) {
+			Thread.currentThread().interrupt();
 		}
 		return false;
 	}

@@ -65,7 +65,7 @@ public class OrderPos implements Parcelable {
 
   @Override
   public String toString() {
-    return new StringBuffer().append(super.toString())
+    return new StringBuffer().append(order)
         .append(',').append(latitude)
         .append(',').append(longitude)
         .toString();

@@ -76,8 +76,9 @@ public class RouteSegment {
 
   public void writeFields(EncodedDataOutputStream stream) throws IOException {
     stream.writeShort(routeId);
-    // Joins label and params back into one string, which is the form readFields splits.
-    stream.writeEncodedString(label + params);
+    // Joins label and params back into one string, which is the form readFields splits. Empty
+    // params are left off, as readFields keeps a label without them as read.
+    stream.writeEncodedString(params.equals("{}") ? label : label + params);
     stream.writeByte(dayNight);
     stream.writeInt(km);
     stream.writeInt(stay);

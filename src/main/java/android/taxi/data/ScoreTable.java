@@ -62,13 +62,13 @@ public class ScoreTable {
 		if (entries == null) initDefaults();
 		ScoreEntry[] list = new ScoreEntry[maxAnswers];
 		// Matching entries fill the list in array order. More than maxAnswers in one group is
-		// reported and returns null.
+		// reported and the first maxAnswers are kept.
 		for (int i = 0, index = 0; i < entries.length; i++) {
 			if (entries[i].group.equals(group)) try {
 				list[index++] = entries[i];
 			} catch (ArrayIndexOutOfBoundsException e) {
 				ConnectionManager.sendLogToServer("Количество ответов с одной группой превышает общее количество возможных ответов");
-				return null;
+				return list;
 			}
 		}
 		return list;

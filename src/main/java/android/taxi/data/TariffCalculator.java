@@ -1356,11 +1356,11 @@ public class TariffCalculator extends RouteModifier
 					(
 					(zone1 == zone2)
 					||
-					((zone1 != null) && (zone1.getSettlement() != null)
+					((zone1 != null) && (zone2 != null) && (zone1.getSettlement() != null)
 					&& zone1.getSettlement().equals(zone2.getSettlement()))
 					);
 
-				CostSegment maxCs = (region.getCost() > prev.getCost()) ? prev : region;
+				CostSegment maxCs = (prev.getCost() > region.getCost()) ? prev : region;
 
 				if (isCityPointCheck || isOutZoneCheck)
 				{

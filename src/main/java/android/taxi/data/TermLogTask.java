@@ -55,6 +55,7 @@ public class TermLogTask extends Thread {
 		try {
 			Thread.sleep(15000);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return false;
 	}

@@ -40,11 +40,11 @@ public class TimeOfDay {
 	}
 
 	/**
-	 * When end is after start, both bounds are inclusive. Otherwise the result is the complement
-	 * of end..start, so 22:00–06:00 holds 23:15 and 05:00 but not 22:00.
+	 * When end is not before start, both bounds are inclusive. Otherwise the result is the
+	 * complement of end..start, so 22:00–06:00 holds 23:15 and 05:00 but not 22:00.
 	 */
 	public boolean isInRange(TimeOfDay start, TimeOfDay end) {
-		if (end.isAfter(start)) return isBeforeOrSame(end) && isAfterOrSame(start);
+		if (!start.isAfter(end)) return isBeforeOrSame(end) && isAfterOrSame(start);
 		else return !isInRange(end, start);
 	}
 

@@ -596,6 +596,9 @@ public class Taxometer {
 
     public synchronized void stop() {
         try {
+            // A running segment ends here, as in pause.
+            if (state == State.EDEM || state == State.STOIM)
+                pauseSeconds += ((SystemClock.elapsedRealtime() - segmentStart) / 1000);
             state = State.STOP;
 
         } catch (Exception e) {

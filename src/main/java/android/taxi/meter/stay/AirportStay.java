@@ -63,7 +63,7 @@ public class AirportStay extends Taxometer
 			if (pos != null && pos.order != null)
 				addr1 = pos.order.fromAddress;
 			if (addr1 != null && addr1.contains("|"))
-				airportPart = addr1.split("\\|")[1];
+				airportPart = addr1.split("\\|", -1)[1];
 			if (airportPart == null)
 				airportMinutes = 0;
 			else
@@ -156,7 +156,7 @@ public class AirportStay extends Taxometer
 			break;
 		case BEFOREDSTAREA:
 			applyStayRate(false);
-			if (area != null || !startArea.equals(area))
+			if (area != null && !startArea.equals(area))
 			{
 				endArea = area;
 				state2 = AirportState.INDSTAREA;
