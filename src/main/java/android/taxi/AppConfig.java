@@ -119,7 +119,7 @@ public class AppConfig {
 		Editor edit = prefs.edit();
 		edit.putInt("changeTime", changeTime);
 		edit.putString("servers", getServers());
-		edit.putString("port", "4236");
+		edit.putString("port", Crypto.encryptUtf("4236"));
 		edit.commit();
 		PacketStore.deletePacket((byte) 3);
 		PacketStore.deletePacket((byte) 23);
@@ -274,6 +274,7 @@ public class AppConfig {
 		FileReader fr = new FileReader(file);
 		Properties properties = new Properties();
 		properties.load(fr);
+		fr.close();
 
 		for(String v:new String[]{"callId","password","cityId","phone"}){
 			if (properties.containsKey(v) && !properties.getProperty(v).isEmpty()) continue;
@@ -283,7 +284,6 @@ public class AppConfig {
 		password = properties.getProperty("password");
 		cityId = properties.getProperty("cityId");
 		ownPhone = properties.getProperty("phone");
-		fr.close();
 
 		Editor editor = prefs.edit();
 
@@ -291,7 +291,7 @@ public class AppConfig {
 		editor.putString("callid2", String.valueOf(callId));
 
 		editor.putString("passwd", Crypto.encryptUtf(password));
-		editor.putString("passwd2", password);
+		editor.remove("passwd2");
 
 		editor.putString("ownPhone", ownPhone);
 

@@ -2,6 +2,7 @@ package android.taxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -47,6 +48,8 @@ public class ConnectionTest extends AppTestCase {
         waitFor("login", () -> received(QueryPacket.class, q -> q.query == 3) != null);
         assertEquals(101, AppConfig.callId);
         assertFalse(props.exists());
+        assertNull("no plain password beside the encrypted one", android.preference.PreferenceManager
+                .getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).getString("passwd2", null));
 
         device.command("gps 43.7973 131.9518 20 5");
         waitFor("fix", () -> TaxiAppController.getValidCoord() != null);
