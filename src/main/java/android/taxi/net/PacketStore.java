@@ -20,10 +20,12 @@ public class PacketStore {
 
     public static ArrayList<Packet> getPacketsToResend(boolean all) {
         ArrayList<Packet> list = new ArrayList<>();
-        for (Integer key : packets.keySet()) {
-            TimedPacket pair = packets.get(key);
-            if ((SystemClock.elapsedRealtime() - pair.timestamp) / 1000l > timeoutSeconds || all) {
-                list.add(pair.packet);
+        synchronized (packets) {
+            for (Integer key : packets.keySet()) {
+                TimedPacket pair = packets.get(key);
+                if ((SystemClock.elapsedRealtime() - pair.timestamp) / 1000l > timeoutSeconds || all) {
+                    list.add(pair.packet);
+                }
             }
         }
 
@@ -53,9 +55,11 @@ public class PacketStore {
      * @param type     тип пакета
      */
     public static void removePacket(int packetId, byte type) {
-        if (packets.containsKey(packetId)) {
-            packets.remove(packetId);
-            saveToStorage();
+        synchronized (packets) {
+            if (packets.containsKey(packetId)) {
+                packets.remove(packetId);
+                saveToStorage();
+            }
         }
     }
 
@@ -73,7 +77,9 @@ public class PacketStore {
         try {
             packet.packetId = packetId;
             TimedPacket pair = new TimedPacket(packet, SystemClock.elapsedRealtime());
-            packets.put(packet.packetId, pair);
+            synchronized (packets) {
+                packets.put(packet.packetId, pair);
+            }
         } catch (Exception ex) {
         }
         saveToStorage();
