@@ -39,5 +39,7 @@ public class TaxometerTripTest extends AppTestCase {
         assertEquals(105, end.amount);
         assertEquals(222, end.length);
         waitFor("acknowledged", () -> android.taxi.util.PacketStore.loadPacket((byte) 26) == null);
+        // the system restarts the sticky meter service after its process was killed: no intent
+        org.robolectric.Robolectric.buildService(android.taxi.services.TaxometerService.class, null).create().startCommand(0, 1).destroy();
     }
 }

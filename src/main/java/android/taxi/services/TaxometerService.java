@@ -78,7 +78,7 @@ public class TaxometerService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Interval of the in-front check in ms, 1000 by default. The first check also waits this
 		// long.
-		long topCheckTime = intent.getLongExtra("onTopCheckTime", 1000L);
+		long topCheckTime = intent == null ? 1000L : intent.getLongExtra("onTopCheckTime", 1000L);
 		scheduler = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("taxometer-service"));
 		// With fixed delay, the next run is timed from the end of the previous one, so runs never
 		// overlap. One thread runs both jobs in turn.
