@@ -120,6 +120,7 @@ public class NewOrderService extends Service implements Runnable {
 			ringElapsed = SystemClock.elapsedRealtime() - started;
 		} while (running && ringElapsed < AppConfig.ringTime);
 		ringtone.stop();
+		ringtone.release();
 		SoundService.playing = false;
 		ringElapsed = SystemClock.elapsedRealtime() - started;
 		// If stopped before the time ran out, the parkings screen is shown. On timeout, a reply

@@ -18,13 +18,13 @@ public class SoundService extends Service implements MediaPlayer.OnCompletionLis
         MediaPlayer.OnErrorListener, Runnable {
 
     public static boolean playing;
-    MediaPlayer nextPlayer;
+    MediaPlayer player, nextPlayer;
     ArrayList<Integer> resourceIds;
     int resourceIndex;
 
     public void playResources() {
         // Needs at least two ids, because the second one is prepared right away.
-        MediaPlayer player = MediaPlayer.create(this, resourceIds.get(resourceIndex++));
+        player = MediaPlayer.create(this, resourceIds.get(resourceIndex++));
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.start();
@@ -44,6 +44,7 @@ public class SoundService extends Service implements MediaPlayer.OnCompletionLis
                 nextPlayer.setOnCompletionListener(this);
                 nextPlayer.setOnErrorListener(this);
                 nextPlayer.start();
+                this.player = nextPlayer;
                 if (resourceIndex < resourceIds.size())
                     nextPlayer = MediaPlayer.create(this, resourceIds.get(resourceIndex++));
                 else
@@ -62,6 +63,7 @@ public class SoundService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public void onDestroy() {
+        releasePlayers();
         resourceIds = null;
         playing = false;
     }
@@ -75,12 +77,19 @@ public class SoundService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public void onStart(Intent intent, int startid) {
+        releasePlayers();
         playing = true;
         resourceIds = intent.getIntegerArrayListExtra("resources");
         resourceIndex = 0;
         Thread thread = new Thread(this);
         thread.setName("SoundService");
         thread.start();
+    }
+
+    private void releasePlayers() {
+        if (player != null) player.release();
+        if (nextPlayer != null) nextPlayer.release();
+        player = nextPlayer = null;
     }
 
     @Override
