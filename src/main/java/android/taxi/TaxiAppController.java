@@ -720,7 +720,7 @@ public class TaxiAppController {
 	}
 
 	public static void writeLog(String text, String file) {
-		FileWriter writer;
+		FileWriter writer = null;
 		try {
 			writer = new FileWriter(Environment.getExternalStorageDirectory()
 					.getPath() + "/" + file, true);
@@ -732,6 +732,10 @@ public class TaxiAppController {
 			writer.close();
 		} catch (Exception e) {
             showMessage(e.toString());
+			try {
+				if (writer != null) writer.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 

@@ -69,8 +69,8 @@ public class GeoPoint implements JSONAware, JSONStreamAware {
             return false;
         } else {
             GeoPoint another = (GeoPoint) obj;
-            // Exact double comparison on lat and lng only, matching hashCode.
-            return lat == another.lat && lng == another.lng;
+            // Bitwise double comparison (as Double.equals) on lat and lng only, matching hashCode.
+            return Double.compare(lat, another.lat) == 0 && Double.compare(lng, another.lng) == 0;
         }
     }
 

@@ -162,7 +162,11 @@ public class Utils {
 
         Streams.ByteInput byteStream = new Streams.ByteInput(toStream(from, "UTF-8"));
         GZIPInputStream gi = new GZIPInputStream(byteStream);
-        return readString(gi,"UTF-8");
+        try {
+            return readString(gi,"UTF-8");
+        } finally {
+            gi.close();
+        }
     }
 
 

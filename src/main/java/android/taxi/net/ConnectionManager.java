@@ -177,7 +177,7 @@ public class ConnectionManager extends Thread {
         }
     }
 
-    public void connect() {
+    public synchronized void connect() {
         if (TaxiAppController.stopped || isConnected() || isConnecting()) {
             Logger.log("Приложения закрывается или сеть уже запущена, запуска сети не будет.");
             return;
@@ -247,8 +247,13 @@ public class ConnectionManager extends Thread {
                     int zoneCount = AppConfig.getServers().split(";").length;
 
                     AppConfig.serverIndex = (int) Math.floor(r.nextDouble() * zoneCount);
+                    host = AppConfig.getHost();
                 }
 
+                if (socket != null) try {
+                    socket.close();
+                } catch (IOException e) {
+                }
                 socket = new Socket();
                 try {
                     checkWifiRestriction();

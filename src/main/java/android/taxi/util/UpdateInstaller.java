@@ -42,19 +42,22 @@ public class UpdateInstaller extends SafeRunnable{
 	}
 
 	@SuppressLint("WorldReadableFiles")
-	public static void downloadApk(String apkName){
+	public static void downloadApk(String apkName) throws IOException {
 		File f = activity.getFilesDir();
 		apkDir=f.getPath() + "/";
+		FileOutputStream out = null;
+		DataInputStream reception = null;
+		HttpURLConnection urlC = null;
 		try {
-			FileOutputStream out= activity.openFileOutput(apkName + ".tmp", Context.MODE_WORLD_READABLE);
+			out= activity.openFileOutput(apkName + ".tmp", Context.MODE_WORLD_READABLE);
 			String GetCall="Taxi.php?callid="+ AppConfig.callId+"&passwd="+ AppConfig.password+"&version=a"+ AppConfig.getVersion();
 			URL urlConnect=new URL(AppConfig.getBaseUrl()+"/TaxiPDA/"+GetCall);
-			HttpURLConnection urlC=(HttpURLConnection)urlConnect.openConnection();
+			urlC=(HttpURLConnection)urlConnect.openConnection();
 			urlC.setDoInput(true);
 			urlC.setDoOutput(true);
 			urlC.setUseCaches(false);
 			urlC.setRequestMethod("GET");
-			DataInputStream reception=new DataInputStream(urlC.getInputStream());
+			reception=new DataInputStream(urlC.getInputStream());
 		  	byte[] data=new byte[4096];
 			int len=reception.read(data,0,data.length);
 			serverMessage="";
@@ -77,6 +80,11 @@ public class UpdateInstaller extends SafeRunnable{
 			}
 		}catch(IOException ioe){
 			ThrowableExtension.printStackTrace(ioe);
+			throw ioe;
+		} finally {
+			if (reception != null) try { reception.close(); } catch (IOException e) { }
+			if (out != null) try { out.close(); } catch (IOException e) { }
+			if (urlC != null) urlC.disconnect();
 		}
 
 	}
