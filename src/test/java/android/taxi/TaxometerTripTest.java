@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import android.taxi.events.order.TripEndPacket;
 import android.taxi.events.order.TripInfoPacket;
+import android.taxi.services.TaxometerService;
 
 import host.RealClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,8 @@ public class TaxometerTripTest extends AppTestCase {
         assertEquals(222, end.length);
         waitFor("acknowledged", () -> android.taxi.util.PacketStore.loadPacket((byte) 26) == null);
         // the system restarts the sticky meter service after its process was killed: no intent
-        org.robolectric.Robolectric.buildService(android.taxi.services.TaxometerService.class, null).create().startCommand(0, 1).destroy();
+        ServiceController<TaxometerService> restarted = Robolectric.buildService(TaxometerService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        restarted.destroy();
     }
 }
