@@ -10,13 +10,16 @@ import android.taxi.data.RouteCalculator;
 import android.taxi.data.RouteSegment;
 import android.taxi.data.ScoreEntry;
 import android.taxi.data.ScoreTable;
+import android.taxi.data.TariffCalculator;
 import android.taxi.data.TimeOfDay;
 import android.taxi.events.order.OrderInfoPacket;
 import android.taxi.events.order.Packet;
 import android.taxi.events.order.RecordListPacket;
 import android.taxi.meter.Taxometer;
 import android.taxi.services.MainService;
+import android.taxi.util.PolygonLocator;
 
+import app.directions.GeoPoint;
 import app.directions.GpsFix;
 import app.directions.TieredFare;
 import app.json.JsonPath;
@@ -25,9 +28,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -315,6 +321,26 @@ public class TariffRulesTest {
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, scores);
     }
 
+    /** Type 7 back routes: city, out, city halves the dearer leg; out of a settlement, city, then no zone passes unhalved. */
+    @Test
+    public void zoneRouteBackRoutes() throws Exception {
+        AppConfig.zones = JsonPath.parseObject("{\"rate_schedule\":{\"zones\":[]},\"id1\":["
+                + "{\"name\":\"1\",\"points\":[[43.7,131.9],[43.9,131.9],[43.9,132],[43.7,132]]},{\"name\":\"Аэропорт\","
+                + "\"settlement\":\"Аэропорт\",\"points\":[[43.9,131.9],[44,131.9],[44,132],[43.9,132]]}]}");
+        RouteSegment t = tariff(7);
+        t.params = "{\"polyGroupId\":1}";
+        TariffCalculator calc = Taxometer.createFor(t).tariff.findModifier(TariffCalculator.class);
+        Method backRoutes = TariffCalculator.class.getDeclaredMethod("addBackRoutes", LinkedList.class);
+        backRoutes.setAccessible(true);
+        Object there = leg(calc, 43.8, 43.95, 300), back = leg(calc, 43.95, 43.8, 200);
+        backRoutes.invoke(calc, new LinkedList<>(List.of(there, back)));
+        assertEquals(150, field(there.getClass(), "cost").getDouble(there), 0);
+        assertEquals(200, field(back.getClass(), "cost").getDouble(back), 0);
+        Object in = leg(calc, 43.95, 43.8, 100), on = leg(calc, 43.8, 44.5, 100); // 44.5: in no zone
+        backRoutes.invoke(calc, new LinkedList<>(List.of(in, on)));
+        assertEquals(100, field(on.getClass(), "cost").getDouble(on), 0);
+    }
+
     /** Boarding 40 р., 20 р./km, 360 р./h (in kopecks). */
     private static RouteSegment tariff(int type) {
         RouteSegment t = new RouteSegment();
@@ -374,6 +400,19 @@ public class TariffRulesTest {
         Method rounded = TaxometrWin.class.getDeclaredMethod("roundedCost");
         rounded.setAccessible(true);
         return (int) rounded.invoke(new TaxometrWin());
+    }
+
+    /** A CostSegment "out" of TariffCalculator between RoutePoints at two latitudes, zoned as calcRoute zones them. */
+    private static Object leg(TariffCalculator calc, double from, double to, double cost) throws Exception {
+        Constructor<?> point = Class.forName(TariffCalculator.class.getName() + "$RoutePoint")
+                .getDeclaredConstructor(TariffCalculator.class, GeoPoint.class);
+        Constructor<?> segment = Class.forName(TariffCalculator.class.getName() + "$CostSegment").getDeclaredConstructors()[0];
+        point.setAccessible(true);
+        segment.setAccessible(true);
+        PolygonLocator zones = (PolygonLocator) field(TariffCalculator.class, "zoneResolver").get(calc);
+        Object[] ends = {point.newInstance(calc, new GeoPoint(from, LON)), point.newInstance(calc, new GeoPoint(to, LON))};
+        for (Object end : ends) field(end.getClass(), "zone").set(end, zones.find((GeoPoint) end));
+        return segment.newInstance(calc, 0, ends[0], ends[1], cost, "out");
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
