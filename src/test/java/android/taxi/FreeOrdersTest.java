@@ -42,6 +42,9 @@ public class FreeOrdersTest extends AppTestCase {
         device.command("item Свободные заказы");
         waitFor("orders", () -> device.current() instanceof OrdersWin && device.shows("Ленина 1", false));
         assertNotNull(received(QueryPacket.class, q -> q.query == 16 && q.placeId == 1));
+        // The app's icon tapped again reopens the list, and the new window gets the orders.
+        device.command("launch");
+        waitFor("orders reopened", () -> device.current() instanceof OrdersWin && device.shows("Ленина 1", false));
 
         device.command("key back");
         device.command("tap Вокзал/0 - 1");

@@ -20,7 +20,7 @@ public class CarListWin extends WinManager implements View.OnClickListener,
 
 	/**
 	 * Lets the static setCarList reach the open window. It is set in onCreate and cleared in
-	 * onDestroy.
+	 * onDestroy unless a newer window has taken it.
 	 */
 	private static CarListWin instance;
 	
@@ -95,7 +95,8 @@ public class CarListWin extends WinManager implements View.OnClickListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		instance = null;
+		if (instance == this)
+			instance = null;
 	}
 
 	@Override

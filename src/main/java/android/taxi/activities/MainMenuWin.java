@@ -184,9 +184,9 @@ public class MainMenuWin extends WinManager implements View.OnClickListener {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Null until the alarm button has been pressed once.
-		if (refreshTimer != null)
-			refreshTimer.cancel();
+		// A running countdown ends as at expiry, so no alarm is left armed.
+		if (countdown > -1)
+			cancelAlarm();
 	}
 
 	@Override

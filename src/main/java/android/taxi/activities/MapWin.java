@@ -214,7 +214,7 @@ public class MapWin extends WinManager implements GoogleMap.OnInfoWindowClickLis
 
 	/**
 	 * Runs from both onCreate and onResume; the map is requested only while none has been
-	 * delivered.
+	 * delivered, and only the first delivery sets it up.
 	 */
 	private void initMap() {
 		if (map == null) {
@@ -224,6 +224,8 @@ public class MapWin extends WinManager implements GoogleMap.OnInfoWindowClickLis
 						
 						@Override
 						public void onMapReady(GoogleMap googleMap) {
+							if (map != null)
+								return;
 							map = googleMap;
 							if (map != null) {
 								setupMap();

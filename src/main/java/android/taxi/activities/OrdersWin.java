@@ -32,7 +32,8 @@ import ru.elite.client.R;
 public class OrdersWin extends WinManager implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	/**
-	 * Set in onCreate and cleared in onDestroy; this lets openOrders reach the open window.
+	 * Set in onCreate and cleared in onDestroy unless a newer window has taken it; this lets
+	 * openOrders reach the open window.
 	 */
 	private static OrdersWin instance;
 
@@ -203,7 +204,8 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		instance = null;
+		if (instance == this)
+			instance = null;
 	}
 
 	@Override
@@ -273,7 +275,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 						}
 					}
 					if (item.paid) {
-						text.append("\n(по договору)");
+						text.append("<br>(по договору)");
 					}
 					String notes = item.notes;
 					if (notes == null) {
@@ -291,7 +293,8 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 					} else if (notes.equals("пр")) {
 						rid = R.drawable.button_light_pred;
 						convertView.setBackgroundResource(rid);
-						text.append("\n").append(item.phone);
+						if ((item.phone != null) && (orderType != OrderType.preOrder))
+							text.append("<br>").append(item.phone);
 					} else if (notes.equals("дг")) {
 						rid = R.drawable.button_light_contract;
 						convertView.setBackgroundResource(rid);
@@ -307,7 +310,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 					}
 
 					if ((item.phone != null) && (orderType == OrderType.preOrder)) {
-						text.append("\n").append(item.phone);
+						text.append("<br>").append(item.phone);
 					}
 
 					// Добавляем конечные адреса заказа

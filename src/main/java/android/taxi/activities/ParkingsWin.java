@@ -147,9 +147,9 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 						runOnUiThread(new ParkingButtonTask((Button)b, -2, this)); 
 						continue; 
 					}
-					// Cells past the end of the slot list keep their previous text and listener
-					// and get no map entry.
-					if(n >= slots.length) continue;
+					// Cells past the end of the slot list lose their previous text and listener,
+					// as before any list came, and get no map entry.
+					if(n >= slots.length) { final Button spare=b; runOnUiThread(new SafeRunnable(){ @Override public void execute() { spare.setText(""); spare.setOnClickListener(null); }}); continue; }
 					ParkingInfo p = slots[n++];
 					// Buttons are keyed by the ParkingInfo object, so lookups by parking number go
 					// through findSlot.
@@ -334,7 +334,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 				b1.putByte("parkingId", (byte)-1); b1.putString("parkingName", "Все"); b1.putSerializable("type", OrdersWin.OrderType.freeOrder);
 				WinManager.showWindow(instance, OrdersWin.class, b1); break;
 		    case 2: Activity activity=(Activity) parent; if(!NetworkStatus.getInstance().isGpsEnabled(activity)) {
-				WinManager.showDialog("GPS отключен! Включите GPS и потом отмечайтесь на стоянке!",-1,(byte)1); break; }
+				WinManager.showDialog("GPS отключен! Включите GPS и потом отмечайтесь на стоянке!",-1,(byte)1); return; }
 			    message="Регистрация на стоянке \n\"" + info.name + "\"";
 				ConnectionManager.getInstance().sendPacket(new QueryPacket((byte)4, info.id)); break;
 			// Registering with id -1 means leaving the current parking.

@@ -500,7 +500,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				.setText("Движение: "
 						+ NumberText.formatNumber(session.tariff
 								.getKm() / 100.0D) + " руб/км");
-		((TextView) findViewById(R.id.labelTarif))
+		((TextView) findViewById(R.id.labelStay))
 				.setText("Стоянка: "
 						+ NumberText.formatNumber(session.tariff
 								.getStay() / 100.0D) + " руб/ч");
@@ -937,6 +937,9 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 			this.timer.cancel();
 		} catch (Exception ignored) {
 		}
+		// The alarm countdown dies with the timer, so it ends as at expiry.
+		if (tripState == TripState.ALARM)
+			setState(TripState.STARTED);
 		setActive(false);
 		super.onPause();
 	}
