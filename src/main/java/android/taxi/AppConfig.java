@@ -17,7 +17,7 @@ import android.taxi.net.ConnectionManager;
 import android.taxi.util.Crypto;
 import android.taxi.util.PacketStore;
 import android.taxi.util.SyncHolder;
-import android.taxi.util.ZoneInfo;
+import android.taxi.util.Theme;
 import android.util.Log;
 
 import app.directions.TieredFare;
@@ -78,10 +78,10 @@ public class AppConfig {
 	public static short freeStayTime = 60, freeStayTimeTrafJam = 10;
 	public static int ringTime = 20000;
 	public static JSONObject zones;
-	private static ZoneInfo[] themes = {
-		new ZoneInfo(R.style.AppLightTheme, R.drawable.button_bg_lightblue_c2, R.drawable.button_light_free, JsonObjects.of("201",R.drawable.logo_empty)),
-		new ZoneInfo(R.style.AppDarkTheme, R.drawable.button_bg_black_c2, R.drawable.button_dark_free, JsonObjects.of("201",R.drawable.logo_empty)) };
-	private static ZoneInfo currentTheme = themes[1];
+	private static Theme[] themes = {
+		new Theme(R.style.AppLightTheme, R.drawable.button_bg_lightblue_c2, R.drawable.button_light_free, JsonObjects.of("201",R.drawable.logo_empty)),
+		new Theme(R.style.AppDarkTheme, R.drawable.button_bg_black_c2, R.drawable.button_dark_free, JsonObjects.of("201",R.drawable.logo_empty)) };
+	private static Theme currentTheme = themes[1];
 	public static ConcurrentHashMap<String,String> remoteSettings = new ConcurrentHashMap<String,String>();
 	public static boolean macScheduleOn;
 	public static JSONArray macSchedule;
@@ -159,13 +159,13 @@ public class AppConfig {
 		putString("requireUnregister", requireUnregister ? "1" : "0");
 	}
 
-	private static synchronized boolean selectTheme(int kind) {
-		if (kind == currentTheme.kind)
+	private static synchronized boolean selectTheme(int styleResId) {
+		if (styleResId == currentTheme.styleResId)
 			return false;
 		currentTheme = themes[1];
-		for (ZoneInfo zoneInfo : themes) {
-			if (zoneInfo.kind == kind) {
-				currentTheme = zoneInfo;
+		for (Theme theme : themes) {
+			if (theme.styleResId == styleResId) {
+				currentTheme = theme;
 				break;
 			}
 		}
@@ -329,7 +329,7 @@ public class AppConfig {
 			port = Integer.parseInt(val);
 	}
 
-	public static synchronized ZoneInfo getSelectedTheme() {
+	public static synchronized Theme getSelectedTheme() {
 		return currentTheme;
 	}
 

@@ -285,7 +285,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 					// order's one. "пр" also shows the phone.
 					int rid = 0;
 					if (notes.equals("@1")) {
-						rid = AppConfig.getSelectedTheme().weight;
+						rid = AppConfig.getSelectedTheme().buttonResId;
 						convertView.setBackgroundResource(rid);
 					} else if (notes.equals("@2")) {
 						rid = R.drawable.registred_btn;
@@ -305,7 +305,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 						
 						convertView.setBackgroundResource(rid);
 					} else {
-						rid = AppConfig.getSelectedTheme().weight;
+						rid = AppConfig.getSelectedTheme().buttonResId;
 						convertView.setBackgroundResource(rid);
 					}
 

@@ -110,11 +110,11 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 			ArrayList<Button> freeList=new ArrayList<Button>();
 			for(int n=0; n < slots.length; n++){
 				ParkingInfo slot=findSlot(slots[n].id); if(slot==null) {  needSendQuery=true; continue; }
-				int background = AppConfig.getSelectedTheme().weight;
+				int background = AppConfig.getSelectedTheme().buttonResId;
 				Button button=slotButtons.get(slot);
 				StringBuffer tmp = new StringBuffer(); tmp.append(slot.name).append(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE?" ":"\n")
 				.append(slots[n].details);
-				if(slots[n].orderCount > 0) background = AppConfig.getSelectedTheme().priority;
+				if(slots[n].orderCount > 0) background = AppConfig.getSelectedTheme().freeButtonResId;
 				if(slots[n].id==TaxiAppController.unusedCounter) { 
 					tmp.append(" (").append(parkStatus.zone).append(")"); 
 					background = R.drawable.registred_btn;
@@ -281,7 +281,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		@Override public void execute(){
 			boolean h=false; int n=0;
 			while(true) try { 
-				h=!h; int color = h?AppConfig.getSelectedTheme().priority:AppConfig.getSelectedTheme().weight; 
+				h=!h; int color = h?AppConfig.getSelectedTheme().freeButtonResId:AppConfig.getSelectedTheme().buttonResId; 
 				try{ for(Button b : buttons) if(instance!=null) instance.runOnUiThread(new ParkingButtonTask((Button)b, color));
 				} catch(Exception e) {}
 				// The display toggles every 300 ms and stops after 21 ticks, about 6.3 s. An odd

@@ -832,7 +832,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 					}
 				});
 		((ImageView) findViewById(R.id.LogoImage))
-				.setImageResource(AppConfig.getSelectedTheme().valueFor(
+				.setImageResource(AppConfig.getSelectedTheme().logoFor(
 						AppConfig.getCityId()));
 
 		LayoutUtils.setup(this);

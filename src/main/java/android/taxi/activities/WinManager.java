@@ -211,7 +211,7 @@ public class WinManager extends FragmentActivity implements Thread.UncaughtExcep
   
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    setTheme(AppConfig.getSelectedTheme().kind);
+    setTheme(AppConfig.getSelectedTheme().styleResId);
     super.onCreate(savedInstanceState);
     
     boolean unlock = false;
