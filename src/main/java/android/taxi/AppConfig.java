@@ -151,7 +151,7 @@ public class AppConfig {
 
 	public static void setRequireUnregister(boolean requireUnregister, boolean strict) {
 		if (!strict && requireUnregister &&
-			(TaxiAppController.unusedCounter == -1 || TaxiAppController.unusedCounter == 0)
+			(TaxiAppController.parkNo == -1 || TaxiAppController.parkNo == 0)
 		) return;
 		if (requireUnregister == AppConfig.requireUnregister) return;
 		AppConfig.requireUnregister = requireUnregister;

@@ -179,14 +179,14 @@ public class GpsTracker implements GpsStatus.Listener, LocationListener {
     public void onProviderDisabled(String provider) {
         // Only the GPS provider changes session state. Other providers are ignored.
         if (provider == null || !provider.equals(LocationManager.GPS_PROVIDER)) return;
-        TaxiAppController.session.onStateChanged(ConnectivityMonitor.ConnectivityType.GPS, true, false);
+        TaxiAppController.connectivityMonitor.onStateChanged(ConnectivityMonitor.ConnectivityType.GPS, true, false);
         TaxiAppController.showMessage("GPS DISABLED");
     }
 
     @Override
     public void onProviderEnabled(String provider) {
         if (provider == null || !provider.equals(LocationManager.GPS_PROVIDER)) return;
-        TaxiAppController.session.onStateChanged(ConnectivityMonitor.ConnectivityType.GPS, false, true);
+        TaxiAppController.connectivityMonitor.onStateChanged(ConnectivityMonitor.ConnectivityType.GPS, false, true);
         TaxiAppController.showMessage("GPS ENABLED");
     }
 

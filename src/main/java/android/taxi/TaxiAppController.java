@@ -88,13 +88,13 @@ public class TaxiAppController {
 	public static boolean flag;
 	private static volatile boolean started;
 	
-	public static int unusedCounter = -1;
+	public static int parkNo = -1;
 	public static int gpsWarningTime;
 	public static volatile boolean stopped = false;
 
-	public static ConnectivityMonitor session;
+	public static ConnectivityMonitor connectivityMonitor;
 
-	public static Packet lastPacket;
+	public static Packet lastParkStatus;
 	public static volatile Boolean gpsAvailable = null;
 
 	static Timer timer;
@@ -158,7 +158,7 @@ public class TaxiAppController {
         // инициализация
         handler = new Handler();
 
-        lastPacket = null;
+        lastParkStatus = null;
         stopped = false;
 
         // инициализация пакетов
@@ -168,7 +168,7 @@ public class TaxiAppController {
 		AppConfig.serverIndex = (int) Math.floor(new Random(System.currentTimeMillis()).nextDouble()
 										* AppConfig.getServers().split(";").length);
 
-		session = new ConnectivityMonitor();
+		connectivityMonitor = new ConnectivityMonitor();
 
 		// инициализация GPS
         startGps(mainSvc);
@@ -535,7 +535,7 @@ public class TaxiAppController {
             AppConfig.putString("registered", isRegistered ? "1" : "0");
 
 			ParkingsWin.showStatus(p2);
-			lastPacket = packet;
+			lastParkStatus = packet;
 			break;
 		case 9:
 			Logger.log("Получили последние заказы");

@@ -24,7 +24,7 @@ public class ConnectivityMonitorTest extends AppTestCase {
     private void register() throws Exception {
         device.command("tap Центр/0");
         device.command("item Регистрация");
-        waitFor("registered", () -> TaxiAppController.unusedCounter == 1);
+        waitFor("registered", () -> TaxiAppController.parkNo == 1);
         server.received.clear();
     }
 
@@ -32,7 +32,7 @@ public class ConnectivityMonitorTest extends AppTestCase {
         waitFor("unregister", () -> unregister() != null);
         waitFor(why, () -> device.shows(why));
         device.command("tap Назад");
-        waitFor("left", () -> TaxiAppController.unusedCounter != 1);
+        waitFor("left", () -> TaxiAppController.parkNo != 1);
     }
 
     /**

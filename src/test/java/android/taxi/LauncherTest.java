@@ -33,7 +33,7 @@ public class LauncherTest {
 
         Robolectric.buildService(MainService.class, started).create();
         assertTrue(MainService.isRunning());
-        assertNotNull("controller started", TaxiAppController.session);
+        assertNotNull("controller started", TaxiAppController.connectivityMonitor);
 
         Intent shown = app.getNextStartedActivity();
         while (shown != null && !SettingsWin.class.getName().equals(shown.getComponent().getClassName()))

@@ -47,7 +47,7 @@ public class MainMenuTest extends AppTestCase {
         device.command("tap Стоянки");
         device.command("tap Центр/0");
         device.command("item Регистрация");
-        waitFor("registered", () -> TaxiAppController.unusedCounter == 1);
+        waitFor("registered", () -> TaxiAppController.parkNo == 1);
         device.command("tap Меню");
         device.command("tap Выход");
         waitFor("asks", () -> device.current() instanceof MainMenuWin && device.shows("Действительно выйти? (при выходе вы будете сняты со стоянки)"));

@@ -32,7 +32,7 @@ public class WifiRulesTest extends AppTestCase {
         device.command("tap Центр/0");
         device.command("item Регистрация");
         // The status's acknowledgement is the last write on the link before it drops.
-        waitFor("registered", () -> TaxiAppController.unusedCounter == 1 && server.received.get(server.received.size() - 1) instanceof TypedIdPacket);
+        waitFor("registered", () -> TaxiAppController.parkNo == 1 && server.received.get(server.received.size() - 1) instanceof TypedIdPacket);
         server.dropAll();
         device.command("wait 1");
         device.command("wifi AA:AA:AA:AA:AA:02");

@@ -142,7 +142,7 @@ public class MainMenuWin extends WinManager implements View.OnClickListener {
 		case R.id.exit:
 			// A counter of -1 or 0 exits without asking. Any other value asks first, since exiting
 			// removes the driver from the parking.
-			if(TaxiAppController.unusedCounter == -1 || TaxiAppController.unusedCounter == 0) {
+			if(TaxiAppController.parkNo == -1 || TaxiAppController.parkNo == 0) {
 				TaxiAppController.stop(this);
 				finish();
 			} else {

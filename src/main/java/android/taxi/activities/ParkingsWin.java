@@ -98,7 +98,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 	private void applyStatus(ParkStatusPacket parkStatus){
 		// The parking the driver is registered on shows the queue position and its own background.
 		// It is never added to the blink list.
-		TaxiAppController.unusedCounter=parkStatus.parkNo;
+		TaxiAppController.parkNo=parkStatus.parkNo;
 
 
 		if(slotButtons.isEmpty() && pendingSlots!=null) bindSlots(pendingSlots);
@@ -115,7 +115,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 				StringBuffer tmp = new StringBuffer(); tmp.append(slot.name).append(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE?" ":"\n")
 				.append(slots[n].details);
 				if(slots[n].orderCount > 0) background = AppConfig.getSelectedTheme().freeButtonResId;
-				if(slots[n].id==TaxiAppController.unusedCounter) { 
+				if(slots[n].id==TaxiAppController.parkNo) { 
 					tmp.append(" (").append(parkStatus.zone).append(")"); 
 					background = R.drawable.registred_btn;
 				} else if(getFreeCount(slots[n].id)<slots[n].orderCount) freeList.add(button);

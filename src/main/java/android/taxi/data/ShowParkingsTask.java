@@ -16,8 +16,8 @@ public class ShowParkingsTask extends SafeRunnable {
 		ParkingsWin.updateSlots(parkings);
 		// Re-handles the last packet, if any, after the slots change, so that packet is processed
 		// again against the new parkings.
-		if (TaxiAppController.lastPacket != null) {
-			TaxiAppController.handlePacket(TaxiAppController.lastPacket, false);
+		if (TaxiAppController.lastParkStatus != null) {
+			TaxiAppController.handlePacket(TaxiAppController.lastParkStatus, false);
 		}
 	}
 

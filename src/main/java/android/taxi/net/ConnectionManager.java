@@ -106,7 +106,7 @@ public class ConnectionManager extends Thread {
 
     private void onNetworkChanged(String networkName) {
         boolean newNetwork = this.networkName != null && !this.networkName.equals(networkName);
-        boolean wifiProhibited = (TaxiAppController.unusedCounter != -1) && !AppConfig.isRequireUnregister();
+        boolean wifiProhibited = (TaxiAppController.parkNo != -1) && !AppConfig.isRequireUnregister();
         if (newNetwork && wifiProhibited) {
             // Переключились в другую сеть
             String msg = "Вы сняты со стоянки, т.к. разорвано WiFi-подключение";
@@ -156,7 +156,7 @@ public class ConnectionManager extends Thread {
             // Показываем на экране ошибку
             lastWifiWarningTime = System.currentTimeMillis();
             String msg = "Запрещено работать на WiFi-подключении. Для продолжения работы отключитесь от WiFi сети и используйте мобильный Интернет";
-            if (TaxiAppController.unusedCounter != -1 && !AppConfig.isRequireUnregister()) {
+            if (TaxiAppController.parkNo != -1 && !AppConfig.isRequireUnregister()) {
                 msg = "Вы сняты со стоянки! " + msg;
                 AppConfig.setRequireUnregister(true, false);
             }

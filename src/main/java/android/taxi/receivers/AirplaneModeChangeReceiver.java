@@ -24,7 +24,7 @@ public class AirplaneModeChangeReceiver extends BroadcastReceiver {
 		if (!TaxiAppController.isStarted()) return;
 
 		TaxiAppController.showMessage("airplane mode " + (airPlaneMode ? "enabled" : "disabled"));
-		TaxiAppController.session.onStateChanged(ConnectivityMonitor.ConnectivityType.AIRPLANE_MODE, previousAirplaneMode, airPlaneMode);
+		TaxiAppController.connectivityMonitor.onStateChanged(ConnectivityMonitor.ConnectivityType.AIRPLANE_MODE, previousAirplaneMode, airPlaneMode);
 		previousAirplaneMode = airPlaneMode;
 	}
 }

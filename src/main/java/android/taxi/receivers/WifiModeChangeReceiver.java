@@ -37,7 +37,7 @@ public class WifiModeChangeReceiver extends BroadcastReceiver {
 
 		// Repeated broadcasts with the same settled state are dropped.
 		if (wifiState == lastWifiState) return;
-		TaxiAppController.session.onStateChanged(ConnectivityMonitor.ConnectivityType.WIFI, lastWifiState == WifiManager.WIFI_STATE_ENABLED, wifiState == WifiManager.WIFI_STATE_ENABLED);
+		TaxiAppController.connectivityMonitor.onStateChanged(ConnectivityMonitor.ConnectivityType.WIFI, lastWifiState == WifiManager.WIFI_STATE_ENABLED, wifiState == WifiManager.WIFI_STATE_ENABLED);
 		lastWifiState = wifiState;
 	}
 }

@@ -34,8 +34,8 @@ public class ConnectivityMonitor {
         Log.i(tag, type + " enabled: " + enabled);
 
         // Both -1 and 0 stop handling after the change has been logged.
-        if (TaxiAppController.unusedCounter == -1) return;
-        if (TaxiAppController.unusedCounter == 0) return;
+        if (TaxiAppController.parkNo == -1) return;
+        if (TaxiAppController.parkNo == 0) return;
 
         String msg = "";
 

@@ -39,7 +39,7 @@ public class MobileDataTask extends TimerTask {
 			// Shown before the session is told, and the stored state is updated afterwards, so
 			// each change is reported once.
 			TaxiAppController.showMessage("MOBILE DATA " + (isMobileData ? "ENABLED" : "DISABLED"));
-			TaxiAppController.session.onStateChanged(ConnectivityMonitor.ConnectivityType.MOBILE_DATA, lastMobileDataState, isMobileData);
+			TaxiAppController.connectivityMonitor.onStateChanged(ConnectivityMonitor.ConnectivityType.MOBILE_DATA, lastMobileDataState, isMobileData);
 			lastMobileDataState = isMobileData;
 		}
 	}
