@@ -45,14 +45,14 @@ public class AppConfig {
 	private static volatile SharedPreferences prefs;
 	private static volatile String cityId = "";
 	private static int port;
-	public static int serverTimeout = 300,
+	public static int shortTripMeters = 300,
 		connectTimeout = 25000, coordTimeout = 25000, gpsSendTime = 30;
 	public static double reachRadius = 0.2;
 	public static int notComingTime = 240000,
 		notComingAgainTime = 180000,
 		callOffOrderTime = 180000;
 	public static boolean debugEnabled = false;
-	public static int gpsSendPeriod = 60, pendingCount, sessionCount, tickCount, retryCount,
+	public static int shortTripSeconds = 60, pendingCount, sessionCount, tickCount, retryCount,
 		orderCount, statusCode, refreshInterval = 60000, retryDelay = 10000;
 	public static float minimalCost = 0f, taxRound = 5f;
 	public static String lastNewsDate = "";
@@ -68,7 +68,7 @@ public class AppConfig {
 	public static boolean camUseFlash = true;			// использовать вспышку при фотографировании
 	public static boolean camFocusContinuous = false;   // непрерывное автоматические фокусировка при фотографировании
 	public static volatile int serverIndex;
-	public static volatile int zoneIndex;
+	public static volatile int connectFailCount;
 	public static volatile String testCallId = "";
 	public static volatile boolean wifiConnProhibited, wifiLostUnregister,
 		ordListShowComment;
@@ -434,8 +434,8 @@ public class AppConfig {
 		} catch (Exception e) { ConnectionManager.reportException(e); }
 		new DefaultTariffZonesTask().start();
 		if (isTestCall()) {
-			gpsSendPeriod = 30;
-			serverTimeout = 100;
+			shortTripSeconds = 30;
+			shortTripMeters = 100;
 		}
 		if (remoteSettings.get("MACSCHEDULEENABLED") != null)
 			macScheduleOn = "1".equals(remoteSettings.get("MACSCHEDULEENABLED"));
@@ -525,7 +525,7 @@ public class AppConfig {
 	);
 
 	public static int timeLimit = 240;
-	public static double maxSpeed = 45.0;
+	public static double maxAccuracy = 45.0;
 	public static float trafficJamsCoef = 0f;
 	public static double staySpeed1 = 5f;
 	public static double speedThreshold = 7f;

@@ -159,7 +159,7 @@ public class GpsTracker implements GpsStatus.Listener, LocationListener {
 
         // Only fixes within maxAccuracy become the reference for later speed and bearing
         // estimates. Less accurate fixes are still forwarded below.
-        if (loc != null && loc.getAccuracy() <= AppConfig.maxSpeed) {
+        if (loc != null && loc.getAccuracy() <= AppConfig.maxAccuracy) {
             lastLocation = loc;
         }
 

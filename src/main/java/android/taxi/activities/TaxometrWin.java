@@ -705,10 +705,10 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				int status = 1;
 
 				// A finished trip is reported with status 2 only when it is both shorter than
-				// AppConfig.gpsSendPeriod seconds and shorter than AppConfig.serverTimeout metres.
+				// AppConfig.shortTripSeconds seconds and shorter than AppConfig.shortTripMeters metres.
 				// Otherwise it gets status 1, and only status 1 resets the order.
-				if (session.getTotalSeconds() < AppConfig.gpsSendPeriod
-						&& (int) (session.pathLength * 1000D) < AppConfig.serverTimeout) {
+				if (session.getTotalSeconds() < AppConfig.shortTripSeconds
+						&& (int) (session.pathLength * 1000D) < AppConfig.shortTripMeters) {
 					status = 2;
 				}
 

@@ -327,10 +327,10 @@ public class Taxometer {
 
     /**
      * Zero latitude, zero longitude and zero accuracy are invalid, and so are the poles and ±180.
-     * Accuracy is compared with AppConfig.maxSpeed.
+     * Accuracy is compared with AppConfig.maxAccuracy.
      */
     public static boolean isValidLocation(GpsFix loc) {
-        return loc != null && loc.lat != 0 && loc.lon != 0 && loc.accuracy < AppConfig.maxSpeed && loc.accuracy != 0 &&
+        return loc != null && loc.lat != 0 && loc.lon != 0 && loc.accuracy < AppConfig.maxAccuracy && loc.accuracy != 0 &&
                 loc.lat > -90 && loc.lat < 90 && loc.lon > -180 && loc.lon < 180;
     }
 

@@ -268,7 +268,7 @@ public class ConnectionManager extends Thread {
                         AppConfig.serverIndex = (AppConfig.serverIndex + 1) % serverLen;
                     }
 
-                    AppConfig.zoneIndex = failCount;
+                    AppConfig.connectFailCount = failCount;
 
                     throw ex;
                 }

@@ -32,7 +32,7 @@ public class CityStay extends Taxometer
                     long s = (stayElapsed - (freeMinutes * 1000)) / (1000 * jamStep) + 1;
                     moneyCents = tariff.getKmValue() +  s * tariff.getHours() * jamStep;
                 }
-                boolean move = (pos != null && pos.lat != 0 && pos.lon != 0 && pos.accuracy != 0 && pos.accuracy < AppConfig.maxSpeed);
+                boolean move = (pos != null && pos.lat != 0 && pos.lon != 0 && pos.accuracy != 0 && pos.accuracy < AppConfig.maxAccuracy);
                 double t = (SystemClock.elapsedRealtime() - lastMoveTime) / 1000.0;
                 if (t < 30.0)
                 {
