@@ -29,8 +29,8 @@ public class OrderManager {
     private static int orderStatus;
     private static Order order;
     public static GpsFix currentPoint;
-    private static boolean wasAutoCancelled;
-    private static String orderInfo = "";
+    private static boolean arrivalReported;
+    private static String tariffIds = "";
     public static long startTime;
 
     public static void setStatus(int orderStatus) {
@@ -53,7 +53,7 @@ public class OrderManager {
         // hasOrder tests this value, so an order whose priority is 0 is treated as no order at
         // all.
         orderStatus = order.priority;
-        orderInfo = p.address;
+        tariffIds = p.address;
 
         TariffRegistry.getActiveTariffs();
 
@@ -73,7 +73,7 @@ public class OrderManager {
         }
 
         // On this early return only the sub-state and its change time are set. No sound plays, no
-        // window opens, and currentPoint and wasAutoCancelled keep their old values.
+        // window opens, and currentPoint and arrivalReported keep their old values.
         if (TaxometrWin.getSession().isStarted() || fromDb) {
             OrderWin.orderSubState = orderSubState;
             OrderWin.stateChangeTime = SystemClock.elapsedRealtime();
@@ -94,11 +94,11 @@ public class OrderManager {
         orderPos.latitude = p.latitude;
         orderPos.longitude = p.longitude;
         // A point of exactly (0, 0) counts as no coordinate. The OrderPos sent to the window still
-        // carries those zeros, but cancelIfFar and getOrderPos see null.
+        // carries those zeros, but reportIfArrived and getOrderPos see null.
         if (currentPoint.lat == 0 && currentPoint.lon == 0) {
             currentPoint = null;
         }
-        OrderManager.wasAutoCancelled = false;
+        OrderManager.arrivalReported = false;
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("orderpos", orderPos);
@@ -116,7 +116,7 @@ public class OrderManager {
         order = null;
         orderStatus = 0;
         currentPoint = null;
-        OrderManager.wasAutoCancelled = false;
+        OrderManager.arrivalReported = false;
         TariffSet.message = "";
         if (!hasSubState)
         OrderWin.setSubState( OrderWin.OrderSubState.WaitForOrder );
@@ -140,7 +140,7 @@ public class OrderManager {
     }
 
     /**
-     * A new object is built on every call. Once currentPoint is cleared by reset or auto-cancel,
+     * A new object is built on every call. Once currentPoint is cleared by reset or on arrival,
      * latitude and longitude keep the OrderPos defaults.
      */
     public static OrderPos getOrderPos() {
@@ -158,7 +158,7 @@ public class OrderManager {
         else return getOrderPos().toString();
     }
 
-    public static String getAddress() {
+    public static String getOrderExtra() {
         if (!hasOrder()) return null;
         else return order.extra;
     }
@@ -170,29 +170,29 @@ public class OrderManager {
     }
 
     // Sends a trip status once the current coordinate is within the reach radius of the order point.
-    public static void cancelIfFar() {
+    public static void reportIfArrived() {
         if (currentPoint == null) return;
 
         double distance = Taxometer.distanceKm(TaxiAppController.validCoord, currentPoint);
         if (distance < AppConfig.reachRadius) {
 
             // Server time is converted to whole seconds and narrowed to int for the packet.
-            long cancelTime = TaxiAppController.getServerTime() / 1000;
-            ConnectionManager.getInstance().sendPacket(new TripStatusPacket(TaxiAppController.validCoord, (byte) 2, (int) cancelTime));
+            long arrivalTime = TaxiAppController.getServerTime() / 1000;
+            ConnectionManager.getInstance().sendPacket(new TripStatusPacket(TaxiAppController.validCoord, (byte) 2, (int) arrivalTime));
 
-            wasAutoCancelled = true;
+            arrivalReported = true;
             // Clearing the point makes this send at most once per accepted order, because the next
             // call returns at the null check.
             currentPoint = null;
         }
     }
 
-    public static boolean isAutoCancelled()
+    public static boolean isArrivalReported()
     {
-        return wasAutoCancelled;
+        return arrivalReported;
     }
 
-    public static String getOrderInfo() { return orderInfo; }
+    public static String getTariffIds() { return tariffIds; }
 
     public static void openOrderWin() {
         Bundle bundle = new Bundle();

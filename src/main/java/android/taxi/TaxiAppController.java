@@ -698,7 +698,7 @@ public class TaxiAppController {
 		if (Taxometer.isValidLocation(nf)) {
 			validCoord = nf;
             TaxiAppController.validCoordTime = SystemClock.elapsedRealtime();
-            OrderManager.cancelIfFar();
+            OrderManager.reportIfArrived();
 
             if (Utils.gpsState == -1)
             Utils.isGpsTimeValid();

@@ -140,8 +140,8 @@ public class OrderWin extends WinManager implements View.OnClickListener {
 				addButton(box, score + " мин", new Runnable() { @Override public void run() { answer(order, score); } });
 			}
 		} else if (isCurrent()) {
-			// Reaching the order point was already reported (status 2) by OrderManager.cancelIfFar.
-			if (orderSubState == OrderSubState.GoToOrder && OrderManager.isAutoCancelled()) setSubState(OrderSubState.isOnPlace);
+			// Reaching the order point was already reported (status 2) by OrderManager.reportIfArrived.
+			if (orderSubState == OrderSubState.GoToOrder && OrderManager.isArrivalReported()) setSubState(OrderSubState.isOnPlace);
 			long left = onPlaceSeconds - secondsInState();
 			switch (orderSubState) {
 			case GoToOrder:

@@ -32,11 +32,11 @@ public class TariffRegistry {
 
     public static ArrayList<RouteSegment> getActiveTariffs() {
         ArrayList<RouteSegment> list = new ArrayList<RouteSegment>();
-        // With an order, the ids come from the comma-separated order info, in that order. Unknown
+        // With an order, the ids come from the comma-separated tariff ids, in that order. Unknown
         // ids are requested and left out. Non-numeric parts, including padded ones like " 5" or an
         // empty string, are reported and skipped.
         if (OrderManager.hasOrder()) {
-            String[] idStrings = OrderManager.getOrderInfo().split(",");
+            String[] idStrings = OrderManager.getTariffIds().split(",");
             for (int i = 0; i < idStrings.length; i++) {
                 try {
                     int id = Integer.parseInt(idStrings[i]);

@@ -146,7 +146,7 @@ public class Taxometer {
                         );
                 if (AppConfig.macScheduleOn)
                     routeCalculator.addModifiers(new ScheduleElement(AppConfig.macSchedule));
-                routeCalculator.addModifiers(new FixedPriceModifier(OrderManager.getAddress(), false));
+                routeCalculator.addModifiers(new FixedPriceModifier(OrderManager.getOrderExtra(), false));
 
                 instance = (Taxometer) new Taxometer(routeCalculator).withLog(true);
                 break;
@@ -181,7 +181,7 @@ public class Taxometer {
                                     new DiscountElement(),
                                     new CopyTotalModifier()
                             );
-                    routeCalculator.addModifiers(new FixedPriceModifier(OrderManager.getAddress(), true));
+                    routeCalculator.addModifiers(new FixedPriceModifier(OrderManager.getOrderExtra(), true));
 
                     instance = new Taxometer(routeCalculator);
 
@@ -217,7 +217,7 @@ public class Taxometer {
                         );
                 if (AppConfig.macScheduleOn)
                     routeCalculator.addModifiers(new ScheduleElement(AppConfig.macSchedule));
-                routeCalculator.addModifiers(new FixedPriceModifier(OrderManager.getAddress(), true));
+                routeCalculator.addModifiers(new FixedPriceModifier(OrderManager.getOrderExtra(), true));
 
                 instance = (Taxometer) new Taxometer(routeCalculator).withLog(true);
                 break;
@@ -237,7 +237,7 @@ public class Taxometer {
                                 new MinimumFareModifier(AppConfig.minimalCost),
                                 new DiscountElement()
                         );
-                routeCalculator.addModifiers(new FixedPriceModifier(OrderManager.getAddress(), true));
+                routeCalculator.addModifiers(new FixedPriceModifier(OrderManager.getOrderExtra(), true));
                 instance = new Taxometer(routeCalculator);
                 break;
             }
