@@ -133,7 +133,7 @@ public class AppConfig {
 		onSuccess.accept(remoteSettings.get(key));
 	}
 
-	public static synchronized void saveZones2(JSONObject zones, String cityId2) throws IOException {
+	public static synchronized void saveZones(JSONObject zones, String cityId2) throws IOException {
 		Log.i("android.taxi.Config", "saveZones("+(zones==null?"null":"not null")+","+cityId2+")");
 		if (zones == null) return;
 		AppConfig.zones = zones;
@@ -194,7 +194,7 @@ public class AppConfig {
 	}
 
 	/** Загрузка областей расчета стоимости */
-	public static synchronized void loadZonePolygons2(JSONObject zones, String cityId2) {
+	public static synchronized void loadZonePolygons(JSONObject zones, String cityId2) {
 		Log.i("android.taxi.Config", "loadZonePolygons("+(zones==null?"null":"not null")+","+cityId2+")");
 		String where = "ОШИБКА ЗАГРУЗКИ ТАРИФНЫХ ЗОН (сервер)";
 		try {
@@ -255,7 +255,7 @@ public class AppConfig {
 		camUseFlash = prefs.getBoolean("camUseFlash", true);
 		camFocusContinuous = prefs.getBoolean(
 			"camFocusModeContinuousPicture", false);
-		loadZonePolygons2(null, cityId);
+		loadZonePolygons(null, cityId);
 		requireUnregister = "1".equals(getPref("requireUnregister"));
 		Log.i(AppConfig.class.getSimpleName(), "loadConfig: requireUnregister=" + requireUnregister);
 		themeId = prefs.getString("theme", Integer.toString(1));
@@ -497,7 +497,7 @@ public class AppConfig {
 
 	public static String saltedHash(String password) {
 		String salt = "SALT_PLACEHOLDER";
-		return android.taxi.util.Utils.md5Hex2(salt + password);
+		return android.taxi.util.Utils.md5Hex(salt + password);
 	}
 
 	public static String hashConcat(String first, String second) {

@@ -110,7 +110,7 @@ public class GpsTracker implements GpsStatus.Listener, LocationListener {
     }
 
 
-    public synchronized GpsStatus getGpsStatus2() {
+    public synchronized GpsStatus getGpsStatus() {
         return gpsStatus;
     }
 
@@ -127,7 +127,7 @@ public class GpsTracker implements GpsStatus.Listener, LocationListener {
      * With no status received yet, both counts are 0.
      */
     public SatelliteCount getSatelliteCount() {
-        GpsStatus gpsStatus = getGpsStatus2();
+        GpsStatus gpsStatus = getGpsStatus();
         if (gpsStatus == null) return new SatelliteCount(0, 0);
         int total = 0, usedInFix = 0;
         for (GpsSatellite sat : gpsStatus.getSatellites()) {

@@ -83,9 +83,9 @@ public class GetTariffZonesTask extends Thread {
 		JSONObject data = (JSONObject) checkResponse(response).get("data");
 		// Data is saved before it is applied. If applying throws, the saved copy stays and another
 		// attempt follows.
-		AppConfig.saveZones2(data, cityId);
+		AppConfig.saveZones(data, cityId);
 		TaxiAppController.showMessage("тарифные зоны обновлены");
-		AppConfig.loadZonePolygons2(data, cityId);
+		AppConfig.loadZonePolygons(data, cityId);
 		Log.i("TEST", "tariff zones loaded from server");
 		lastError = null;
 	}

@@ -130,7 +130,7 @@ public class Utils {
         return arr;
     }
 
-    public static String md5Hex2(String text) {
+    public static String md5Hex(String text) {
         Log.i("Utils", "md5Hex("+text+")");
         return toHexString(md5Bytes(text));
     }
