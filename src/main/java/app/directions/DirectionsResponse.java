@@ -44,7 +44,7 @@ public class DirectionsResponse {
    */
   public static DirectionsResponse parse(String rawResponse) throws IOException {
     // The decoded payload is parsed, and both the raw input and the payload are kept.
-    String payload = Utils.decodeText(rawResponse);
+    String payload = Utils.httpGet(rawResponse);
     JSONObject data = JsonPath.parseObject(payload);
 
     if (data == null) {
@@ -65,7 +65,7 @@ public class DirectionsResponse {
   ) throws IOException {
 
     JSONObject request = JsonPath.parseObject(
-            Utils.encodeJson(template, JsonObjects.of("src", origin, "dst", destination))
+            Utils.postGzipJson(template, JsonObjects.of("src", origin, "dst", destination))
     );
 
     JSONObject data = JsonPath.getObject(request, "data");

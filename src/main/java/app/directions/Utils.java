@@ -145,11 +145,11 @@ public class Utils {
         return sb.toString();
     }
 
-    public static String encodeJson(String url, JSONAware object ) throws IOException {
+    public static String postGzipJson(String url, JSONAware object ) throws IOException {
         return JsonHttp.postGzipJson(url,object);
     }
 
-    public static String decodeText(String url) throws IOException {
+    public static String httpGet(String url) throws IOException {
        return JsonHttp.get(url);
     }
 

@@ -1988,7 +1988,7 @@ public class TariffCalculator extends RouteModifier
 
 				String  url  = AppConfig.buildUrl("term_put_route");
 				JSONObject route = JsonPath.parseObject(dr.getRawJson());
-				Utils.encodeJson(url, JsonObjects.of("src", p1, "dst", p2, "route", route));
+				Utils.postGzipJson(url, JsonObjects.of("src", p1, "dst", p2, "route", route));
 			}
 		});
 	}
