@@ -100,12 +100,12 @@ public class Utils {
         return new ByteArrayInputStream(content.getBytes(contentEncoding));
     }
 
-    public static Float parseFloatOr(String accuracy, Float castInput) {
-        if (accuracy==null)return castInput;
+    public static Float parseFloatOr(String string, Float defaultValue) {
+        if (string==null)return defaultValue;
         try {
-            return Float.parseFloat(accuracy);
+            return Float.parseFloat(string);
         } catch (NumberFormatException e) {
-            return castInput;
+            return defaultValue;
         }
 
     }
@@ -192,9 +192,9 @@ public class Utils {
      * Null input throws NullPointerException inside parseFloat, which is caught here and mapped to
      * null.
      */
-    public static Float parseFloatOrNull(String accuracy) {
+    public static Float parseFloatOrNull(String string) {
         try {
-            return Float.parseFloat(accuracy);
+            return Float.parseFloat(string);
         } catch (NumberFormatException e) {
             return null;
         }catch (NullPointerException e)
@@ -203,9 +203,9 @@ public class Utils {
         }
     }
 
-    public static Double parseDoubleOrNull(String accuracy) {
+    public static Double parseDoubleOrNull(String string) {
         try {
-            return Double.parseDouble(accuracy);
+            return Double.parseDouble(string);
         } catch (NumberFormatException e) {
             return null;
         } catch (NullPointerException e) {
