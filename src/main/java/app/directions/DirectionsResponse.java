@@ -20,7 +20,7 @@ import org.json.simple.JSONObject;
 public class DirectionsResponse {
 
   private final LinkedList<GeoPoint> path = new LinkedList<GeoPoint>();
-  private String rawResponse = null;
+  private String url = null;
   private String rawJson = null;
   private String status = null;
   private String errorMessage = null;
@@ -40,25 +40,25 @@ public class DirectionsResponse {
 
   /**
    * Парсит json-строку в объект {@link DirectionsResponse}
-   * @param rawResponse json-строка запроса
+   * @param url адрес запроса
    */
-  public static DirectionsResponse parse(String rawResponse) throws IOException {
+  public static DirectionsResponse parse(String url) throws IOException {
     // The decoded payload is parsed, and both the raw input and the payload are kept.
-    String payload = Utils.httpGet(rawResponse);
+    String payload = Utils.httpGet(url);
     JSONObject data = JsonPath.parseObject(payload);
 
     if (data == null) {
       throw new IOException("response is empty or not in json format");
     } else {
       return new DirectionsResponse(data)
-              .setRawResponse(rawResponse)
+              .setUrl(url)
               .setRawJson(payload);
     }
   }
 
   /**
    * Fills the template with origin as "src" and destination as "dst", then reads the route from
-   * its "data" object. rawResponse records the Directions URL for the same points.
+   * its "data" object. The url kept is the Directions URL for the same points.
    */
   public static DirectionsResponse fetchFromTemplate(
           String template, JSONArray origin, JSONArray destination
@@ -74,7 +74,7 @@ public class DirectionsResponse {
       throw new IOException("response is empty or not in json format");
     } else {
       return new DirectionsResponse(data)
-              .setRawResponse(buildUrl(origin, destination))
+              .setUrl(buildUrl(origin, destination))
               .setRawJson(data.toJSONString())
               .setOrigin(origin)
               .setDestination(destination);
@@ -273,8 +273,8 @@ public class DirectionsResponse {
     return origin;
   }
 
-  public DirectionsResponse setRawResponse(String rawResponse) {
-    this.rawResponse = rawResponse;
+  public DirectionsResponse setUrl(String url) {
+    this.url = url;
 
     return this;
   }
@@ -307,8 +307,8 @@ public class DirectionsResponse {
     return path;
   }
 
-  public String getRawResponse() {
-    return rawResponse;
+  public String getUrl() {
+    return url;
   }
 
   public String getRawJson() {

@@ -1996,7 +1996,7 @@ public class TariffCalculator extends RouteModifier
 	private void cacheRoute(DirectionsResponse dr, JSONObject route)
 		throws IOException
 	{
-		String hash   = RouteCacheHelper.md5(dr.getRawResponse());
+		String hash   = RouteCacheHelper.md5(dr.getUrl());
 		String points = JsonArrays.of(dr.getOrigin(), dr.getDestination()).toString();
 
 		long id = database.insert("ROUTECACHE", null,
