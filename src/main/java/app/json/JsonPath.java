@@ -64,12 +64,12 @@ public class JsonPath {
     /**
      * The index must be in range. Numbers are converted, and strings that fail to parse give null.
      */
-    public static  Float getFloatAt(JSONArray array, Integer json) {
+    public static  Float getFloatAt(JSONArray array, Integer index) {
         if (array == null) {
             return null;
         }
-        if (json == null) return null;
-        Object object = array.get(json);
+        if (index == null) return null;
+        Object object = array.get(index);
         Float result = null;
         if (object instanceof Number) result =  ((Number) object).floatValue();
         if (object instanceof String) try {
@@ -93,12 +93,12 @@ public class JsonPath {
         return result.intValue();
     }
 
-    public static Double getDoubleAt(JSONArray array, Integer json) {
+    public static Double getDoubleAt(JSONArray array, Integer index) {
         if (array == null) {
             return null;
         }
-        if (json == null) return null;
-        Object object = array.get(json);
+        if (index == null) return null;
+        Object object = array.get(index);
         Double result = null;
         if (object instanceof Number) result = ((Number) object).doubleValue();
         if (object instanceof String) try {
@@ -157,11 +157,11 @@ public class JsonPath {
     /**
      * The index must be non-null and in range; a null index fails when unboxed.
      */
-    public static JSONArray getArrayAt(JSONArray array, Integer json) {
+    public static JSONArray getArrayAt(JSONArray array, Integer index) {
         if (array == null) {
             return null;
         }
-        Object o = array.get(json);
+        Object o = array.get(index);
         if (o instanceof JSONArray) return (JSONArray) o;
         return null;
     }
