@@ -254,7 +254,7 @@ public class TaxiAppController {
 		}
 	}
 
-    public static void resetRegistration(Context context, String s, String f) {
+    public static void resetRegistration(Context context, String oldVersion, String newVersion) {
         AppConfig.putString("registered", "0");
 
         UpdateInstaller.deleteUpdate(context);
@@ -780,10 +780,10 @@ public class TaxiAppController {
 		activity.stopService(new Intent(activity, MainService.class));
 	}
 
-	public static void startGps(Context contect) {
+	public static void startGps(Context context) {
 		try {
 			if (locationManager == null) {
-				locationManager = (LocationManager) contect
+				locationManager = (LocationManager) context
 						.getSystemService(Context.LOCATION_SERVICE);
 			}
 			// Zero minimum time and distance request every GPS fix. Failures such as a denied
