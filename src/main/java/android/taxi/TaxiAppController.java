@@ -465,12 +465,12 @@ public class TaxiAppController {
             if (!NewOrderService.running) AppConfig.setShowFreeOrder(false);
 
 			Logger.log("Получили ответ на пакет входа");
-			ChangeTimePacket packet1 = (ChangeTimePacket) packet;
-			int code = packet1.changeTime;
+			ChangeTimePacket loginReply = (ChangeTimePacket) packet;
+			int code = loginReply.changeTime;
 
 			// The time base is set before the result code is examined, so every login reply,
 			// including rejections, updates server time.
-			serverTimeBase = packet1.currentTime;
+			serverTimeBase = loginReply.currentTime;
 			elapsedTimeBase = SystemClock.elapsedRealtime();
 
 			// Only -1, -3 and -4 have their own branches. Any other code, including -2, takes the
@@ -493,7 +493,7 @@ public class TaxiAppController {
                 Utils.markGpsTimeOk();
 
                 // An order id of 0 in the login reply clears the local order.
-                if (packet1.orderId == 0) {
+                if (loginReply.orderId == 0) {
                     OrderManager.reset(false);
                 }
 
@@ -524,17 +524,17 @@ public class TaxiAppController {
 		case 8:
 			Logger.log("Обновляем список стоянок");
 
-			ParkStatusPacket p2 = (ParkStatusPacket) packet;
+			ParkStatusPacket parkStatus = (ParkStatusPacket) packet;
 
             // регистрация на стоянке
-            boolean isRegistered = p2.parkNo != -1 && p2.parkNo != 0;
+            boolean isRegistered = parkStatus.parkNo != -1 && parkStatus.parkNo != 0;
 			if (!isRegistered) {
                 AppConfig.setRequireUnregister(false, false);
             }
 
             AppConfig.putString("registered", isRegistered ? "1" : "0");
 
-			ParkingsWin.showStatus(p2);
+			ParkingsWin.showStatus(parkStatus);
 			lastParkStatus = packet;
 			break;
 		case 9:

@@ -64,11 +64,11 @@ public class DirectionsResponse {
           String template, JSONArray origin, JSONArray destination
   ) throws IOException {
 
-    JSONObject request = JsonPath.parseObject(
+    JSONObject response = JsonPath.parseObject(
             Utils.postGzipJson(template, JsonObjects.of("src", origin, "dst", destination))
     );
 
-    JSONObject data = JsonPath.getObject(request, "data");
+    JSONObject data = JsonPath.getObject(response, "data");
 
     if (data == null) {
       throw new IOException("response is empty or not in json format");
@@ -141,9 +141,9 @@ public class DirectionsResponse {
         shift += 5;
       } while (b >= 0x20);
 
-      int delta_lng = ((result & 1) != 0) ? ~(result >> 1) : (result >> 1);
+      int deltaLng = ((result & 1) != 0) ? ~(result >> 1) : (result >> 1);
 
-      lng += delta_lng;
+      lng += deltaLng;
 
       path.add(
               new GeoPoint(lat / 1E5, lng / 1E5)
