@@ -244,7 +244,7 @@ public class TaxiAppController {
 	 */
 	public static void showToast(Context context, final String message, final int duration) {
 		// Failures while posting are swallowed, and nothing is shown if no handler exists.
-		android.os.Handler handler = null;
+		Handler handler = null;
 		try {
 			 handler = getHandler();
              if (handler != null)
@@ -369,7 +369,7 @@ public class TaxiAppController {
 			TariffSet.clearAll();
             OrderDetails tariff;
 			for (int i = 0; i < tariffs.length; i++) {
-                tariff = (OrderDetails) tariffs[i];
+                tariff = tariffs[i];
 				TariffSet.add(tariff);
 			}
 
