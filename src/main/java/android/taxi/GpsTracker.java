@@ -1,5 +1,6 @@
 package android.taxi;
 
+import android.content.Context;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -104,7 +105,7 @@ public class GpsTracker implements GpsStatus.Listener, LocationListener {
      */
     private synchronized LocationManager getLocationManager() {
         if (locationManager == null) {
-            locationManager = (LocationManager) WinManager.getCurrentActivity().getSystemService("location");
+            locationManager = (LocationManager) WinManager.getCurrentActivity().getSystemService(Context.LOCATION_SERVICE);
         }
         return locationManager;
     }

@@ -70,6 +70,7 @@ import android.taxi.util.PacketStore;
 import android.taxi.util.UpdateInstaller;
 import android.taxi.util.Utils;
 import android.util.Log;
+import android.widget.Toast;
 
 import app.directions.GpsFix;
 
@@ -713,7 +714,7 @@ public class TaxiAppController {
 
 	public static void showMessage(String message) {
 		try {
-            showToast(WinManager.getCurrentActivity(), message, 0);
+            showToast(WinManager.getCurrentActivity(), message, Toast.LENGTH_SHORT);
 		} catch (Exception e) {
 
 		}
