@@ -40,10 +40,10 @@ public class TaxometerSounds {
         ArrayList<Integer> arr = new ArrayList<>();
 
         // Amounts up to 20 take the empty intro resource, and larger ones take the regular intro.
-        int introEmptyResId = amount <= 20 ?
+        int introResId = amount <= 20 ?
                 AppConfig.getIntroEmptyResId() :
                 AppConfig.getIntroResId();
-        arr.add(introEmptyResId);
+        arr.add(introResId);
 
         int s1, s10, s100, s1000, rubl;
         int thousands = amount/1000 % 10;
@@ -181,15 +181,15 @@ public class TaxometerSounds {
 
     /**
      * Each call opens its own service connection and closes it as soon as playback has been
-     * requested. flag is passed through to the service unchanged.
+     * requested. breakPrevious is passed through to the service unchanged.
      */
-    public static void playSounds(final Context context, final List<Integer> sounds, final boolean flag) {
+    public static void playSounds(final Context context, final List<Integer> sounds, final boolean breakPrevious) {
         final SoundServiceConnection connection = new SoundServiceConnection(context);
 
         connection.sendCommand(new SoundServiceListener() {
             @Override
             public void onSoundReady(SoundServiceKx soundService) {
-                soundService.playSounds(sounds, flag);
+                soundService.playSounds(sounds, breakPrevious);
                 connection.close(context);
             }
         });
@@ -210,7 +210,7 @@ public class TaxometerSounds {
         playSounds(activity, listToPlay, true);
     }
 
-    public static void playStub(Activity activity) {}
+    public static void playChooseTariffSound(Activity activity) {}
 
     public static void playArrivalSound(Activity activity) {
         List<Integer> listToPlay = Arrays.asList(R.raw.taxometer_zaezd);

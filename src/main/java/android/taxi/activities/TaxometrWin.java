@@ -172,7 +172,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 			builder.create().show();
 		}
 
-		TaxometerSounds.playStub(this);
+		TaxometerSounds.playChooseTariffSound(this);
 	}
 
 	private int roundedCost() {
