@@ -835,7 +835,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				.setImageResource(AppConfig.getSelectedTheme().logoFor(
 						AppConfig.getCityId()));
 
-		LayoutUtils.setup(this);
+		LayoutUtils.keepScreenOn(this);
 		leftButton = ((Button) findViewById(R.id.left));
 		rightButton = ((Button) findViewById(R.id.right));
 		leftButton.setOnClickListener(this);

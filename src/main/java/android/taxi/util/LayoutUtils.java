@@ -39,7 +39,7 @@ public class LayoutUtils {
      * Setup of the taxometer screen: it must stay visible for the whole trip, so the screen is
      * kept on while it is shown.
      */
-    public static void setup(Activity activity) {
+    public static void keepScreenOn(Activity activity) {
         if (activity == null || activity.getWindow() == null) return;
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
