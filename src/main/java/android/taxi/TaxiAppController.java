@@ -542,14 +542,14 @@ public class TaxiAppController {
 			Logger.log("Получили последние заказы");
 			OrderPosPacket order = (OrderPosPacket) packet;
             // A missing position gives an empty array, so the window still opens, with no orders.
-            OrderPos[] positions2 = (order.position == null) ? new OrderPos[0] : new OrderPos[] { order.position };
-			OrdersWin.openOrders(positions2,
+            OrderPos[] lastPositions = (order.position == null) ? new OrderPos[0] : new OrderPos[] { order.position };
+			OrdersWin.openOrders(lastPositions,
 				OrdersWin.OrderType.curOrder);
 			break;
 		case 13:
 			Logger.log("Получили свободные заказы");
-			OrderPos[] positions3 = OrderPos.fromOrders(((OrderListPacket) packet).getOrders());
-			OrdersWin.openOrders(positions3,
+			OrderPos[] freeOrderPositions = OrderPos.fromOrders(((OrderListPacket) packet).getOrders());
+			OrdersWin.openOrders(freeOrderPositions,
                     OrdersWin.OrderType.freeOrder);
 			break;
 		case 10:

@@ -50,8 +50,8 @@ public class UpdateInstaller extends SafeRunnable{
 		HttpURLConnection urlC = null;
 		try {
 			out= activity.openFileOutput(apkName + ".tmp", Context.MODE_WORLD_READABLE);
-			String GetCall="Taxi.php?callid="+ AppConfig.callId+"&passwd="+ AppConfig.password+"&version=a"+ AppConfig.getVersion();
-			URL urlConnect=new URL(AppConfig.getBaseUrl()+"/TaxiPDA/"+GetCall);
+			String query="Taxi.php?callid="+ AppConfig.callId+"&passwd="+ AppConfig.password+"&version=a"+ AppConfig.getVersion();
+			URL urlConnect=new URL(AppConfig.getBaseUrl()+"/TaxiPDA/"+query);
 			urlC=(HttpURLConnection)urlConnect.openConnection();
 			urlC.setDoInput(true);
 			urlC.setDoOutput(true);
@@ -140,8 +140,8 @@ public class UpdateInstaller extends SafeRunnable{
 								}
 							}).show();
 
-			int alw_unknown_src = Settings.Secure.getInt(activity.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
-			if (alw_unknown_src == 0) {
+			int allowUnknownSources = Settings.Secure.getInt(activity.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
+			if (allowUnknownSources == 0) {
 				new AlertDialog.Builder(activity)
 							.setMessage("Для успешной установки обновления, разрешите установку приложения из неизвестных источников (поставьте галочку \"Неизвестные источники\").")
 							.setOnCancelListener(new DialogInterface.OnCancelListener() {
