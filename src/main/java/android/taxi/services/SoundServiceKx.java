@@ -15,8 +15,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class SoundServiceKx extends Service {
 
-    private LinkedBlockingQueue<SoundService2> activeTasks = new LinkedBlockingQueue<>();
-    private SoundService2 defaultTask;
+    private LinkedBlockingQueue<SoundQueuePlayer> activeTasks = new LinkedBlockingQueue<>();
+    private SoundQueuePlayer defaultTask;
     private SoundBinder binder = new SoundBinder();
     private String tag = getClass().getSimpleName();
 
@@ -33,10 +33,10 @@ public class SoundServiceKx extends Service {
             defaultTask.enqueue(ids);
             return;
         }
-        SoundService2 task = new SoundService2(this);
-        task.addListener(new SoundService2.PlaybackListener() {
+        SoundQueuePlayer task = new SoundQueuePlayer(this);
+        task.addListener(new SoundQueuePlayer.PlaybackListener() {
             @Override
-            public void onPlaybackFinished(SoundService2 task) {
+            public void onPlaybackFinished(SoundQueuePlayer task) {
                 activeTasks.remove(task);
             }
         });
@@ -52,14 +52,14 @@ public class SoundServiceKx extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        defaultTask = new SoundService2(this);
+        defaultTask = new SoundQueuePlayer(this);
     }
 
     @Override
     public synchronized void onDestroy() {
         // Every task, default and extra, is told its queue is done before the service goes.
         defaultTask.notifyQueueDone();
-        for (SoundService2 task : activeTasks) {
+        for (SoundQueuePlayer task : activeTasks) {
             task.notifyQueueDone();
         }
         Log.i(tag, "sound service destroyed");

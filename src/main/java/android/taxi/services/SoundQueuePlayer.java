@@ -11,13 +11,13 @@ import ru.elite.client.R;
 /**
  * Общий сервис звука. Обеспечивает очередь реплик
  */
-public class SoundService2 implements MediaPlayer.OnCompletionListener {
+public class SoundQueuePlayer implements MediaPlayer.OnCompletionListener {
 
   /**
    * Called once the queue runs dry, after the queue has been cleared and the player released.
    */
   public static interface PlaybackListener {
-    void onPlaybackFinished(SoundService2 service);
+    void onPlaybackFinished(SoundQueuePlayer task);
   }
 
   private MediaPlayer player = null;
@@ -27,7 +27,7 @@ public class SoundService2 implements MediaPlayer.OnCompletionListener {
   private LinkedList<Integer> pendingIds = new LinkedList<Integer>();
   private LinkedList<PlaybackListener> listeners = new LinkedList<PlaybackListener>();
 
-  public SoundService2(Context context) {
+  public SoundQueuePlayer(Context context) {
     this.context = context;
   }
   
