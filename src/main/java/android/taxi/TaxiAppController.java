@@ -174,7 +174,7 @@ public class TaxiAppController {
         startGps(mainSvc);
 
 		// инициализация кэша
-		android.taxi.net.PacketStore.loadPackets();
+		android.taxi.net.ResendQueue.loadPackets();
 		// Replays the stored packets of these types with cache=true, so their windows and tables
 		// are filled before the server connection. A type with nothing stored loads as null, which
 		// handlePacket ignores.
@@ -588,7 +588,7 @@ public class TaxiAppController {
 		case 21:
 			TypedIdPacket idPacket = (TypedIdPacket) packet;
 			// A server acknowledgement removes the matching packet from the resend queue.
-			android.taxi.net.PacketStore.removePacket(idPacket.requestId, idPacket.packetType2);
+			android.taxi.net.ResendQueue.removePacket(idPacket.requestId, idPacket.packetType2);
 			break;
 		case 3:
 			Logger.log("Выводим список стоянок");
@@ -631,7 +631,7 @@ public class TaxiAppController {
 			} else if (txt.equals("version")) {
 				result = AppConfig.getVersion();
 			} else if (txt.equals("packetsToSend")) {
-				ArrayList<Packet> packets = android.taxi.net.PacketStore.getPacketsToResend(true);
+				ArrayList<Packet> packets = android.taxi.net.ResendQueue.getPacketsToResend(true);
 				result = "Packets size = " + packets.size() + "\n";
 				for (Packet packetToSend : packets) {
 					result += packetToSend.toString() + "\n";
@@ -651,7 +651,7 @@ public class TaxiAppController {
 				int index = param.indexOf(" ");
 				String id = param.substring(0, index);
 				String type = param.substring(index + 1);
-				android.taxi.net.PacketStore.removePacket(Integer.valueOf(id), Byte.valueOf(type));
+				android.taxi.net.ResendQueue.removePacket(Integer.valueOf(id), Byte.valueOf(type));
 				result = "Подтвердил пакет с id = " + id + " и типом " + type;
 			} else if (txt.equals("update")) {
 				UpdateInstaller.startDownload();

@@ -32,7 +32,7 @@ public class DeliveryTest extends AppTestCase {
         int id = received(TripInfoPacket.class, t -> true).packetId;
         MultiPacket stored = (MultiPacket) android.taxi.util.PacketStore.loadPacket((byte) 26);
         assertTrue(stored.getPackets().containsKey(id));
-        assertTrue("not due yet", android.taxi.net.PacketStore.getPacketsToResend(false).isEmpty());
+        assertTrue("not due yet", android.taxi.net.ResendQueue.getPacketsToResend(false).isEmpty());
         waitFor("resent", 75, () -> sent(id) >= 2);
         server.command("packet confirm " + id + " 19");
         waitFor("confirmed", () -> android.taxi.util.PacketStore.loadPacket((byte) 26) == null);

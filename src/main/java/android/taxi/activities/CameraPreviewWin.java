@@ -7,7 +7,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.taxi.AppConfig;
 import android.taxi.data.SafeRunnable;
-import android.taxi.net.PacketStore;
+import android.taxi.net.ResendQueue;
 import android.taxi.events.order.TextMessagePacket;
 import android.taxi.util.PhotoUploader;
 import android.view.SurfaceHolder;
@@ -145,7 +145,7 @@ public class CameraPreviewWin extends WinManager implements Camera.PictureCallba
 								packet = "Фотография успешно отправлена на сервер";
 								// The uploader's return value and driverName are carried inside a
 								// text message packet.
-								PacketStore.addPacket(new TextMessagePacket(-1, AppConfig.callId, "@7@" + md5 + '@' + driverName, 0));
+								ResendQueue.addPacket(new TextMessagePacket(-1, AppConfig.callId, "@7@" + md5 + '@' + driverName, 0));
 							} catch (NumberFormatException e) {
 								packet = "Ошибка. Неверный ответ от сервера.";
 							}

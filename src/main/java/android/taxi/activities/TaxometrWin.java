@@ -22,7 +22,7 @@ import android.taxi.log.Logger;
 import android.taxi.meter.TariffRegistry;
 import android.taxi.meter.Taxometer;
 import android.taxi.net.ConnectionManager;
-import android.taxi.net.PacketStore;
+import android.taxi.net.ResendQueue;
 import android.taxi.util.LayoutUtils;
 import android.taxi.util.NumberText;
 import android.taxi.services.MainService;
@@ -260,7 +260,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 								double longitude = TaxiAppController.validCoord == null ? 0.0D
 										: TaxiAppController.validCoord.lon;
 
-								PacketStore
+								ResendQueue
 										.addPacket(new TripInfoPacket(
 												timestamp,
 												tariff.getStart(),
@@ -719,7 +719,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 					ConnectionManager.getInstance().sendPacket(new TextMessagePacket(-1, AppConfig.callId, msg, 0));
 				}
 
-				PacketStore.addPacket(
+				ResendQueue.addPacket(
 						new TripEndPacket((int) session.getTotalSeconds(),
 								roundedCost(),
 								(int) (session.pathLength * 1000D), (byte) status,
@@ -902,7 +902,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				int cost = Math.round(roundToStep(
 						(float) pendingRestore.cost, AppConfig.taxRound));
 
-				PacketStore.addPacket(new TripEndPacket(
+				ResendQueue.addPacket(new TripEndPacket(
 						pendingRestore.tripSeconds, cost, (int) (pendingRestore.distanceKm * 1000D), (byte) 0, pendingRestore.status));
 			}
 			pendingRestore = null;

@@ -16,7 +16,7 @@ public class PacketConfirmer extends SafeRunnable {
     private Thread thread;
 
     public static void resendPackets(boolean all) {
-        List<Packet> list = PacketStore.getPacketsToResend(all);
+        List<Packet> list = ResendQueue.getPacketsToResend(all);
         for (Packet p : list) {
             ConnectionManager.getInstance().sendPacket(p);
         }

@@ -17,7 +17,7 @@ import java.io.DataOutputStream;
 /**
  * Persistent store that keeps the last packet of each type (table packets of TaxiDbHelper), so
  * that it survives a restart. The content is the Base64 text of the packet's wire form, header
- * included. Not to be confused with android.taxi.net.PacketStore, the resend queue.
+ * included. Not to be confused with android.taxi.net.ResendQueue.
  * <p>
  * Errors are logged and never thrown: a packet that cannot be stored or read back counts as absent.
  */

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Хранилище пакетов
  */
-public class PacketStore {
+public class ResendQueue {
     public static int timeoutSeconds = 30;
     private final static AtomicInteger idCounter = new AtomicInteger();
     private static HashMap<Integer, TimedPacket> packets = new HashMap<>();
