@@ -245,7 +245,7 @@ public class DispatchServer {
         if (p instanceof QueryPacket) return "query " + ((QueryPacket) p).query + " place " + ((QueryPacket) p).placeId;
         if (p instanceof OrderReplyPacket) return "order reply " + ((OrderReplyPacket) p).orderId + ": " + ((OrderReplyPacket) p).reply;
         if (p instanceof StringPacket) return "string: " + ((StringPacket) p).text;
-        if (p instanceof TypedIdPacket) return "ack type " + ((TypedIdPacket) p).packetType2 + " id " + ((TypedIdPacket) p).requestId;
+        if (p instanceof TypedIdPacket) return "ack type " + ((TypedIdPacket) p).requestType + " id " + ((TypedIdPacket) p).requestId;
         if (p instanceof TripStatusPacket) return "position " + ((TripStatusPacket) p).trip + " status " + ((TripStatusPacket) p).status;
         if (p instanceof TripEndPacket) {
             TripEndPacket e = (TripEndPacket) p;

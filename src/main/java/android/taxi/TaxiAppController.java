@@ -588,7 +588,7 @@ public class TaxiAppController {
 		case 21:
 			TypedIdPacket idPacket = (TypedIdPacket) packet;
 			// A server acknowledgement removes the matching packet from the resend queue.
-			android.taxi.net.ResendQueue.removePacket(idPacket.requestId, idPacket.packetType2);
+			android.taxi.net.ResendQueue.removePacket(idPacket.requestId, idPacket.requestType);
 			break;
 		case 3:
 			Logger.log("Выводим список стоянок");

@@ -36,6 +36,6 @@ public class DeliveryTest extends AppTestCase {
         waitFor("resent", 75, () -> sent(id) >= 2);
         server.command("packet confirm " + id + " 19");
         waitFor("confirmed", () -> android.taxi.util.PacketStore.loadPacket((byte) 26) == null);
-        waitFor("the command acknowledged", () -> received(TypedIdPacket.class, a -> a.packetType2 == 39 && a.requestId != 0) != null);
+        waitFor("the command acknowledged", () -> received(TypedIdPacket.class, a -> a.requestType == 39 && a.requestId != 0) != null);
     }
 }

@@ -6,11 +6,11 @@ import android.taxi.util.PacketInput;
 import java.io.IOException;
 
 /**
- * The packet's own type code is 21. packetType2 is a separate byte carried in the body, sent
+ * The packet's own type code is 21. requestType is a separate byte carried in the body, sent
  * before requestId.
  */
 public class TypedIdPacket extends Packet {
-    public byte packetType2;
+    public byte requestType;
     public int requestId;
 
     public TypedIdPacket() {
@@ -18,29 +18,29 @@ public class TypedIdPacket extends Packet {
     }
 
     /**
-     * The packetType argument goes into packetType2, not the packet's own type.
+     * The requestType argument goes into the body, not into the packet's own type.
      */
-    public TypedIdPacket(byte packetType, int requestId) {
+    public TypedIdPacket(byte requestType, int requestId) {
         super((byte) 21);
 
-        this.packetType2 = packetType;
+        this.requestType = requestType;
         this.requestId = requestId;
     }
 
     @Override
     public void readBody(PacketInput input) throws IOException {
-        packetType2 = input.readByte();
+        requestType = input.readByte();
         requestId = input.readInt();
     }
 
     @Override
     public void writeBody(EncodedDataOutputStream output) throws IOException {
-        output.writeByte(packetType2);
+        output.writeByte(requestType);
         output.writeInt(requestId);
     }
 
     @Override
     public String toString() {
-        return super.toString() + " packetType=" + packetType2 + " id=" + requestId;
+        return super.toString() + " packetType=" + requestType + " id=" + requestId;
     }
 }
