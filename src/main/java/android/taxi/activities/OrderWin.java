@@ -128,7 +128,7 @@ public class OrderWin extends WinManager implements View.OnClickListener {
 		LinearLayout box = (LinearLayout) findViewById(R.id.orderButtons);
 		box.removeAllViews();
 		if (orderType == OrderType.newOrder || orderType == OrderType.freeOrder || orderType == OrderType.preOrder) {
-			if (orderType == OrderType.newOrder) state.setText("Осталось " + NewOrderService.elapsedSeconds() + " с");
+			if (orderType == OrderType.newOrder) state.setText("Осталось " + NewOrderService.remainingSeconds() + " с");
 			ScoreTable.setGroup(order.notes == null ? "" : order.notes);
 			for (int i = 0; i < 5; i++) {
 				final byte score;

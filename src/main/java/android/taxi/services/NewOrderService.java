@@ -40,7 +40,7 @@ public class NewOrderService extends Service implements Runnable {
 	 * Whole seconds left of the ring time. For example, a ringTime of 30000 ms with 12400 ms
 	 * elapsed gives 17.
 	 */
-	public static int elapsedSeconds() {
+	public static int remainingSeconds() {
 		return (int) ((AppConfig.ringTime - ringElapsed) / 1000);
 	}
 
