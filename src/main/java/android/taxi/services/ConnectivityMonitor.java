@@ -27,7 +27,7 @@ public class ConnectivityMonitor {
      * Unregisters and shows a dialog only when switching something off leaves no internet or no
      * GPS. Every other case returns with only the log line.
      */
-    private void handleStateChange(ConnectivityType type, boolean viaReceiver, boolean enabled) {
+    private void handleStateChange(ConnectivityType type, boolean wasEnabled, boolean enabled) {
         if (!TaxiAppController.isStarted())
             return;
 
@@ -113,7 +113,7 @@ public class ConnectivityMonitor {
         WinManager.showDialog(msg, -1, (byte) 2);
     }
 
-    public void onStateChanged(ConnectivityType type, boolean viaReceiver, boolean enabled) {
-        handleStateChange(type, viaReceiver, enabled);
+    public void onStateChanged(ConnectivityType type, boolean wasEnabled, boolean enabled) {
+        handleStateChange(type, wasEnabled, enabled);
     }
 }
