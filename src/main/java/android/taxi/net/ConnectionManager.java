@@ -106,8 +106,8 @@ public class ConnectionManager extends Thread {
 
     private void onNetworkChanged(String networkName) {
         boolean newNetwork = this.networkName != null && !this.networkName.equals(networkName);
-        boolean wifiProhibited = (TaxiAppController.unusedCounter != -1) && !AppConfig.isRequireUnregister();
-        if (newNetwork && wifiProhibited) {
+        boolean onParking = (TaxiAppController.unusedCounter != -1) && !AppConfig.isRequireUnregister();
+        if (newNetwork && onParking) {
             // Переключились в другую сеть
             String msg = "Вы сняты со стоянки, т.к. разорвано WiFi-подключение";
             WinManager.showDialog(msg, -1, (byte) 1);
@@ -244,9 +244,9 @@ public class ConnectionManager extends Thread {
                     AppConfig.putSecureString("port", "4236");
 
                     Random r = new Random(System.currentTimeMillis());
-                    int zoneCount = AppConfig.getServers().split(";").length;
+                    int serverCount = AppConfig.getServers().split(";").length;
 
-                    AppConfig.serverIndex = (int) Math.floor(r.nextDouble() * zoneCount);
+                    AppConfig.serverIndex = (int) Math.floor(r.nextDouble() * serverCount);
                     host = AppConfig.getHost();
                 }
 
