@@ -46,8 +46,7 @@ public class Packet {
     if (c == null) {
       throw new PacketException("Unknow packet type: " + type);
     }
-    Packet result = null;
-    result = (Packet) c.newInstance();
+    Packet result = c.newInstance();
     // The registered type replaces whatever the constructor set.
     result.packetType = type;
     return result;
@@ -65,8 +64,7 @@ public class Packet {
     Packet result = createPacket(type);
     result.packetId = id;
     result.bodySize = (short) size;
-    PacketInput input = null;
-    input = new PacketInput(new ByteArrayInputStream(body));
+    PacketInput input = new PacketInput(new ByteArrayInputStream(body));
     try {
       result.readBody(input);
     } finally {
