@@ -23,7 +23,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context context, Intent arg1) {
+	public void onReceive(Context context, Intent bootIntent) {
 		resetRegistrationFlags(context);
 		// If a packet of type 30 is stored, the parkings screen is reopened. NEW_TASK is required
 		// because a receiver context has no task.

@@ -57,7 +57,7 @@ public class NewOrderService extends Service implements Runnable {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -69,7 +69,7 @@ public class SoundService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     @Override
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning false makes MediaPlayer call onCompletion after an error, so playback moves on
         // to the next resource.
         return false;
