@@ -284,7 +284,7 @@ public class DispatchServer {
     private void login(Session s, LoginPacket p) {
         int callId;
         try {
-            callId = Integer.parseInt(p.deviceSerial);
+            callId = Integer.parseInt(p.callId);
         } catch (NumberFormatException e) {
             callId = 0;
         }

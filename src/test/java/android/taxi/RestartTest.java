@@ -44,7 +44,7 @@ public class RestartTest {
         second.stop();
         boolean loggedIn = false;
         for (Object p : second.received)
-            loggedIn |= p instanceof LoginPacket && ((LoginPacket) p).deviceSerial.equals("101") && ((LoginPacket) p).password.equals("1234");
+            loggedIn |= p instanceof LoginPacket && ((LoginPacket) p).callId.equals("101") && ((LoginPacket) p).password.equals("1234");
         assertTrue("stored call sign and password log in", loggedIn);
     }
 

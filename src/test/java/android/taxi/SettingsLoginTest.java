@@ -41,7 +41,7 @@ public class SettingsLoginTest extends AppTestCase {
         device.command("tap Сохранить");
         waitFor("tables", () -> PacketStore.loadPacket((byte) 31) != null);
         LoginPacket login = received(LoginPacket.class, l -> l.password.equals("1234"));
-        assertEquals("101", login.deviceSerial);
+        assertEquals("101", login.callId);
         assertNotNull(PacketStore.loadPacket((byte) 18));
         assertNotNull(PacketStore.loadPacket((byte) 3));
         assertNotNull(PacketStore.loadPacket((byte) 4));

@@ -10,7 +10,7 @@ import java.io.IOException;
  * Пакет входа
  */
 public class LoginPacket extends Packet {
-    public String deviceSerial;
+    public String callId;
     public String password;
     public String phone;
     public String appVersion;
@@ -27,10 +27,10 @@ public class LoginPacket extends Packet {
      * wire, after frozen and changeTime. deviceId is not an argument and comes from
      * Utils.getDeviceId2.
      */
-    public LoginPacket(String deviceSerial, String password, String appVersion, String phone, boolean frozen, int changeTime) {
+    public LoginPacket(String callId, String password, String appVersion, String phone, boolean frozen, int changeTime) {
         super((byte) 1);
 
-        this.deviceSerial = deviceSerial;
+        this.callId = callId;
         this.password = password;
         this.phone = phone;
         this.frozen = frozen;
@@ -41,7 +41,7 @@ public class LoginPacket extends Packet {
 
     @Override
     void readBody(PacketInput input) throws IOException {
-        deviceSerial = input.readEncodedString();
+        callId = input.readEncodedString();
         password = input.readEncodedString();
         phone = input.readEncodedString();
         frozen = input.readBoolean();
@@ -55,7 +55,7 @@ public class LoginPacket extends Packet {
      */
     @Override
     void writeBody(EncodedDataOutputStream output) throws IOException {
-        output.writeEncodedString(deviceSerial);
+        output.writeEncodedString(callId);
         output.writeEncodedString(password);
         output.writeEncodedString(phone);
         output.writeBoolean(frozen);
@@ -67,6 +67,6 @@ public class LoginPacket extends Packet {
     @Override
     public String toString() {
         // the password is masked so it never ends up in logs
-        return String.format("Login: deviceID=%s passwd=%s phone=%s freeze=%b changeTime=%d deviceId=%s", deviceSerial, "***", phone, frozen, changeTime, deviceId);
+        return String.format("Login: deviceID=%s passwd=%s phone=%s freeze=%b changeTime=%d deviceId=%s", callId, "***", phone, frozen, changeTime, deviceId);
     }
 }
