@@ -43,7 +43,7 @@ import android.taxi.events.order.EntryListPacket;
 import android.taxi.events.order.ItemArrayPacket;
 import android.taxi.events.order.ItemListPacket;
 import android.taxi.events.order.LastTripPacket;
-import android.taxi.events.order.LogoutPacket;
+import android.taxi.events.order.NewOrderListPacket;
 import android.taxi.events.order.MessageListPacket;
 import android.taxi.events.order.OptionsPacket;
 import android.taxi.events.order.OrderInfoPacket;
@@ -565,7 +565,7 @@ public class TaxiAppController {
                     AppConfig.setShowFreeOrder(true);
 
                     Activity activity = WinManager.getCurrentActivity();
-                    LogoutPacket newOrders = (LogoutPacket) packet;
+                    NewOrderListPacket newOrders = (NewOrderListPacket) packet;
 
                     OrderPos[] newPositions = OrderPos.fromOrders(newOrders.getOrders());
 

@@ -18,9 +18,9 @@ public class PacketRegistry {
       Packet.register((byte) 1,  new LoginPacket());
       Packet.register((byte) 4,  new StopListPacket());
       Packet.register((byte) 5,  new TextMessagePacket());
-      Packet.register((byte) 10, new LogoutPacket());
-      Packet.register((byte) 13, new CloseRequestPacket());
-      Packet.register((byte) 34, new PingPacket());
+      Packet.register((byte) 10, new NewOrderListPacket());
+      Packet.register((byte) 13, new FreeOrderListPacket());
+      Packet.register((byte) 34, new PreOrderPosListPacket());
       Packet.register((byte) 9,  new OrderPosPacket());
       Packet.register((byte) 3,  new ItemListPacket());
       Packet.register((byte) 8,  new ParkStatusPacket());
@@ -38,7 +38,7 @@ public class PacketRegistry {
       Packet.register((byte) 28, new MessageListPacket());
       Packet.register((byte) 26, new MultiPacket());
       Packet.register((byte) 30, new LastTripPacket());
-      Packet.register((byte) 33, new PongPacket());
+      Packet.register((byte) 33, new FreeOrderPosListPacket());
       Packet.register((byte) 39, new StringPacket());
     } catch (PacketException e) {
       ThrowableExtension.printStackTrace(e);

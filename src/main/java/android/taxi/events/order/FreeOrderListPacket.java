@@ -3,8 +3,8 @@ package android.taxi.events.order;
 /**
  * The body comes from OrderListPacket. Only the type code 13 differs.
  */
-public class CloseRequestPacket extends OrderListPacket {
-    public CloseRequestPacket() {
+public class FreeOrderListPacket extends OrderListPacket {
+    public FreeOrderListPacket() {
         super((byte) 13);
     }
 }
