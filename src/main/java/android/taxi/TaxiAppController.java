@@ -54,7 +54,7 @@ import android.taxi.events.order.Packet;
 import android.taxi.events.order.ParkStatusPacket;
 import android.taxi.events.order.QueryPacket;
 import android.taxi.events.order.RecordListPacket;
-import android.taxi.events.order.StopListPacket;
+import android.taxi.events.order.StandardMessageListPacket;
 import android.taxi.events.order.StringPacket;
 import android.taxi.events.order.TextMessagePacket;
 import android.taxi.events.order.TripStatusPacket;
@@ -602,7 +602,7 @@ public class TaxiAppController {
 			break;
 		case 4:
 			Logger.log("Получили стандартные сообщения");
-			StandartMessagesWin.setMessageItems(((StopListPacket) packet).getItems());
+			StandartMessagesWin.setMessageItems(((StandardMessageListPacket) packet).getItems());
 			PacketStore.savePacket((byte) 4, packet);
 			break;
 		case 16:

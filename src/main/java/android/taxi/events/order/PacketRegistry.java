@@ -16,7 +16,7 @@ public class PacketRegistry {
       Packet.register((byte) 15, new QueryPacket());
 
       Packet.register((byte) 1,  new LoginPacket());
-      Packet.register((byte) 4,  new StopListPacket());
+      Packet.register((byte) 4,  new StandardMessageListPacket());
       Packet.register((byte) 5,  new TextMessagePacket());
       Packet.register((byte) 10, new NewOrderListPacket());
       Packet.register((byte) 13, new FreeOrderListPacket());

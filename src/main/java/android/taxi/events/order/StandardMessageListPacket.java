@@ -11,10 +11,10 @@ import java.util.List;
 /**
  * Type code 4. An int count comes first, then a short code, a string and a boolean for each item.
  */
-public class StopListPacket extends Packet {
+public class StandardMessageListPacket extends Packet {
     private CodedText[] items;
 
-    public StopListPacket() {
+    public StandardMessageListPacket() {
         super((byte) 4);
     }
 
