@@ -262,7 +262,7 @@ public class OrderWin extends WinManager implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 		instance = this;
-		if (orderType == OrderType.newOrder) NewOrderService.keepRinging = true;
+		if (orderType == OrderType.newOrder) NewOrderService.orderScreenShown = true;
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
@@ -276,7 +276,7 @@ public class OrderWin extends WinManager implements View.OnClickListener {
 	public void onPause() {
 		super.onPause();
 		instance = null;
-		if (orderType == OrderType.newOrder) NewOrderService.keepRinging = false;
+		if (orderType == OrderType.newOrder) NewOrderService.orderScreenShown = false;
 		timer.cancel();
 	}
 }

@@ -141,7 +141,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 
 		// Set before super.onCreate. onPause and onResume toggle ringing as the window is hidden
 		// or shown.
-		NewOrderService.keepRinging = true;
+		NewOrderService.orderScreenShown = true;
 		NewOrderService.singleOrder = false;
 		instance = this;
 
@@ -380,12 +380,12 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 	@Override
 	public void onPause() {
 		super.onPause();
-		NewOrderService.keepRinging = false;
+		NewOrderService.orderScreenShown = false;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		NewOrderService.keepRinging = true;
+		NewOrderService.orderScreenShown = true;
 	}
 }

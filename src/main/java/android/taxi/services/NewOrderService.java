@@ -30,7 +30,7 @@ public class NewOrderService extends Service implements Runnable {
 	public static int orderIndex;
 	public static Boolean running = false;
 	public static boolean orderSent;
-	public static Boolean keepRinging = false;
+	public static Boolean orderScreenShown = false;
 	private static long ringElapsed;
 
 	OrderPos[] orders = null;
@@ -112,11 +112,11 @@ public class NewOrderService extends Service implements Runnable {
 		ringtone.start();
 		SoundService.playing = true;
 		showOrder(true);
-		// Checks every 500 ms. Unless keepRinging is set, the order screen is reopened on each
+		// Checks every 500 ms. Unless orderScreenShown is set, the order screen is reopened on each
 		// tick so it stays in front. The loop ends when running is cleared or the time is up.
 		do {
 			SystemClock.sleep(500);
-			if (!keepRinging) showOrder(true);
+			if (!orderScreenShown) showOrder(true);
 			ringElapsed = SystemClock.elapsedRealtime() - started;
 		} while (running && ringElapsed < AppConfig.ringTime);
 		ringtone.stop();
