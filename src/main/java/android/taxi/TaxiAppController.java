@@ -43,7 +43,7 @@ import android.taxi.events.order.EntryListPacket;
 import android.taxi.events.order.ItemArrayPacket;
 import android.taxi.events.order.ItemListPacket;
 import android.taxi.events.order.LastTripPacket;
-import android.taxi.events.order.LogoutPacket;
+import android.taxi.events.order.NewOrderListPacket;
 import android.taxi.events.order.MessageListPacket;
 import android.taxi.events.order.OptionsPacket;
 import android.taxi.events.order.OrderInfoPacket;
@@ -54,7 +54,7 @@ import android.taxi.events.order.Packet;
 import android.taxi.events.order.ParkStatusPacket;
 import android.taxi.events.order.QueryPacket;
 import android.taxi.events.order.RecordListPacket;
-import android.taxi.events.order.StopListPacket;
+import android.taxi.events.order.StandardMessageListPacket;
 import android.taxi.events.order.StringPacket;
 import android.taxi.events.order.TextMessagePacket;
 import android.taxi.events.order.TripStatusPacket;
@@ -175,7 +175,7 @@ public class TaxiAppController {
         startGps(mainSvc);
 
 		// инициализация кэша
-		android.taxi.net.PacketStore.loadPackets();
+		android.taxi.net.ResendQueue.loadPackets();
 		// Replays the stored packets of these types with cache=true, so their windows and tables
 		// are filled before the server connection. A type with nothing stored loads as null, which
 		// handlePacket ignores.
@@ -566,7 +566,7 @@ public class TaxiAppController {
                     AppConfig.setShowFreeOrder(true);
 
                     Activity activity = WinManager.getCurrentActivity();
-                    LogoutPacket newOrders = (LogoutPacket) packet;
+                    NewOrderListPacket newOrders = (NewOrderListPacket) packet;
 
                     OrderPos[] newPositions = OrderPos.fromOrders(newOrders.getOrders());
 
@@ -589,7 +589,7 @@ public class TaxiAppController {
 		case 21:
 			TypedIdPacket idPacket = (TypedIdPacket) packet;
 			// A server acknowledgement removes the matching packet from the resend queue.
-			android.taxi.net.PacketStore.removePacket(idPacket.requestId, idPacket.packetType2);
+			android.taxi.net.ResendQueue.removePacket(idPacket.requestId, idPacket.requestType);
 			break;
 		case 3:
 			Logger.log("Выводим список стоянок");
@@ -603,7 +603,7 @@ public class TaxiAppController {
 			break;
 		case 4:
 			Logger.log("Получили стандартные сообщения");
-			StandartMessagesWin.setMessageItems(((StopListPacket) packet).getItems());
+			StandartMessagesWin.setMessageItems(((StandardMessageListPacket) packet).getItems());
 			PacketStore.savePacket((byte) 4, packet);
 			break;
 		case 16:
@@ -632,7 +632,7 @@ public class TaxiAppController {
 			} else if (txt.equals("version")) {
 				result = AppConfig.getVersion();
 			} else if (txt.equals("packetsToSend")) {
-				ArrayList<Packet> packets = android.taxi.net.PacketStore.getPacketsToResend(true);
+				ArrayList<Packet> packets = android.taxi.net.ResendQueue.getPacketsToResend(true);
 				result = "Packets size = " + packets.size() + "\n";
 				for (Packet packetToSend : packets) {
 					result += packetToSend.toString() + "\n";
@@ -652,7 +652,7 @@ public class TaxiAppController {
 				int index = param.indexOf(" ");
 				String id = param.substring(0, index);
 				String type = param.substring(index + 1);
-				android.taxi.net.PacketStore.removePacket(Integer.valueOf(id), Byte.valueOf(type));
+				android.taxi.net.ResendQueue.removePacket(Integer.valueOf(id), Byte.valueOf(type));
 				result = "Подтвердил пакет с id = " + id + " и типом " + type;
 			} else if (txt.equals("update")) {
 				UpdateInstaller.startDownload();

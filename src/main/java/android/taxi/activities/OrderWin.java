@@ -128,7 +128,7 @@ public class OrderWin extends WinManager implements View.OnClickListener {
 		LinearLayout box = (LinearLayout) findViewById(R.id.orderButtons);
 		box.removeAllViews();
 		if (orderType == OrderType.newOrder || orderType == OrderType.freeOrder || orderType == OrderType.preOrder) {
-			if (orderType == OrderType.newOrder) state.setText("Осталось " + NewOrderService.elapsedSeconds() + " с");
+			if (orderType == OrderType.newOrder) state.setText("Осталось " + NewOrderService.remainingSeconds() + " с");
 			ScoreTable.setGroup(order.notes == null ? "" : order.notes);
 			for (int i = 0; i < 5; i++) {
 				final byte score;
@@ -262,7 +262,7 @@ public class OrderWin extends WinManager implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 		instance = this;
-		if (orderType == OrderType.newOrder) NewOrderService.keepRinging = true;
+		if (orderType == OrderType.newOrder) NewOrderService.orderScreenShown = true;
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
@@ -276,7 +276,7 @@ public class OrderWin extends WinManager implements View.OnClickListener {
 	public void onPause() {
 		super.onPause();
 		instance = null;
-		if (orderType == OrderType.newOrder) NewOrderService.keepRinging = false;
+		if (orderType == OrderType.newOrder) NewOrderService.orderScreenShown = false;
 		timer.cancel();
 	}
 }

@@ -30,7 +30,7 @@ public class NewOrderService extends Service implements Runnable {
 	public static int orderIndex;
 	public static Boolean running = false;
 	public static boolean orderSent;
-	public static Boolean keepRinging = false;
+	public static Boolean orderScreenShown = false;
 	private static long ringElapsed;
 
 	OrderPos[] orders = null;
@@ -40,7 +40,7 @@ public class NewOrderService extends Service implements Runnable {
 	 * Whole seconds left of the ring time. For example, a ringTime of 30000 ms with 12400 ms
 	 * elapsed gives 17.
 	 */
-	public static int elapsedSeconds() {
+	public static int remainingSeconds() {
 		return (int) ((AppConfig.ringTime - ringElapsed) / 1000);
 	}
 
@@ -57,7 +57,7 @@ public class NewOrderService extends Service implements Runnable {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -112,11 +112,11 @@ public class NewOrderService extends Service implements Runnable {
 		ringtone.start();
 		SoundService.playing = true;
 		showOrder(true);
-		// Checks every 500 ms. Unless keepRinging is set, the order screen is reopened on each
+		// Checks every 500 ms. Unless orderScreenShown is set, the order screen is reopened on each
 		// tick so it stays in front. The loop ends when running is cleared or the time is up.
 		do {
 			SystemClock.sleep(500);
-			if (!keepRinging) showOrder(true);
+			if (!orderScreenShown) showOrder(true);
 			ringElapsed = SystemClock.elapsedRealtime() - started;
 		} while (running && ringElapsed < AppConfig.ringTime);
 		ringtone.stop();
