@@ -68,7 +68,7 @@ public class MapWin extends WinManager implements GoogleMap.OnInfoWindowClickLis
 	/**
 	 * Переводит dp в пиксели по плотности экрана
 	 */
-	private int setTitleBackground(final int padding) {
+	private int dpToPx(final int padding) {
 		// Converts dp to pixels, rounding: 40 dp at density 2.0 gives 80 px.
 		final float density = getResources().getDisplayMetrics().density;
 		return Math.round(padding * density);
@@ -127,7 +127,7 @@ public class MapWin extends WinManager implements GoogleMap.OnInfoWindowClickLis
 	 */
 	private void fitBounds(final LatLngBounds bounds, final LinkedList<LatLng> list) {
 		try {
-			map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, setTitleBackground(40)));
+			map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, dpToPx(40)));
 		} catch (final Exception e) {
 			// карта ещё не готова: центрируемся на первой точке и повторяем, пока карта не загрузится
 			moveCameraTo(list.get(0));
@@ -154,7 +154,7 @@ public class MapWin extends WinManager implements GoogleMap.OnInfoWindowClickLis
 	 * GPS fix is appended. DEFAULT_POS is added when nothing else is, so the result is never empty
 	 * and boundsOf can read its first element.
 	 */
-	private LinkedList<LatLng> applyErrorStyle() {
+	private LinkedList<LatLng> collectPoints() {
 		// строим совокупность точек
 		final LinkedList<LatLng> list = new LinkedList<LatLng>();
 
@@ -188,7 +188,7 @@ public class MapWin extends WinManager implements GoogleMap.OnInfoWindowClickLis
 	}
 
 	private void zoomToOrders() {
-		final LinkedList<LatLng> list = applyErrorStyle();
+		final LinkedList<LatLng> list = collectPoints();
 		if (list.isEmpty()) {
 			return;
 		}

@@ -39,7 +39,7 @@ public class MessagesHistoryWin extends WinManager implements View.OnClickListen
 	
 	}
 
-	private void applyErrorStyle() {
+	private void showHistory() {
 		if (history.size() == 0) {
 			items[0] = new HistoryEntry();
 		} else {
@@ -93,7 +93,7 @@ public class MessagesHistoryWin extends WinManager implements View.OnClickListen
 		((Button) findViewById(R.id.back)).setText("Назад");
 		((Button) findViewById(R.id.parkings)).setText("");
 		setTitle("История сообщений");
-		applyErrorStyle();
+		showHistory();
 
 		from = getIntent().getExtras().getInt("from", Integer.MIN_VALUE);
 		// -1 is mapped to 0 so that it still counts as a given "from".

@@ -77,7 +77,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		status=p;
 		// The title is styled from status, so only once it holds the new packet.
 		final ParkingsWin win=instance;
-		if(win!=null) win.runOnUiThread(new SafeRunnable(){ @Override public void execute() { win.applyErrorStyle(); }});
+		if(win!=null) win.runOnUiThread(new SafeRunnable(){ @Override public void execute() { win.showStatusTitle(); }});
 	}
 
 	/** инициализация обновлением списка стоянок. Если окна нет то сохранит для показа после открытия */
@@ -252,7 +252,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 	 * the static fields.
 	 */
 	@Override public void onResume() { super.onResume(); instance=this; ConnectionManager.setStateListener(this); if(pendingSlots!=null) bindSlots(pendingSlots); 
-		if(status!=null) applyStatus(status); applyErrorStyle(); }
+		if(status!=null) applyStatus(status); showStatusTitle(); }
 
 	// Меняем заголовок окна, когда состояние соединения изменяется
 	@Override public void onStateChanged(final ConnectionState state) { this.runOnUiThread(new SafeRunnable(){ @Override public void execute() {
@@ -349,7 +349,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 
 	@Override protected void openParkings(){ }
 
-	public void applyErrorStyle(){
+	public void showStatusTitle(){
 
 		boolean normalStyle=false; String title="Свободен";
 		if(status!=null) {

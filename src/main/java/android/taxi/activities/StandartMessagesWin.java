@@ -107,10 +107,10 @@ public class StandartMessagesWin extends WinManager implements View.OnClickListe
         if (from != Integer.MIN_VALUE)
             closeWindow();
         else
-            applyErrorStyle();
+            openOrderOrParkings();
     }
 
-    protected void applyErrorStyle() {
+    protected void openOrderOrParkings() {
         if(OrderManager.hasOrder()) {
             OrderManager.openOrderWin();
         }else
@@ -206,11 +206,11 @@ public class StandartMessagesWin extends WinManager implements View.OnClickListe
                     .show();
                 return;
             case 667:
-                applyErrorStyle();
+                openOrderOrParkings();
                 callOperatorPhone();
                 return;
             case 445:
-                applyErrorStyle();
+                openOrderOrParkings();
                 callConfirmPhone();
                 return;
             default:
@@ -229,7 +229,7 @@ public class StandartMessagesWin extends WinManager implements View.OnClickListe
                             MessagesHistoryWin.addEntry(new HistoryEntry(item.text, AppConfig.callId, fromTmp));
                             Toast.makeText(getCurrentActivity(), "Сообщение \"" + item.text + "\" отправлено.", Toast.LENGTH_SHORT).show();
                             if (from == Integer.MIN_VALUE)
-                                applyErrorStyle();
+                                openOrderOrParkings();
                             else
                                 closeWindow();
                         }

@@ -196,7 +196,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 			if (currentId == 0) {
 				currentId = candidate;
 			} else {
-				if (setTitleBackground(currentId)) {
+				if (isViewVisible(currentId)) {
 					sum += candidate;
 				}
 				currentId = 0;
@@ -308,7 +308,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		infoLabel.setText(infoForm);
 	}
 
-	private boolean setTitleBackground(int id) {
+	private boolean isViewVisible(int id) {
 		View target = findViewById(id);
 		// This returns true only for a view that exists and is not GONE.
 		return (target != null) && (target.getVisibility() != 8);
@@ -854,7 +854,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		bigImage.setImageResource(AppConfig.getLogoResId());
 		startLabel = "Поехали";
 		rightButton.setText(startLabel);
-		if (setTitleBackground(R.id.labelInfo)) {
+		if (isViewVisible(R.id.labelInfo)) {
 			showInfoForm(routeData);
 		}
 		// The saved trip is consumed once. With a known tariff the session is rebuilt paused, its
