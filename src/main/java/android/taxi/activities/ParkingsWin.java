@@ -37,14 +37,14 @@ import java.util.Hashtable;
 import ru.elite.client.R;
 
 public class ParkingsWin extends WinManager implements StateListener, View.OnClickListener {
-	private int columns = 4, rows = 3;
+	private int rowsPerPage = 4, buttonsPerRow = 3;
 	int itemLayout = R.layout.line;
 	private @SuppressLint("InflateParams") LinearLayout createRow(LayoutInflater inflater, LinearLayout buttonTable) {
 		// Inflated without a parent, so the layout params are set explicitly. Rows start hidden
 		// until showPage reveals them.
 		View row = inflater.inflate(itemLayout, null);
 		row.setVisibility(View.GONE);
-		float buttonWeight = 1f / columns;
+		float buttonWeight = 1f / rowsPerPage;
 		row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,buttonWeight));
 		return (LinearLayout)row;
 	}
@@ -132,7 +132,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 	private void bindSlots(ParkingInfo[] slots){
 		// Pages are built only when the slots overflow one page. ensurePages runs once per window,
 		// so a later, longer list gets no extra rows.
-		if(slots.length > columns*rows) ensurePages(slots.length); 
+		if(slots.length > rowsPerPage*buttonsPerRow) ensurePages(slots.length); 
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.buttonTable);
 		if(linearLayout!=null){
 			slotButtons.clear();
@@ -142,7 +142,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 				for(int c = 0; c < row.getChildCount();c++){
 					Button b=((Button)row.getChildAt(c));
 					// добавляем кнопку переключения 
-					if((rows*r+c+1) % (columns*rows)==0 && paged) { 
+					if((buttonsPerRow*r+c+1) % (rowsPerPage*buttonsPerRow)==0 && paged) { 
 						runOnUiThread(new ParkingButtonTask((Button)b, "Следующий")); 
 						runOnUiThread(new ParkingButtonTask((Button)b, -2, this)); 
 						continue; 
@@ -168,9 +168,9 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		final LinearLayout linearLayout = (LinearLayout)findViewById(R.id.buttonTable);
 		for(int c = 0; c<linearLayout.getChildCount(); c++) {
 			LinearLayout row = (LinearLayout)linearLayout.getChildAt(c);
-			// A page is the block of `columns` consecutive rows starting at columns*n. For n=1 and
-			// columns=3 that is rows 3 to 5.
-			if(columns*n<=c && c<columns*n+columns) row.setVisibility(View.VISIBLE);
+			// A page is the block of `rowsPerPage` consecutive rows starting at rowsPerPage*n. For n=1 and
+			// rowsPerPage=3 that is rows 3 to 5.
+			if(rowsPerPage*n<=c && c<rowsPerPage*n+rowsPerPage) row.setVisibility(View.VISIBLE);
 			else row.setVisibility(View.GONE);
 		} currentPage=n;
 	}
@@ -181,14 +181,14 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		if(linearLayout!=null){
 			// The last cell of every page holds the "next page" button, hence the minus one. With
 			// 4 x 3 that leaves 11 slots per page.
-			int slotsPerPage=columns*rows-1;
+			int slotsPerPage=rowsPerPage*buttonsPerRow-1;
 			// стоянок больше, чем помещается на одной странице
 			int rest=i-slotsPerPage; 
 			LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			pageCount=1;
 			// добавить в linearLayout строки с кнопками в соответствие с кол-вом стоянок
 			do { 
-				for(int r = 0; r < columns; r ++) 
+				for(int r = 0; r < rowsPerPage; r ++) 
 					linearLayout.addView(createRow(inflater, linearLayout));
 				pageCount++; rest-=slotsPerPage; 
 			} while(rest>0);
@@ -234,9 +234,9 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		// When checkStart closes the window, the layout is never set, so nothing below may run.
 		if(!checkStart()) return;
 		setContentView(AppConfig.getParkingsLayoutResId()); itemLayout=AppConfig.getLineLayoutResId();
-		// columns is replaced by the number of rows in the layout's button table. Paging and row
+		// rowsPerPage is replaced by the number of rows in the layout's button table. Paging and row
 		// weights use this value.
-		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.buttonTable); columns = linearLayout.getChildCount();
+		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.buttonTable); rowsPerPage = linearLayout.getChildCount();
 		findViewById(R.id.menu).setOnClickListener(this); findViewById(R.id.messages).setOnClickListener(this); 
 		// Если передано сообщение об ошибке, показать его
 		try { String err=getIntent().getExtras().getString("error"); if(!err.equals("")) buildMessageDialog(err, null).show(); } catch(Exception e){}
