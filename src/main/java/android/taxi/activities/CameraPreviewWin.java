@@ -134,26 +134,26 @@ public class CameraPreviewWin extends WinManager implements Camera.PictureCallba
 				final CameraPreviewWin activity = this;
 				// The upload runs off the UI thread. The dialog and result message are shown back
 				// on the UI thread.
-				SafeRunnable sendPicThead = new SafeRunnable() {
+				SafeRunnable sendPhoto = new SafeRunnable() {
 					@Override
 					public void execute() {
-						String packet;
+						String message;
 						try {
 							String md5 = PhotoUploader.uploadPhoto(AppConfig.getDriversUrl()+"/upload.php?callid="+ AppConfig.callId, 
 									photo);
 							try {
-								packet = "Фотография успешно отправлена на сервер";
+								message = "Фотография успешно отправлена на сервер";
 								// The uploader's return value and driverName are carried inside a
 								// text message packet.
 								PacketStore.addPacket(new TextMessagePacket(-1, AppConfig.callId, "@7@" + md5 + '@' + driverName, 0));
 							} catch (NumberFormatException e) {
-								packet = "Ошибка. Неверный ответ от сервера.";
+								message = "Ошибка. Неверный ответ от сервера.";
 							}
 						} catch (IOException e) {
 							ThrowableExtension.printStackTrace(e);
-							packet = "Произошла ошибка во время отправки файла.";
+							message = "Произошла ошибка во время отправки файла.";
 						}
-						final String result = packet;
+						final String result = message;
 						((Activity) activity).runOnUiThread(new SafeRunnable() {
 							@Override
 							public void execute() {
@@ -164,7 +164,7 @@ public class CameraPreviewWin extends WinManager implements Camera.PictureCallba
 					}
 				};
 
-				new Thread(sendPicThead).start();
+				new Thread(sendPhoto).start();
 			}
 			break;
 		case R.id.back:

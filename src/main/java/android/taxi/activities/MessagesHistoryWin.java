@@ -103,7 +103,7 @@ public class MessagesHistoryWin extends WinManager implements View.OnClickListen
 	}
 
 	@Override
-	public void onItemClick(final AdapterView<?> parent, final View image, final int position, final long id) {
+	public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 		final HistoryEntry m = items[position];
 		if (m.text != null) {
 			buildMessageDialog(m.text, null).setTitle(m.toString()).show();

@@ -51,7 +51,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 	 * Applies only while the window exists and holds no orders, so the first non-empty list
 	 * received wins. The update runs on the UI thread.
 	 */
-	public static void openOrders(final OrderPos[] orders, final OrderType reason) {
+	public static void openOrders(final OrderPos[] orders, final OrderType type) {
 		if ((instance != null) && (instance.orders == null)) {
 			instance.runOnUiThread(new SafeRunnable() {
 
@@ -214,8 +214,8 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 			final OrderPos order = orders[position];
 			NewOrderService.orderIndex = position;
 			final Bundle param = new Bundle();
-			int bn = ((ListView) findViewById(R.id.carList)).getFirstVisiblePosition();
-			param.putInt("position", bn);
+			int firstVisible = ((ListView) findViewById(R.id.carList)).getFirstVisiblePosition();
+			param.putInt("position", firstVisible);
 			param.putParcelable("orderpos", order);
 			param.putParcelableArray("orderspos", orders);
 			param.putSerializable("type", this.orderType);

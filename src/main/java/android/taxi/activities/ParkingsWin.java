@@ -279,9 +279,9 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		ArrayList<Button> buttons; public AlertBlinker(ArrayList<Button> b) { buttons=b; } 
 		Thread thread=null;
 		@Override public void execute(){
-			boolean h=false; int n=0;
+			boolean highlighted=false; int n=0;
 			while(true) try { 
-				h=!h; int color = h?AppConfig.getSelectedTheme().priority:AppConfig.getSelectedTheme().weight; 
+				highlighted=!highlighted; int color = highlighted?AppConfig.getSelectedTheme().priority:AppConfig.getSelectedTheme().weight; 
 				try{ for(Button b : buttons) if(instance!=null) instance.runOnUiThread(new ParkingButtonTask((Button)b, color));
 				} catch(Exception e) {}
 				// The display toggles every 300 ms and stops after 21 ticks, about 6.3 s. An odd

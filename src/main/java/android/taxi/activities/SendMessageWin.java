@@ -42,7 +42,7 @@ public class SendMessageWin extends WinManager implements View.OnClickListener {
                 openParkings();
                 break;
             case R.id.send:
-                String toastNumber = "В поле кому можно вводить только 5 цифр.";
+                String errorText = "В поле кому можно вводить только 5 цифр.";
                 try {
                     int parse = Integer.parseInt(toEdit.getText()
                             .toString());
@@ -95,9 +95,9 @@ public class SendMessageWin extends WinManager implements View.OnClickListener {
                     break;
                 } catch (NumberFormatException n) {
                 } catch (Exception e) {
-                    toastNumber = e.getMessage();
+                    errorText = e.getMessage();
                 }
-                buildMessageDialog(toastNumber, null).show();
+                buildMessageDialog(errorText, null).show();
 
 
         }

@@ -256,8 +256,8 @@ public class SettingsWin extends PreferenceActivity implements Preference.OnPref
     @Override
     public void onResume() {
         super.onResume();
-        EditTextPreference newCityEdit = (EditTextPreference)findPreference("passwd2");
-        newCityEdit.setText(AppConfig.password);
-        newCityEdit.setOnPreferenceChangeListener(this);
+        EditTextPreference passwordEdit = (EditTextPreference)findPreference("passwd2");
+        passwordEdit.setText(AppConfig.password);
+        passwordEdit.setOnPreferenceChangeListener(this);
     }
 }

@@ -32,11 +32,11 @@ public class StandartMessagesWin extends WinManager implements View.OnClickListe
     private ArrayList<CodedText> listItems;
     private int from = Integer.MIN_VALUE;
 
-    public static String getMessageText(int tmp)
+    public static String getMessageText(int code)
     {
         String message = "";
         for(int i = 0; i < StandartMessagesWin.messageItems.length; i++) {
-            if(StandartMessagesWin.messageItems[i].code == tmp)
+            if(StandartMessagesWin.messageItems[i].code == code)
                 message = StandartMessagesWin.messageItems[i].text;
         }
 
@@ -66,7 +66,7 @@ public class StandartMessagesWin extends WinManager implements View.OnClickListe
     }
 
     private void populateList() {
-        ListView lvTasks = (ListView) findViewById(R.id.carList);
+        ListView listView = (ListView) findViewById(R.id.carList);
 
         listItems = new ArrayList<CodedText>();
         if (from == Integer.MIN_VALUE) {
@@ -83,9 +83,9 @@ public class StandartMessagesWin extends WinManager implements View.OnClickListe
         }
         listItems.add(new CodedText("История...", 777));
 
-        lvTasks.setAdapter(new ArrayAdapter<CodedText>(this,
+        listView.setAdapter(new ArrayAdapter<CodedText>(this,
                 R.layout.custom_list_item, listItems));
-        lvTasks.setOnItemClickListener(this);
+        listView.setOnItemClickListener(this);
     }
 
     private void callConfirmPhone() {
@@ -169,7 +169,7 @@ public class StandartMessagesWin extends WinManager implements View.OnClickListe
     }
 
     public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
-        final int fromTmp = (from != Integer.MIN_VALUE) ? from : 0;
+        final int replyTo = (from != Integer.MIN_VALUE) ? from : 0;
 
         final CodedText item = (CodedText)listItems.get(position);
         AlertDialog.Builder dialog;
@@ -177,7 +177,7 @@ public class StandartMessagesWin extends WinManager implements View.OnClickListe
             case 666:
                 if(from != Integer.MIN_VALUE) {
                     final Bundle bundle = new Bundle();
-                    bundle.putInt("from", fromTmp);
+                    bundle.putInt("from", replyTo);
                     showWindow(this, SendMessageWin.class, bundle, false);
                 }else showWindow(this, SendMessageWin.class);
                 return;
@@ -225,8 +225,8 @@ public class StandartMessagesWin extends WinManager implements View.OnClickListe
                     .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             ConnectionManager.getInstance().sendPacket(
-                                    new TextMessagePacket(fromTmp, AppConfig.callId, (byte) item.code, 0));
-                            MessagesHistoryWin.addEntry(new HistoryEntry(item.text, AppConfig.callId, fromTmp));
+                                    new TextMessagePacket(replyTo, AppConfig.callId, (byte) item.code, 0));
+                            MessagesHistoryWin.addEntry(new HistoryEntry(item.text, AppConfig.callId, replyTo));
                             Toast.makeText(getCurrentActivity(), "Сообщение \"" + item.text + "\" отправлено.", Toast.LENGTH_SHORT).show();
                             if (from == Integer.MIN_VALUE)
                                 openOrderOrParkings();

@@ -129,9 +129,9 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				"Заездов: %d, Ожидание %.0f р.", new Object[] {
 						Integer.valueOf(getWaypointCount()),
 						Double.valueOf(getSession().getStayCharge()) }));
-		Button btnButton = (Button) findViewById(R.id.mark_waypoint);
+		Button markButton = (Button) findViewById(R.id.mark_waypoint);
 		// The button re-enables only on a refresh after waypointEnableTime has passed.
-		btnButton.setEnabled(waypointEnableTime <= System.currentTimeMillis());
+		markButton.setEnabled(waypointEnableTime <= System.currentTimeMillis());
 		final Order order = OrderManager.getOrder();
 		String clientLabelTxt = "";
 		if (order != null) {

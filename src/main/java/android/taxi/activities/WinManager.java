@@ -31,9 +31,9 @@ public class WinManager extends FragmentActivity implements Thread.UncaughtExcep
   private static Activity rootActivity;
   protected static Stack<Activity> activityStack = new Stack<Activity>();
   
-  public static void pushActivity(Activity activity, boolean unlock) {
+  public static void pushActivity(Activity activity, boolean closeAfter) {
     synchronized (activityStack) {
-      if (unlock && !activityStack.isEmpty())
+      if (closeAfter && !activityStack.isEmpty())
         activityStack.pop();
       activityStack.add(activity);
     }
@@ -50,8 +50,8 @@ public class WinManager extends FragmentActivity implements Thread.UncaughtExcep
   public static void showWindow(Context current, Class<?> activity, Bundle extras, boolean closeAfter) {
     Intent intent = new Intent();
     intent.setClass(current, activity);
-    boolean emptyStack = (rootActivity != null && rootActivity.getClass() == activity);
-    if (current.getClass() != activity && !emptyStack)
+    boolean targetIsRoot = (rootActivity != null && rootActivity.getClass() == activity);
+    if (current.getClass() != activity && !targetIsRoot)
       intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     extras.putBoolean("closeAfter", closeAfter);
     intent.putExtras(extras);
@@ -214,10 +214,10 @@ public class WinManager extends FragmentActivity implements Thread.UncaughtExcep
     setTheme(AppConfig.getSelectedTheme().kind);
     super.onCreate(savedInstanceState);
     
-    boolean unlock = false;
-    try { unlock = getIntent().getExtras().getBoolean("closeAfter", false); } catch (Exception e) { }
-    Log.i(WinManager.class.getSimpleName(), "closeAfter=" + unlock);
-    pushActivity(this, unlock);
+    boolean closeAfter = false;
+    try { closeAfter = getIntent().getExtras().getBoolean("closeAfter", false); } catch (Exception e) { }
+    Log.i(WinManager.class.getSimpleName(), "closeAfter=" + closeAfter);
+    pushActivity(this, closeAfter);
         
     if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof WinManager))
       Thread.setDefaultUncaughtExceptionHandler(this);
