@@ -1,6 +1,5 @@
 package android.taxi.activities;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
@@ -154,7 +153,7 @@ public class CameraPreviewWin extends WinManager implements Camera.PictureCallba
 							message = "Произошла ошибка во время отправки файла.";
 						}
 						final String result = message;
-						((Activity) activity).runOnUiThread(new SafeRunnable() {
+						activity.runOnUiThread(new SafeRunnable() {
 							@Override
 							public void execute() {
 								progressDialog.dismiss();

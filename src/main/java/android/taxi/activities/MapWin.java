@@ -348,7 +348,7 @@ public class MapWin extends WinManager implements GoogleMap.OnInfoWindowClickLis
 				if (extras == null)
 					return;
 				orderType = (OrderType) extras.getSerializable("type");
-				order = (OrderPos) extras.getParcelable("order");
+				order = extras.getParcelable("order");
 				parkingName = extras.getString("parkingName");
 
 				if (extras.getBoolean("onOrder", false)) {

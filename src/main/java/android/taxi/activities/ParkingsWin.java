@@ -143,8 +143,8 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 					Button b=((Button)row.getChildAt(c));
 					// добавляем кнопку переключения 
 					if((buttonsPerRow*r+c+1) % (rowsPerPage*buttonsPerRow)==0 && paged) { 
-						runOnUiThread(new ParkingButtonTask((Button)b, "Следующий")); 
-						runOnUiThread(new ParkingButtonTask((Button)b, -2, this)); 
+						runOnUiThread(new ParkingButtonTask(b, "Следующий")); 
+						runOnUiThread(new ParkingButtonTask(b, -2, this)); 
 						continue; 
 					}
 					// Cells past the end of the slot list lose their previous text and listener,
@@ -155,8 +155,8 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 					// through findSlot.
 					slotButtons.put(p, b);
 					StringBuffer tmp = new StringBuffer(); tmp.append(p.name).append(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE?" ":"\n").append(p.details);
-					runOnUiThread(new ParkingButtonTask((Button)b, tmp.toString()));
-					runOnUiThread(new ParkingButtonTask((Button)b, p.id ,this)); 
+					runOnUiThread(new ParkingButtonTask(b, tmp.toString()));
+					runOnUiThread(new ParkingButtonTask(b, p.id ,this)); 
 				}
 			}
 		}
@@ -282,7 +282,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 			boolean highlighted=false; int n=0;
 			while(true) try { 
 				highlighted=!highlighted; int color = highlighted?AppConfig.getSelectedTheme().priority:AppConfig.getSelectedTheme().weight; 
-				try{ for(Button b : buttons) if(instance!=null) instance.runOnUiThread(new ParkingButtonTask((Button)b, color));
+				try{ for(Button b : buttons) if(instance!=null) instance.runOnUiThread(new ParkingButtonTask(b, color));
 				} catch(Exception e) {}
 				// The display toggles every 300 ms and stops after 21 ticks, about 6.3 s. An odd
 				// tick count leaves the buttons on priority, the background applyStatus
@@ -315,8 +315,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		if(ConnectionManager.getInstance().currentState()!=ConnectionState.Connected) { buildMessageDialog("Подключение ещё не установлено.", null).show(); return; }
 		// Диалоговое окно
 		final ParkingInfo info=findSlot(id);
-		String[] name = new String[] {"Список автомобилей","Свободные заказы", "Регистрация", "Сняться"};
-		final String[] dialogItems = new String[] {"Свободные заказы", "Все свободные заказы", "Регистрация", "Сняться", name[0]};
+		final String[] dialogItems = new String[] {"Свободные заказы", "Все свободные заказы", "Регистрация", "Сняться", "Список автомобилей"};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(R.drawable.icon_syktyvkar_dialog); builder.setTitle("Стоянка \"" + info.name + "\"");
 		final ParkingsWin parent=this;
@@ -333,7 +332,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 				// A parking id of -1 requests free orders from all parkings.
 				b1.putByte("parkingId", (byte)-1); b1.putString("parkingName", "Все"); b1.putSerializable("type", OrdersWin.OrderType.freeOrder);
 				WinManager.showWindow(instance, OrdersWin.class, b1); break;
-		    case 2: Activity activity=(Activity) parent; if(!NetworkStatus.getInstance().isGpsEnabled(activity)) {
+		    case 2: if(!NetworkStatus.getInstance().isGpsEnabled(parent)) {
 				WinManager.showDialog("GPS отключен! Включите GPS и потом отмечайтесь на стоянке!",-1,(byte)1); return; }
 			    message="Регистрация на стоянке \n\"" + info.name + "\"";
 				ConnectionManager.getInstance().sendPacket(new QueryPacket((byte)4, info.id)); break;

@@ -202,9 +202,9 @@ public class SettingsWin extends PreferenceActivity implements Preference.OnPref
 
         this.resetButton = (Button)findViewById(R.id.reset);
         this.saveButton = (Button)findViewById(R.id.save);
-        ((Button)this.saveButton).setText("Сохранить");
-        ((Button)this.resetButton).setOnClickListener(this);
-        ((Button)this.saveButton).setOnClickListener(this);
+        this.saveButton.setText("Сохранить");
+        this.resetButton.setOnClickListener(this);
+        this.saveButton.setOnClickListener(this);
 
         EditTextPreference prefCity = (EditTextPreference) findPreference("cityId2");
         final String cityNum = AppConfig.getCityId();

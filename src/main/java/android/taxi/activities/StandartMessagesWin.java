@@ -171,7 +171,7 @@ public class StandartMessagesWin extends WinManager implements View.OnClickListe
     public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
         final int replyTo = (from != Integer.MIN_VALUE) ? from : 0;
 
-        final CodedText item = (CodedText)listItems.get(position);
+        final CodedText item = listItems.get(position);
         AlertDialog.Builder dialog;
         switch (item.code) {
             case 666:

@@ -144,8 +144,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 	}
 
 	private void chooseTariff() {
-		List<RouteSegment> activeTariffs = TariffRegistry.getActiveTariffs();
-		final List<RouteSegment> tariffs = activeTariffs;
+		final List<RouteSegment> tariffs = TariffRegistry.getActiveTariffs();
 		final String[] tariffNames = new String[tariffs.size()];
 		for (int i = 0; i < tariffs.size(); i++) {
 
@@ -156,7 +155,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		}
 
 		// A single active tariff is chosen without showing the dialog.
-		if (activeTariffs.size() == 1) {
+		if (tariffs.size() == 1) {
 			selectTariff(tariffs, tariffNames, 0);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -891,7 +890,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 					near.accuracy = 1.0F;
 					// The speed is set one unit above AppConfig.speedThreshold and truncated to a
 					// short. For example, a threshold of 4.5 gives 5.
-					near.speed = (short) (int) (1.0D + AppConfig.speedThreshold);
+					near.speed = (short) (1.0D + AppConfig.speedThreshold);
 				}
 				session.resume();
 				session.addPosition2(near);

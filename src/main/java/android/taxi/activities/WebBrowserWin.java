@@ -102,16 +102,15 @@ public class WebBrowserWin extends WinManager implements View.OnClickListener {
     
     BrowserPage pageToSet = null;    
     try {
-      order = (Order) (getIntent().getExtras().getParcelable("order"));
+      order = getIntent().getExtras().getParcelable("order");
     } catch (Exception e) {
       com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
     }
     
     try {
       if (order != null) {
-        final Order finalOrder = order;
-        webView.loadUrl(AppConfig.getDriversUrl() + "/image.php?order=" + finalOrder.priority);
-        super.setTitle(finalOrder.fromAddress);
+        webView.loadUrl(AppConfig.getDriversUrl() + "/image.php?order=" + order.priority);
+        super.setTitle(order.fromAddress);
         pageToSet = BrowserPage.LASTORDERMAP; 
       } else {
         if (getIntent().getExtras().getBoolean("breakingNews", false)) {

@@ -192,14 +192,14 @@ public class WinManager extends FragmentActivity implements Thread.UncaughtExcep
       @Override
       public void onCancel(DialogInterface dialog) {
         if (activityGoBack != null) {
-          showWindow((Activity)owner, activityGoBack);      
+          showWindow(owner, activityGoBack);      
         }
       }
     }).setNegativeButton("Назад", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         if (activityGoBack != null) {
-          showWindow((Activity)owner, activityGoBack);
+          showWindow(owner, activityGoBack);
         }
       }
     });
