@@ -292,7 +292,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 	private void selectTariff(final List<RouteSegment> tariffs,
 			String[] tariffNames, int index) {
 		Toast.makeText(getApplicationContext(),
-				"Выбран тариф \"" + tariffNames[index] + "\"", 0).show();
+				"Выбран тариф \"" + tariffNames[index] + "\"", Toast.LENGTH_SHORT).show();
 		final RouteSegment tariff = tariffs.get(index);
 		startTrip(tariff);
 		TaxometerSounds.playTextSound(this, tariffNames[index]);
@@ -310,7 +310,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 	private boolean isViewVisible(int id) {
 		View target = findViewById(id);
 		// This returns true only for a view that exists and is not GONE.
-		return (target != null) && (target.getVisibility() != 8);
+		return (target != null) && (target.getVisibility() != View.GONE);
 	}
 
 	public static synchronized void setWaypointsVisible(final boolean visible) {
@@ -332,7 +332,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 
 	private int visibilityFor(boolean show) {
 		// 0 is View.VISIBLE and 8 is View.GONE.
-		return show ? 0 : 8;
+		return show ? View.VISIBLE : View.GONE;
 	}
 
 	public static Taxometer getSession() {
@@ -382,11 +382,11 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 
 	public void showMessage(String text, String title) {
 		messageLabel.setText(title + "\n" + text);
-		messageLabel.setVisibility(0);
-		pauseLayout.setVisibility(8);
-		tariffInfoField.setVisibility(8);
-		amountLayout.setVisibility(8);
-		bigImage.setVisibility(8);
+		messageLabel.setVisibility(View.VISIBLE);
+		pauseLayout.setVisibility(View.GONE);
+		tariffInfoField.setVisibility(View.GONE);
+		amountLayout.setVisibility(View.GONE);
+		bigImage.setVisibility(View.GONE);
 		// After 15 s the message is cleared and the normal buttons and layout are restored.
 		timer.schedule(new TimerTask() {
 			@Override
@@ -758,7 +758,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				return;
 			} else if (id == R.id.right) {
 				ConnectionManager.sendAlarm();
-				Toast.makeText(this, "Сообщение тревога отправлено!", 1).show();
+				Toast.makeText(this, "Сообщение тревога отправлено!", Toast.LENGTH_LONG).show();
 			}
 			return;
 		default:
@@ -790,10 +790,10 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		this.stateQueryIntervalSec = (fixedTariffFlag != null ? AppConfig.taxometerShowTimeFix
 				: AppConfig.taxometerShowTimeTax);
 		setContentView(R.layout.taxometer_univ_sykt);
-		findViewById(R.id.labelInfo).setVisibility(0);
+		findViewById(R.id.labelInfo).setVisibility(View.VISIBLE);
 		if (AppConfig.isTestCall()) {
-			findViewById(R.id.labelStartUp).setVisibility(0);
-			findViewById(R.id.labelKm).setVisibility(0);
+			findViewById(R.id.labelStartUp).setVisibility(View.VISIBLE);
+			findViewById(R.id.labelKm).setVisibility(View.VISIBLE);
 		}
 		updateLayoutWeights();
 		if (areWaypointsVisible()) {
