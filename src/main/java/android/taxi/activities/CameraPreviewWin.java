@@ -14,8 +14,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.IOException;
 
 import ru.elite.client.R;
@@ -149,7 +147,7 @@ public class CameraPreviewWin extends WinManager implements Camera.PictureCallba
 								message = "Ошибка. Неверный ответ от сервера.";
 							}
 						} catch (IOException e) {
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 							message = "Произошла ошибка во время отправки файла.";
 						}
 						final String result = message;

@@ -104,7 +104,7 @@ public class WebBrowserWin extends WinManager implements View.OnClickListener {
     try {
       order = getIntent().getExtras().getParcelable("order");
     } catch (Exception e) {
-      com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
     }
     
     try {
