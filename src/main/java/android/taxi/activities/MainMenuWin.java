@@ -27,7 +27,7 @@ import ru.elite.client.R;
 
 public class MainMenuWin extends WinManager implements View.OnClickListener {
 
-	Timer refreshTimer;
+	Timer alarmTimer;
 	/**
 	 * -1 means no alarm countdown is running. 3 down to 0 are the seconds shown on the back
 	 * button.
@@ -39,7 +39,7 @@ public class MainMenuWin extends WinManager implements View.OnClickListener {
 	 */
 	private void cancelAlarm() {
 		countdown = -1;
-		refreshTimer.cancel();
+		alarmTimer.cancel();
 		((Button) findViewById(R.id.back)).setText("Назад");
 		((Button) findViewById(R.id.alarm)).setText("Тревога");
 	}
@@ -82,11 +82,11 @@ public class MainMenuWin extends WinManager implements View.OnClickListener {
 			else {
 				startAlarmCountdown();
 				countdown = 3;
-				refreshTimer = new Timer();
+				alarmTimer = new Timer();
 				// Ticks immediately, then every 1000 ms on the Timer thread. The UI work is posted
 				// back. The labels read 3, 2, 1, then at 0 the countdown is cancelled. Expiry only
 				// resets the buttons; the alarm is sent only from the back button.
-				refreshTimer.scheduleAtFixedRate(new TimerTask() {
+				alarmTimer.scheduleAtFixedRate(new TimerTask() {
 					@Override
 					public void run() {
 						runOnUiThread(new SafeRunnable() {

@@ -41,7 +41,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 	 * With resolveRefs false, a reference attribute yields its resource id in data, which colorHex
 	 * then looks up.
 	 */
-	public static int resolveColor(final Context context, final int attr) {
+	public static int resolveAttr(final Context context, final int attr) {
 		final TypedValue a = new TypedValue();
 		context.getTheme().resolveAttribute(attr, a, false);
 		return a.data;
@@ -65,7 +65,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 
 	public static String colorHex(final Context context, final int attr) {
 
-		final int color = resolveColor(context, attr);
+		final int color = resolveAttr(context, attr);
 		// Masking drops alpha: 0xFF336699 becomes "#336699".
 		return String.format("#%06X", 0xFFFFFF & context.getResources().getColor(color));
 	}
@@ -301,7 +301,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 					} else if (notes.length() > 0) {
 						// For any other non-empty notes, the resolved theme attribute data is used
 						// as the background resource.
-						rid = resolveColor(context, R.attr.taxiButtonGroup);
+						rid = resolveAttr(context, R.attr.taxiButtonGroup);
 						
 						convertView.setBackgroundResource(rid);
 					} else {

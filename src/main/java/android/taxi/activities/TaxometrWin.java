@@ -98,7 +98,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		setViewWeight(R.id.bigImage, messageWeight);
 	}
 
-	private void updateButtons() {
+	private void updatePanels() {
 		boolean pauseVisible = tripState == TripState.PAUSE;
 		pauseLayout.setVisibility(visibilityFor(pauseVisible));
 
@@ -443,7 +443,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 			rightButton.setText("Тревога (3)");
 		}
 
-		updateButtons();
+		updatePanels();
 	}
 
 	void updateCostLabel() {
