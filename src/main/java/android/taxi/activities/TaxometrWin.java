@@ -126,9 +126,8 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		// Locale.US keeps the format fixed regardless of device locale. The wait cost is rounded
 		// to whole units by %.0f.
 		waypointsLabel.setText(String.format(Locale.US,
-				"Заездов: %d, Ожидание %.0f р.", new Object[] {
-						Integer.valueOf(getWaypointCount()),
-						Double.valueOf(getSession().getStayCharge()) }));
+				"Заездов: %d, Ожидание %.0f р.", getWaypointCount(),
+				getSession().getStayCharge()));
 		Button markButton = (Button) findViewById(R.id.mark_waypoint);
 		// The button re-enables only on a refresh after waypointEnableTime has passed.
 		markButton.setEnabled(waypointEnableTime <= System.currentTimeMillis());
@@ -447,8 +446,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 	}
 
 	void updateCostLabel() {
-		costValueLabel.setText(String.format("%d", new Object[] { Integer
-				.valueOf(roundedCost()) }));
+		costValueLabel.setText(String.format("%d", roundedCost()));
 	}
 
 	void updateTimeLabel() {
@@ -592,11 +590,9 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				quality = 3;
 			}
 			setTitle(String.format(Locale.US,
-					"GPS Точн: %.1f м, Сп: %d/%d [%s]", new Object[] {
-							Float.valueOf(accuracy),
-							Integer.valueOf(satCount.usedInFix),
-							Integer.valueOf(satCount.total),
-							gpsQualityLabels[quality] }));
+					"GPS Точн: %.1f м, Сп: %d/%d [%s]", accuracy,
+					satCount.usedInFix, satCount.total,
+					gpsQualityLabels[quality]));
 
 			switch (quality) {
 			case 0:
