@@ -1,6 +1,5 @@
 package android.taxi.activities;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
@@ -14,8 +13,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
-
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 
@@ -134,27 +131,27 @@ public class CameraPreviewWin extends WinManager implements Camera.PictureCallba
 				final CameraPreviewWin activity = this;
 				// The upload runs off the UI thread. The dialog and result message are shown back
 				// on the UI thread.
-				SafeRunnable sendPicThead = new SafeRunnable() {
+				SafeRunnable sendPhoto = new SafeRunnable() {
 					@Override
 					public void execute() {
-						String packet;
+						String message;
 						try {
 							String md5 = PhotoUploader.uploadPhoto(AppConfig.getDriversUrl()+"/upload.php?callid="+ AppConfig.callId, 
 									photo);
 							try {
-								packet = "Фотография успешно отправлена на сервер";
+								message = "Фотография успешно отправлена на сервер";
 								// The uploader's return value and driverName are carried inside a
 								// text message packet.
 								ResendQueue.addPacket(new TextMessagePacket(-1, AppConfig.callId, "@7@" + md5 + '@' + driverName, 0));
 							} catch (NumberFormatException e) {
-								packet = "Ошибка. Неверный ответ от сервера.";
+								message = "Ошибка. Неверный ответ от сервера.";
 							}
 						} catch (IOException e) {
-							ThrowableExtension.printStackTrace(e);
-							packet = "Произошла ошибка во время отправки файла.";
+							e.printStackTrace();
+							message = "Произошла ошибка во время отправки файла.";
 						}
-						final String result = packet;
-						((Activity) activity).runOnUiThread(new SafeRunnable() {
+						final String result = message;
+						activity.runOnUiThread(new SafeRunnable() {
 							@Override
 							public void execute() {
 								progressDialog.dismiss();
@@ -164,7 +161,7 @@ public class CameraPreviewWin extends WinManager implements Camera.PictureCallba
 					}
 				};
 
-				new Thread(sendPicThead).start();
+				new Thread(sendPhoto).start();
 			}
 			break;
 		case R.id.back:

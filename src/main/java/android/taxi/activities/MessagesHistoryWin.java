@@ -39,7 +39,7 @@ public class MessagesHistoryWin extends WinManager implements View.OnClickListen
 	
 	}
 
-	private void applyErrorStyle() {
+	private void showHistory() {
 		if (history.size() == 0) {
 			items[0] = new HistoryEntry();
 		} else {
@@ -93,7 +93,7 @@ public class MessagesHistoryWin extends WinManager implements View.OnClickListen
 		((Button) findViewById(R.id.back)).setText("Назад");
 		((Button) findViewById(R.id.parkings)).setText("");
 		setTitle("История сообщений");
-		applyErrorStyle();
+		showHistory();
 
 		from = getIntent().getExtras().getInt("from", Integer.MIN_VALUE);
 		// -1 is mapped to 0 so that it still counts as a given "from".
@@ -103,7 +103,7 @@ public class MessagesHistoryWin extends WinManager implements View.OnClickListen
 	}
 
 	@Override
-	public void onItemClick(final AdapterView<?> parent, final View image, final int position, final long id) {
+	public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 		final HistoryEntry m = items[position];
 		if (m.text != null) {
 			buildMessageDialog(m.text, null).setTitle(m.toString()).show();

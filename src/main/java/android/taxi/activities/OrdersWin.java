@@ -41,7 +41,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 	 * With resolveRefs false, a reference attribute yields its resource id in data, which colorHex
 	 * then looks up.
 	 */
-	public static int resolveColor(final Context context, final int attr) {
+	public static int resolveAttr(final Context context, final int attr) {
 		final TypedValue a = new TypedValue();
 		context.getTheme().resolveAttribute(attr, a, false);
 		return a.data;
@@ -51,7 +51,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 	 * Applies only while the window exists and holds no orders, so the first non-empty list
 	 * received wins. The update runs on the UI thread.
 	 */
-	public static void openOrders(final OrderPos[] orders, final OrderType reason) {
+	public static void openOrders(final OrderPos[] orders, final OrderType type) {
 		if ((instance != null) && (instance.orders == null)) {
 			instance.runOnUiThread(new SafeRunnable() {
 
@@ -65,7 +65,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 
 	public static String colorHex(final Context context, final int attr) {
 
-		final int color = resolveColor(context, attr);
+		final int color = resolveAttr(context, attr);
 		// Masking drops alpha: 0xFF336699 becomes "#336699".
 		return String.format("#%06X", 0xFFFFFF & context.getResources().getColor(color));
 	}
@@ -214,8 +214,8 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 			final OrderPos order = orders[position];
 			NewOrderService.orderIndex = position;
 			final Bundle param = new Bundle();
-			int bn = ((ListView) findViewById(R.id.carList)).getFirstVisiblePosition();
-			param.putInt("position", bn);
+			int firstVisible = ((ListView) findViewById(R.id.carList)).getFirstVisiblePosition();
+			param.putInt("position", firstVisible);
 			param.putParcelable("orderpos", order);
 			param.putParcelableArray("orderspos", orders);
 			param.putSerializable("type", this.orderType);
@@ -301,7 +301,7 @@ public class OrdersWin extends WinManager implements View.OnClickListener, Adapt
 					} else if (notes.length() > 0) {
 						// For any other non-empty notes, the resolved theme attribute data is used
 						// as the background resource.
-						rid = resolveColor(context, R.attr.taxiButtonGroup);
+						rid = resolveAttr(context, R.attr.taxiButtonGroup);
 						
 						convertView.setBackgroundResource(rid);
 					} else {

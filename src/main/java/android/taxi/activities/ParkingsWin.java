@@ -37,14 +37,14 @@ import java.util.Hashtable;
 import ru.elite.client.R;
 
 public class ParkingsWin extends WinManager implements StateListener, View.OnClickListener {
-	private int columns = 4, rows = 3;
+	private int rowsPerPage = 4, buttonsPerRow = 3;
 	int itemLayout = R.layout.line;
 	private @SuppressLint("InflateParams") LinearLayout createRow(LayoutInflater inflater, LinearLayout buttonTable) {
 		// Inflated without a parent, so the layout params are set explicitly. Rows start hidden
 		// until showPage reveals them.
 		View row = inflater.inflate(itemLayout, null);
 		row.setVisibility(View.GONE);
-		float buttonWeight = 1f / columns;
+		float buttonWeight = 1f / rowsPerPage;
 		row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,buttonWeight));
 		return (LinearLayout)row;
 	}
@@ -77,7 +77,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		status=p;
 		// The title is styled from status, so only once it holds the new packet.
 		final ParkingsWin win=instance;
-		if(win!=null) win.runOnUiThread(new SafeRunnable(){ @Override public void execute() { win.applyErrorStyle(); }});
+		if(win!=null) win.runOnUiThread(new SafeRunnable(){ @Override public void execute() { win.showStatusTitle(); }});
 	}
 
 	/** инициализация обновлением списка стоянок. Если окна нет то сохранит для показа после открытия */
@@ -132,7 +132,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 	private void bindSlots(ParkingInfo[] slots){
 		// Pages are built only when the slots overflow one page. ensurePages runs once per window,
 		// so a later, longer list gets no extra rows.
-		if(slots.length > columns*rows) ensurePages(slots.length); 
+		if(slots.length > rowsPerPage*buttonsPerRow) ensurePages(slots.length); 
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.buttonTable);
 		if(linearLayout!=null){
 			slotButtons.clear();
@@ -142,9 +142,9 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 				for(int c = 0; c < row.getChildCount();c++){
 					Button b=((Button)row.getChildAt(c));
 					// добавляем кнопку переключения 
-					if((rows*r+c+1) % (columns*rows)==0 && paged) { 
-						runOnUiThread(new ParkingButtonTask((Button)b, "Следующий")); 
-						runOnUiThread(new ParkingButtonTask((Button)b, -2, this)); 
+					if((buttonsPerRow*r+c+1) % (rowsPerPage*buttonsPerRow)==0 && paged) { 
+						runOnUiThread(new ParkingButtonTask(b, "Следующий")); 
+						runOnUiThread(new ParkingButtonTask(b, -2, this)); 
 						continue; 
 					}
 					// Cells past the end of the slot list lose their previous text and listener,
@@ -155,8 +155,8 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 					// through findSlot.
 					slotButtons.put(p, b);
 					StringBuffer tmp = new StringBuffer(); tmp.append(p.name).append(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE?" ":"\n").append(p.details);
-					runOnUiThread(new ParkingButtonTask((Button)b, tmp.toString()));
-					runOnUiThread(new ParkingButtonTask((Button)b, p.id ,this)); 
+					runOnUiThread(new ParkingButtonTask(b, tmp.toString()));
+					runOnUiThread(new ParkingButtonTask(b, p.id ,this)); 
 				}
 			}
 		}
@@ -168,9 +168,9 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		final LinearLayout linearLayout = (LinearLayout)findViewById(R.id.buttonTable);
 		for(int c = 0; c<linearLayout.getChildCount(); c++) {
 			LinearLayout row = (LinearLayout)linearLayout.getChildAt(c);
-			// A page is the block of `columns` consecutive rows starting at columns*n. For n=1 and
-			// columns=3 that is rows 3 to 5.
-			if(columns*n<=c && c<columns*n+columns) row.setVisibility(View.VISIBLE);
+			// A page is the block of `rowsPerPage` consecutive rows starting at rowsPerPage*n. For n=1 and
+			// rowsPerPage=3 that is rows 3 to 5.
+			if(rowsPerPage*n<=c && c<rowsPerPage*n+rowsPerPage) row.setVisibility(View.VISIBLE);
 			else row.setVisibility(View.GONE);
 		} currentPage=n;
 	}
@@ -181,14 +181,14 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		if(linearLayout!=null){
 			// The last cell of every page holds the "next page" button, hence the minus one. With
 			// 4 x 3 that leaves 11 slots per page.
-			int slotsPerPage=columns*rows-1;
+			int slotsPerPage=rowsPerPage*buttonsPerRow-1;
 			// стоянок больше, чем помещается на одной странице
 			int rest=i-slotsPerPage; 
 			LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			pageCount=1;
 			// добавить в linearLayout строки с кнопками в соответствие с кол-вом стоянок
 			do { 
-				for(int r = 0; r < columns; r ++) 
+				for(int r = 0; r < rowsPerPage; r ++) 
 					linearLayout.addView(createRow(inflater, linearLayout));
 				pageCount++; rest-=slotsPerPage; 
 			} while(rest>0);
@@ -234,9 +234,9 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		// When checkStart closes the window, the layout is never set, so nothing below may run.
 		if(!checkStart()) return;
 		setContentView(AppConfig.getParkingsLayoutResId()); itemLayout=AppConfig.getLineLayoutResId();
-		// columns is replaced by the number of rows in the layout's button table. Paging and row
+		// rowsPerPage is replaced by the number of rows in the layout's button table. Paging and row
 		// weights use this value.
-		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.buttonTable); columns = linearLayout.getChildCount();
+		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.buttonTable); rowsPerPage = linearLayout.getChildCount();
 		findViewById(R.id.menu).setOnClickListener(this); findViewById(R.id.messages).setOnClickListener(this); 
 		// Если передано сообщение об ошибке, показать его
 		try { String err=getIntent().getExtras().getString("error"); if(!err.equals("")) buildMessageDialog(err, null).show(); } catch(Exception e){}
@@ -252,7 +252,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 	 * the static fields.
 	 */
 	@Override public void onResume() { super.onResume(); instance=this; ConnectionManager.setStateListener(this); if(pendingSlots!=null) bindSlots(pendingSlots); 
-		if(status!=null) applyStatus(status); applyErrorStyle(); }
+		if(status!=null) applyStatus(status); showStatusTitle(); }
 
 	// Меняем заголовок окна, когда состояние соединения изменяется
 	@Override public void onStateChanged(final ConnectionState state) { this.runOnUiThread(new SafeRunnable(){ @Override public void execute() {
@@ -279,10 +279,10 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		ArrayList<Button> buttons; public AlertBlinker(ArrayList<Button> b) { buttons=b; } 
 		Thread thread=null;
 		@Override public void execute(){
-			boolean h=false; int n=0;
+			boolean highlighted=false; int n=0;
 			while(true) try { 
-				h=!h; int color = h?AppConfig.getSelectedTheme().freeButtonResId:AppConfig.getSelectedTheme().buttonResId; 
-				try{ for(Button b : buttons) if(instance!=null) instance.runOnUiThread(new ParkingButtonTask((Button)b, color));
+				highlighted=!highlighted; int color = highlighted?AppConfig.getSelectedTheme().freeButtonResId:AppConfig.getSelectedTheme().buttonResId; 
+				try{ for(Button b : buttons) if(instance!=null) instance.runOnUiThread(new ParkingButtonTask(b, color));
 				} catch(Exception e) {}
 				// The display toggles every 300 ms and stops after 21 ticks, about 6.3 s. An odd
 				// tick count leaves the buttons on priority, the background applyStatus
@@ -315,8 +315,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 		if(ConnectionManager.getInstance().currentState()!=ConnectionState.Connected) { buildMessageDialog("Подключение ещё не установлено.", null).show(); return; }
 		// Диалоговое окно
 		final ParkingInfo info=findSlot(id);
-		String[] name = new String[] {"Список автомобилей","Свободные заказы", "Регистрация", "Сняться"};
-		final String[] dialogItems = new String[] {"Свободные заказы", "Все свободные заказы", "Регистрация", "Сняться", name[0]};
+		final String[] dialogItems = new String[] {"Свободные заказы", "Все свободные заказы", "Регистрация", "Сняться", "Список автомобилей"};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(R.drawable.icon_syktyvkar_dialog); builder.setTitle("Стоянка \"" + info.name + "\"");
 		final ParkingsWin parent=this;
@@ -333,7 +332,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 				// A parking id of -1 requests free orders from all parkings.
 				b1.putByte("parkingId", (byte)-1); b1.putString("parkingName", "Все"); b1.putSerializable("type", OrdersWin.OrderType.freeOrder);
 				WinManager.showWindow(instance, OrdersWin.class, b1); break;
-		    case 2: Activity activity=(Activity) parent; if(!NetworkStatus.getInstance().isGpsEnabled(activity)) {
+		    case 2: if(!NetworkStatus.getInstance().isGpsEnabled(parent)) {
 				WinManager.showDialog("GPS отключен! Включите GPS и потом отмечайтесь на стоянке!",-1,(byte)1); return; }
 			    message="Регистрация на стоянке \n\"" + info.name + "\"";
 				ConnectionManager.getInstance().sendPacket(new QueryPacket((byte)4, info.id)); break;
@@ -349,7 +348,7 @@ public class ParkingsWin extends WinManager implements StateListener, View.OnCli
 
 	@Override protected void openParkings(){ }
 
-	public void applyErrorStyle(){
+	public void showStatusTitle(){
 
 		boolean normalStyle=false; String title="Свободен";
 		if(status!=null) {

@@ -98,7 +98,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		setViewWeight(R.id.bigImage, messageWeight);
 	}
 
-	private void updateButtons() {
+	private void updatePanels() {
 		boolean pauseVisible = tripState == TripState.PAUSE;
 		pauseLayout.setVisibility(visibilityFor(pauseVisible));
 
@@ -126,12 +126,11 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		// Locale.US keeps the format fixed regardless of device locale. The wait cost is rounded
 		// to whole units by %.0f.
 		waypointsLabel.setText(String.format(Locale.US,
-				"Заездов: %d, Ожидание %.0f р.", new Object[] {
-						Integer.valueOf(getWaypointCount()),
-						Double.valueOf(getSession().getStayCharge()) }));
-		Button btnButton = (Button) findViewById(R.id.mark_waypoint);
+				"Заездов: %d, Ожидание %.0f р.", getWaypointCount(),
+				getSession().getStayCharge()));
+		Button markButton = (Button) findViewById(R.id.mark_waypoint);
 		// The button re-enables only on a refresh after waypointEnableTime has passed.
-		btnButton.setEnabled(waypointEnableTime <= System.currentTimeMillis());
+		markButton.setEnabled(waypointEnableTime <= System.currentTimeMillis());
 		final Order order = OrderManager.getOrder();
 		String clientLabelTxt = "";
 		if (order != null) {
@@ -144,8 +143,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 	}
 
 	private void chooseTariff() {
-		List<RouteSegment> activeTariffs = TariffRegistry.getActiveTariffs();
-		final List<RouteSegment> tariffs = activeTariffs;
+		final List<RouteSegment> tariffs = TariffRegistry.getActiveTariffs();
 		final String[] tariffNames = new String[tariffs.size()];
 		for (int i = 0; i < tariffs.size(); i++) {
 
@@ -156,7 +154,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		}
 
 		// A single active tariff is chosen without showing the dialog.
-		if (activeTariffs.size() == 1) {
+		if (tariffs.size() == 1) {
 			selectTariff(tariffs, tariffNames, 0);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -196,7 +194,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 			if (currentId == 0) {
 				currentId = candidate;
 			} else {
-				if (setTitleBackground(currentId)) {
+				if (isViewVisible(currentId)) {
 					sum += candidate;
 				}
 				currentId = 0;
@@ -293,7 +291,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 	private void selectTariff(final List<RouteSegment> tariffs,
 			String[] tariffNames, int index) {
 		Toast.makeText(getApplicationContext(),
-				"Выбран тариф \"" + tariffNames[index] + "\"", 0).show();
+				"Выбран тариф \"" + tariffNames[index] + "\"", Toast.LENGTH_SHORT).show();
 		final RouteSegment tariff = tariffs.get(index);
 		startTrip(tariff);
 		TaxometerSounds.playTextSound(this, tariffNames[index]);
@@ -308,10 +306,10 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		infoLabel.setText(infoForm);
 	}
 
-	private boolean setTitleBackground(int id) {
+	private boolean isViewVisible(int id) {
 		View target = findViewById(id);
 		// This returns true only for a view that exists and is not GONE.
-		return (target != null) && (target.getVisibility() != 8);
+		return (target != null) && (target.getVisibility() != View.GONE);
 	}
 
 	public static synchronized void setWaypointsVisible(final boolean visible) {
@@ -333,7 +331,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 
 	private int visibilityFor(boolean show) {
 		// 0 is View.VISIBLE and 8 is View.GONE.
-		return show ? 0 : 8;
+		return show ? View.VISIBLE : View.GONE;
 	}
 
 	public static Taxometer getSession() {
@@ -383,11 +381,11 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 
 	public void showMessage(String text, String title) {
 		messageLabel.setText(title + "\n" + text);
-		messageLabel.setVisibility(0);
-		pauseLayout.setVisibility(8);
-		tariffInfoField.setVisibility(8);
-		amountLayout.setVisibility(8);
-		bigImage.setVisibility(8);
+		messageLabel.setVisibility(View.VISIBLE);
+		pauseLayout.setVisibility(View.GONE);
+		tariffInfoField.setVisibility(View.GONE);
+		amountLayout.setVisibility(View.GONE);
+		bigImage.setVisibility(View.GONE);
 		// After 15 s the message is cleared and the normal buttons and layout are restored.
 		timer.schedule(new TimerTask() {
 			@Override
@@ -444,12 +442,11 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 			rightButton.setText("Тревога (3)");
 		}
 
-		updateButtons();
+		updatePanels();
 	}
 
 	void updateCostLabel() {
-		costValueLabel.setText(String.format("%d", new Object[] { Integer
-				.valueOf(roundedCost()) }));
+		costValueLabel.setText(String.format("%d", roundedCost()));
 	}
 
 	void updateTimeLabel() {
@@ -593,11 +590,9 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				quality = 3;
 			}
 			setTitle(String.format(Locale.US,
-					"GPS Точн: %.1f м, Сп: %d/%d [%s]", new Object[] {
-							Float.valueOf(accuracy),
-							Integer.valueOf(satCount.usedInFix),
-							Integer.valueOf(satCount.total),
-							gpsQualityLabels[quality] }));
+					"GPS Точн: %.1f м, Сп: %d/%d [%s]", accuracy,
+					satCount.usedInFix, satCount.total,
+					gpsQualityLabels[quality]));
 
 			switch (quality) {
 			case 0:
@@ -759,7 +754,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 				return;
 			} else if (id == R.id.right) {
 				ConnectionManager.sendAlarm();
-				Toast.makeText(this, "Сообщение тревога отправлено!", 1).show();
+				Toast.makeText(this, "Сообщение тревога отправлено!", Toast.LENGTH_LONG).show();
 			}
 			return;
 		default:
@@ -791,10 +786,10 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		this.stateQueryIntervalSec = (fixedTariffFlag != null ? AppConfig.taxometerShowTimeFix
 				: AppConfig.taxometerShowTimeTax);
 		setContentView(R.layout.taxometer_univ_sykt);
-		findViewById(R.id.labelInfo).setVisibility(0);
+		findViewById(R.id.labelInfo).setVisibility(View.VISIBLE);
 		if (AppConfig.isTestCall()) {
-			findViewById(R.id.labelStartUp).setVisibility(0);
-			findViewById(R.id.labelKm).setVisibility(0);
+			findViewById(R.id.labelStartUp).setVisibility(View.VISIBLE);
+			findViewById(R.id.labelKm).setVisibility(View.VISIBLE);
 		}
 		updateLayoutWeights();
 		if (areWaypointsVisible()) {
@@ -854,7 +849,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 		bigImage.setImageResource(AppConfig.getLogoResId());
 		startLabel = "Поехали";
 		rightButton.setText(startLabel);
-		if (setTitleBackground(R.id.labelInfo)) {
+		if (isViewVisible(R.id.labelInfo)) {
 			showInfoForm(routeData);
 		}
 		// The saved trip is consumed once. With a known tariff the session is rebuilt paused, its
@@ -891,7 +886,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 					near.accuracy = 1.0F;
 					// The speed is set one unit above AppConfig.speedThreshold and truncated to a
 					// short. For example, a threshold of 4.5 gives 5.
-					near.speed = (short) (int) (1.0D + AppConfig.speedThreshold);
+					near.speed = (short) (1.0D + AppConfig.speedThreshold);
 				}
 				session.resume();
 				session.addPosition2(near);
