@@ -116,7 +116,7 @@ public class TariffRulesTest {
         start(t);
         drive(1, 20);
         assertEquals(60 + 30 * 20 * D, total(), 1e-6);
-        assertEquals(72000 / 3600.0, meter.tariff.getHours(), 1e-9);
+        assertEquals(72000 / 3600.0, meter.tariff.getCostPerSecond(), 1e-9);
         // DAYSTARTTIME = NIGHTSTARTTIME = 22:00: day is that one minute, 23:30 is night.
         RouteSegment.dayStart = RouteSegment.dayEnd = RouteCalculator.dayStart = RouteCalculator.dayEnd = new TimeOfDay(22, 0);
         start(t);

@@ -87,10 +87,10 @@ public class ArrivalModifier extends RouteModifier {
     // Each value is multiplied by 100 and rounded, so 12.5 gives 1250. A null value, meaning no
     // polygon, leaves that field as it was.
     if (this.getValueB() != null) {
-      p.stayCost = (int) Math.round(this.getValueB() * 100.0);
+      p.startCost = (int) Math.round(this.getValueB() * 100.0);
     }
     if (this.getValueA() != null) {
-      p.fixedCost = (int) Math.round(this.getValueA() * 100.0);
+      p.kmCost = (int) Math.round(this.getValueA() * 100.0);
     }
     if (this.getValueC() != null) {
       p.totalCost = (int) Math.round(this.getValueC() * 100.0);

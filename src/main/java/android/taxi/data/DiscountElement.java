@@ -43,10 +43,10 @@ public class DiscountElement extends RouteModifier {
 		}
 
 		if (multiplier != 1f || addend != 0) {
-			// The addend goes only to stayCost and totalCost; fixedCost and hourlyRate are only
+			// The addend goes only to startCost and totalCost; kmCost and hourlyRate are only
 			// scaled.
-			values.stayCost = Math.round(values.stayCost * multiplier + addend);
-			values.fixedCost = Math.round(values.fixedCost * multiplier);
+			values.startCost = Math.round(values.startCost * multiplier + addend);
+			values.kmCost = Math.round(values.kmCost * multiplier);
 			values.hourlyRate = Math.round(values.hourlyRate * multiplier);
 			values.totalCost = Math.round(values.totalCost * multiplier + addend);
 		}

@@ -69,8 +69,8 @@ public class DistanceModifier extends RouteModifier {
     }
     TieredFare tf = AppConfig.taxometerConfig;
     // The fare is multiplied by 100 and rounded, so 12.345 becomes 1235. Without a tiered fare,
-    // fixedCost is left unchanged.
-    if (tf != null) p.fixedCost = (int) Math.round(tf.fareFor(distance) * 100.0);
+    // kmCost is left unchanged.
+    if (tf != null) p.kmCost = (int) Math.round(tf.fareFor(distance) * 100.0);
   }
 
 

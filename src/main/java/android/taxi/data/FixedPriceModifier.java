@@ -44,8 +44,8 @@ public class FixedPriceModifier extends RouteModifier {
 		markApplied(values);
 		// Zeroing these cannot affect the stay charge, which comes from hourlyRate. Amount 150.0
 		// with stay 6.0 gives 15600 cents.
-		values.stayCost = 0;
-		values.fixedCost = 0;
+		values.startCost = 0;
+		values.kmCost = 0;
 		double stayCost = stayCost(values);
 		Log.i("TOFixPrice", "stay: " + stayCost);
 		values.totalCost = toCents(fixedPrice + stayCost);

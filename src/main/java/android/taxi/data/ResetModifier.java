@@ -10,8 +10,8 @@ public class ResetModifier extends RouteModifier {
    */
   @Override
   public void apply(TariffValues p, JSONObject jsonParams) {
-    p.stayCost = 0;
-    p.fixedCost = 0;
+    p.startCost = 0;
+    p.kmCost = 0;
     p.hourlyRate = 0;
     p.totalCost = 0;
   }

@@ -170,34 +170,34 @@ public class RouteCalculator {
   }
 
   public void refresh() {
-    // Pins the current cached values. getKmValue and getStayMinutes prefer them when they are
+    // Pins the current cached values. getStartCost and getTotalCost prefer them when they are
     // non-zero.
     snapshot = getComputed();
   }
 
-  public int getKmValue() {
+  public int getStartCost() {
     // A snapshot field of 0 counts as unset, so the cached value is read instead.
-    TariffValues p = snapshot != null && snapshot.stayCost != 0 ? snapshot : getComputed();
-    return p.stayCost;
+    TariffValues p = snapshot != null && snapshot.startCost != 0 ? snapshot : getComputed();
+    return p.startCost;
   }
 
-  public int getDistance() {
+  public int getKmCost() {
     TariffValues p = getComputed();
-    return p.fixedCost;
+    return p.kmCost;
   }
 
-  public double getHours() {
-    double seconds = getSeconds();
-    // For example, 5400 seconds gives 1.5 hours.
-    return seconds / 3600.0;
+  public double getCostPerSecond() {
+    double hourlyRate = getHourlyRate();
+    // For example, 5400 cents an hour gives 1.5 cents a second.
+    return hourlyRate / 3600.0;
   }
 
-  public int getSeconds() {
+  public int getHourlyRate() {
     TariffValues p = getComputed();
     return p.hourlyRate;
   }
 
-  public int getStayMinutes() {
+  public int getTotalCost() {
     TariffValues p = snapshot != null && snapshot.totalCost != 0 ? snapshot : getComputed();
     return p.totalCost;
   }

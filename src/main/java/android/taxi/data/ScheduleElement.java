@@ -42,7 +42,7 @@ public class ScheduleElement extends RouteModifier {
     private void applyScheduleElement(TariffValues values, JSONObject element) {
         if (!isActiveNow(element)) return; // apply only active schedule
         // Missing factors default to neutral; "add" is scaled by 100, e.g. 0.5 becomes 50, and
-        // goes only to stayCost and totalCost.
+        // goes only to startCost and totalCost.
         Float mul = JsonPath.getFloat(element, "mul");
         Float add = JsonPath.getFloat(element, "add");
         if (mul == null) mul = 1f;
@@ -50,8 +50,8 @@ public class ScheduleElement extends RouteModifier {
         if (mul != 1f || add != 0f) {
             Log.i(ScheduleElement.class.getSimpleName(), "apply scheduleElement: " + element);
             add = 100f * add;
-            values.stayCost = Math.round(values.stayCost * mul + add);
-            values.fixedCost = Math.round(values.fixedCost * mul);
+            values.startCost = Math.round(values.startCost * mul + add);
+            values.kmCost = Math.round(values.kmCost * mul);
             values.hourlyRate = Math.round(values.hourlyRate * mul);
             values.totalCost = Math.round(values.totalCost * mul + add);
         }

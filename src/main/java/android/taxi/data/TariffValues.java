@@ -7,16 +7,16 @@ import android.taxi.util.TaxiPolygon;
  * Money fields hold integer cents, and toString divides by 100, so 1250 prints as 12.5.
  */
 public class TariffValues {
-	public int fixedCost;
-	public int stayCost;
+	public int kmCost;
+	public int startCost;
 	public int hourlyRate;
 	public int totalCost;
 	public RouteCalculator tariff;
 	public ParamMap<TaxiPolygon> zones;
 
-	public TariffValues(int fixedCost, int stayCost, int hourlyRate, int totalCost, RouteCalculator owner, ParamMap<TaxiPolygon> zones) {
-		this.fixedCost = fixedCost;
-		this.stayCost = stayCost;
+	public TariffValues(int kmCost, int startCost, int hourlyRate, int totalCost, RouteCalculator owner, ParamMap<TaxiPolygon> zones) {
+		this.kmCost = kmCost;
+		this.startCost = startCost;
 		this.hourlyRate = hourlyRate;
 		this.totalCost = totalCost;
 		this.tariff = owner;
@@ -25,6 +25,6 @@ public class TariffValues {
 
 	@Override
 	public String toString() {
-		return String.format("TariffValues(%.1f, %.1f, %.1f, %.1f)", fixedCost / 100f, stayCost / 100f, hourlyRate / 100f, totalCost / 100f);
+		return String.format("TariffValues(%.1f, %.1f, %.1f, %.1f)", kmCost / 100f, startCost / 100f, hourlyRate / 100f, totalCost / 100f);
 	}
 }

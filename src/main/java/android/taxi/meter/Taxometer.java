@@ -247,13 +247,13 @@ public class Taxometer {
     }
 
     private void addDistance(double distanceKm, GpsFix loc, JSONObject state) {
-        // Recompute first so getDistance reflects the current state. Distance is scaled by
+        // Recompute first so getKmCost reflects the current state. Distance is scaled by
         // speedRatio before charging, totals and accumulation; markStopped resets the wait timer's
         // baseline.
         tariff.recompute(state);
         distanceKm *= AppConfig.speedRatio;
         waitTimer.markStopped(distanceKm);
-        moneyCents += tariff.getDistance() * distanceKm;
+        moneyCents += tariff.getKmCost() * distanceKm;
         pathLength += distanceKm;
         tariff.accumulate(distanceKm);
     }
@@ -439,16 +439,16 @@ public class Taxometer {
         tariff.recompute(state);
         this.state = State.STOIM;
         // Distance is charged only while the timer reports waiting. computeWait returns
-        // milliseconds, e.g. 90000 ms adds 90 s to stayTime, and getHours() is multiplied by those
+        // milliseconds, e.g. 90000 ms adds 90 s to stayTime, and getCostPerSecond() is multiplied by those
         // seconds.
         double deltaDistance = distanceKm * AppConfig.speedRatio;
         long seconds = waitTimer.computeWait(loc);
         if (waitTimer.isWaiting()) {
-            moneyCents += tariff.getDistance() * deltaDistance;
+            moneyCents += tariff.getKmCost() * deltaDistance;
         }
         //дообсчёт ожидания
         stayTime += seconds / 1000.;
-        moneyCents += tariff.getHours() * (seconds / 1000.);
+        moneyCents += tariff.getCostPerSecond() * (seconds / 1000.);
         pathLength += deltaDistance;
         tariff.accumulate(deltaDistance);
     }
@@ -557,14 +557,14 @@ public class Taxometer {
         extraTime = 0L;
         extraDistance = 0L;
         openLog();
-        // moneyCents keeps its old value until this serial task seeds it from tariff.getKmValue()
+        // moneyCents keeps its old value until this serial task seeds it from tariff.getStartCost()
         // under the instance lock.
         MainService.executeSerial(new SafeRunnable() {
             @Override
             public void execute() {
                 synchronized (Taxometer.this) {
                     tariff.refresh();
-                    moneyCents = tariff.getKmValue();
+                    moneyCents = tariff.getStartCost();
                 }
             }
         });
@@ -608,16 +608,16 @@ public class Taxometer {
     }
 
     public double getTotalCost() {
-        // With preferServerCost, only tariff.getStayMinutes() counts; otherwise the larger of it
+        // With preferServerCost, only tariff.getTotalCost() counts; otherwise the larger of it
         // and the metered cents. Both are in cents, e.g. 35000 gives 350.0.
         double cost =
-                preferServerCost ? tariff.getStayMinutes() : Math.max(moneyCents, tariff.getStayMinutes());
+                preferServerCost ? tariff.getTotalCost() : Math.max(moneyCents, tariff.getTotalCost());
         cost /= 100;
         return cost;
     }
 
     public double getStayCharge() {
-        return stayTime * tariff.getHours() / 100;
+        return stayTime * tariff.getCostPerSecond() / 100;
     }
 
     public double getStayTime() {

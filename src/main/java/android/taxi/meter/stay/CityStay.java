@@ -30,7 +30,7 @@ public class CityStay extends Taxometer
                 if (stayElapsed > (freeMinutes * 1000))
                 {
                     long s = (stayElapsed - (freeMinutes * 1000)) / (1000 * jamStep) + 1;
-                    moneyCents = tariff.getKmValue() +  s * tariff.getHours() * jamStep;
+                    moneyCents = tariff.getStartCost() +  s * tariff.getCostPerSecond() * jamStep;
                 }
                 boolean move = (pos != null && pos.lat != 0 && pos.lon != 0 && pos.accuracy != 0 && pos.accuracy < AppConfig.maxSpeed);
                 double t = (SystemClock.elapsedRealtime() - lastMoveTime) / 1000.0;
@@ -75,7 +75,7 @@ public class CityStay extends Taxometer
         segmentStart = SystemClock.elapsedRealtime();
         startTime = SystemClock.elapsedRealtime();
         state = State.STOIM;
-        moneyCents = tariff.getKmValue();
+        moneyCents = tariff.getStartCost();
         pauseSeconds = 0;
     }
 

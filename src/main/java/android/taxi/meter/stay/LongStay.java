@@ -31,7 +31,7 @@ public class LongStay extends Taxometer
 		if(stayElapsed >= maxStay)
 		{
 			long dtAfter = stayElapsed - maxStay;
-			moneyCents += ((dt + dtAfter) * (tariff.getHours() / 1000.0));
+			moneyCents += ((dt + dtAfter) * (tariff.getCostPerSecond() / 1000.0));
 			stayElapsed = maxStay;
 		}
 		else
