@@ -21,7 +21,7 @@ import org.json.simple.JSONObject;
 public class ArrivalModifier extends RouteModifier {
   private AtomicInteger counter = new AtomicInteger(0);
   private final PolygonLocator filter;
-  private TaxiPolygon currentPoint = null;
+  private TaxiPolygon currentZone = null;
 
   public ArrivalModifier(Integer packId) {
     this(packId == null ? null : JsonPath.getArray(AppConfig.getZones(), "id" + packId));
@@ -65,7 +65,7 @@ public class ArrivalModifier extends RouteModifier {
     params.tariff.owner.setState(label);
   }
 
-  private TaxiPolygon resolvePoint() {
+  private TaxiPolygon resolveZone() {
     GpsFix coord = TaxiAppController.getValidCoord();
     if (coord == null || filter == null)
       return null;
@@ -73,42 +73,42 @@ public class ArrivalModifier extends RouteModifier {
     return filter.find(GeoPoint.fromFix(coord));
   }
 
-  public Float getValueA() {
-    if (currentPoint == null) return null;
-    return currentPoint.getCostKm();
+  public Float getKmCost() {
+    if (currentZone == null) return null;
+    return currentZone.getCostKm();
   }
 
   @Override
   public void apply(TariffValues p, JSONObject jsonParams) {
     // Refresh first so that the label and the costs below come from the same current polygon.
     refresh();
-    applyLabel(p, currentPoint);
+    applyLabel(p, currentZone);
     checkPoint(p);
     // Each value is multiplied by 100 and rounded, so 12.5 gives 1250. A null value, meaning no
     // polygon, leaves that field as it was.
-    if (this.getValueB() != null) {
-      p.startCost = (int) Math.round(this.getValueB() * 100.0);
+    if (this.getStartCost() != null) {
+      p.startCost = (int) Math.round(this.getStartCost() * 100.0);
     }
-    if (this.getValueA() != null) {
-      p.kmCost = (int) Math.round(this.getValueA() * 100.0);
+    if (this.getKmCost() != null) {
+      p.kmCost = (int) Math.round(this.getKmCost() * 100.0);
     }
-    if (this.getValueC() != null) {
-      p.totalCost = (int) Math.round(this.getValueC() * 100.0);
+    if (this.getMinCost() != null) {
+      p.totalCost = (int) Math.round(this.getMinCost() * 100.0);
     }
   }
 
-  public Float getValueB() {
-    if (currentPoint == null) return null;
-    return currentPoint.getCostUp();
+  public Float getStartCost() {
+    if (currentZone == null) return null;
+    return currentZone.getCostUp();
   }
 
-  public Float getValueC() {
-    if (currentPoint == null) return null;
-    return currentPoint.getCostMin();
+  public Float getMinCost() {
+    if (currentZone == null) return null;
+    return currentZone.getCostMin();
   }
 
   public void refresh() {
-    currentPoint = this.resolvePoint();
+    currentZone = this.resolveZone();
   }
 
   public int getCounter() {

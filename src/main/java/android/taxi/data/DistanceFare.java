@@ -8,7 +8,7 @@ public class DistanceFare extends RouteModifier {
 	 * hourlyRate in cents per hour times the owner's wait seconds: 3600 over 600 s gives 6.0. Zero
 	 * without tariff, owner or computed.
 	 */
-	public static final double calcDistanceCost(TariffValues values) {
+	public static final double calcStayCost(TariffValues values) {
 		RouteCalculator tariff = (values != null ? values.tariff : null);
 		if (tariff == null) return 0;
 		if (tariff.owner != null && tariff.computed != null) {
@@ -23,6 +23,6 @@ public class DistanceFare extends RouteModifier {
 
 	@Override
 	public void apply(TariffValues values, JSONObject tariffZone) {
-		values.totalCost += toCents(calcDistanceCost(values));
+		values.totalCost += toCents(calcStayCost(values));
 	}
 }

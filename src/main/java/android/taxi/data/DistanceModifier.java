@@ -37,7 +37,7 @@ public class DistanceModifier extends RouteModifier {
     this.filter = new PolygonLocator(list);
   }
 
-  private TaxiPolygon currentPoint() {
+  private TaxiPolygon currentZone() {
     GpsFix coord = TaxiAppController.getValidCoord();
     if (coord == null || filter == null)
       return null;
@@ -47,7 +47,7 @@ public class DistanceModifier extends RouteModifier {
 
   @Override
   public void accumulate(double delta) {
-    TaxiPolygon poly = currentPoint();
+    TaxiPolygon poly = currentZone();
     if (poly == null) {
       return;
     }
@@ -60,7 +60,7 @@ public class DistanceModifier extends RouteModifier {
 
   @Override
   public void apply(TariffValues p, JSONObject jsonParams) {
-    TaxiPolygon poly = currentPoint();
+    TaxiPolygon poly = currentZone();
     if (poly == null) {
       return;
     }

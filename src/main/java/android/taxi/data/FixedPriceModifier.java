@@ -29,7 +29,7 @@ public class FixedPriceModifier extends RouteModifier {
 
 	private double stayCost(TariffValues values) {
 		if (!includeStay) return 0;
-		return DistanceFare.calcDistanceCost(values);
+		return DistanceFare.calcStayCost(values);
 	}
 
 	private int toCents(double value) {
