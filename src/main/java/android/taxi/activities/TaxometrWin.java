@@ -818,7 +818,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 
 						TaxometrWin.getSession()
 								.getWaitTimer()
-								.setListener(ParamMap.of("action", "enable", "position", TaxiAppController.getValidCoord()));
+								.handleAction(ParamMap.of("action", "enable", "position", TaxiAppController.getValidCoord()));
 
 						// The status refresh goes through the serial executor instead of running
 						// on the UI thread.

@@ -98,14 +98,14 @@ public class StayTimer implements WaitTimer
 	}
 
 	@Override
-	public synchronized void markStopped(double dTime)
+	public synchronized void markMoved(double distanceKm)
 	{
 		active = false;
 		lastTime = System.currentTimeMillis();
 	}
 
 	@Override
-	public void setListener(ParamMap<?> params)
+	public void handleAction(ParamMap<?> params)
 	{
 		if ("enable".equals(params.get("action")))
 		{

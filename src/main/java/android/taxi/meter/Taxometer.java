@@ -248,11 +248,11 @@ public class Taxometer {
 
     private void addDistance(double distanceKm, GpsFix loc, JSONObject state) {
         // Recompute first so getKmCost reflects the current state. Distance is scaled by
-        // speedRatio before charging, totals and accumulation; markStopped resets the wait timer's
+        // speedRatio before charging, totals and accumulation; markMoved resets the wait timer's
         // baseline.
         tariff.recompute(state);
         distanceKm *= AppConfig.speedRatio;
-        waitTimer.markStopped(distanceKm);
+        waitTimer.markMoved(distanceKm);
         moneyCents += tariff.getKmCost() * distanceKm;
         pathLength += distanceKm;
         tariff.accumulate(distanceKm);

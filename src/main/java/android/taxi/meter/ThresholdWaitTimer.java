@@ -10,21 +10,21 @@ import app.directions.ParamMap;
 public class ThresholdWaitTimer implements WaitTimer {
 
     private long lastTickMillis = System.currentTimeMillis();
-    private boolean moving = true;
+    private boolean standing = true;
 
     private final long waitMillis;
     private long remainingMillis = 0;
 
     private GpsFix lastPosition = null;
-    private final double thresholdMeters;
+    private final double thresholdKm;
 
-    public ThresholdWaitTimer(long maxWaitMillis, double maxWaitDeviationMeters) {
+    public ThresholdWaitTimer(long maxWaitMillis, double maxWaitDeviationKm) {
         waitMillis = maxWaitMillis;
         remainingMillis = waitMillis;
 
-        thresholdMeters = maxWaitDeviationMeters;
+        thresholdKm = maxWaitDeviationKm;
 
-        moving = true;
+        standing = true;
     }
 
     private double distanceIfValid(GpsFix pos1, GpsFix pos2) {
@@ -36,9 +36,9 @@ public class ThresholdWaitTimer implements WaitTimer {
 
     @Override
     public synchronized long computeWait(GpsFix pos) {
-        moving = true;
+        standing = true;
 
-        // diff spans back to the previous call or to refresh/markStopped/resume, which reset the
+        // diff spans back to the previous call or to refresh/markMoved/resume, which reset the
         // baseline so moving or paused time is not counted as waiting.
         long now = lastTickMillis;
         lastTickMillis = System.currentTimeMillis();
@@ -47,12 +47,12 @@ public class ThresholdWaitTimer implements WaitTimer {
         double distance = 0; // distance of this tick
 
         // Distance is measured from the anchor, not from the previous fix, so slow drift adds up
-        // until it passes thresholdMeters.
+        // until it passes thresholdKm.
         if (lastPosition == null) lastPosition = pos;
         distance = distanceIfValid(lastPosition, pos);
 
         // Moving beyond the threshold re-anchors and restarts the free window.
-        if (distance > thresholdMeters) { // is moving
+        if (distance > thresholdKm) { // is moving
             lastPosition = pos;
             remainingMillis = waitMillis;
         }
@@ -77,13 +77,13 @@ public class ThresholdWaitTimer implements WaitTimer {
     }
 
     @Override
-    public synchronized void markStopped(double distanceKm) {
-        moving = false;
+    public synchronized void markMoved(double distanceKm) {
+        standing = false;
         lastTickMillis = System.currentTimeMillis();
     }
 
     @Override
-    public void setListener(ParamMap<?> args) {
+    public void handleAction(ParamMap<?> args) {
 
     }
 

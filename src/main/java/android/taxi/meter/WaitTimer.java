@@ -4,7 +4,7 @@ import app.directions.GpsFix;
 import app.directions.ParamMap;
 
 /**
- * Taxometer calls computeWait on each stay tick and markStopped on each distance tick.
+ * Taxometer calls computeWait on each stay tick and markMoved on each distance tick.
  */
 public interface WaitTimer {
 
@@ -18,9 +18,9 @@ public interface WaitTimer {
 	void refresh();
 
 	/** Вызывается при учёте пройденного расстояния. */
-	void markStopped(double distanceKm);
+	void markMoved(double distanceKm);
 
-    void setListener(ParamMap<?> args);
+    void handleAction(ParamMap<?> args);
 
     void resume();
 
