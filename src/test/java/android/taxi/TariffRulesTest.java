@@ -257,7 +257,7 @@ public class TariffRulesTest {
         start(tariff(0));
         drive(1, 4);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        meter.addPosition2(fix(LAT + 0.0055, 40, 45)); // the GPS path drops it
+        meter.addPosition(fix(LAT + 0.0055, 40, 45)); // the GPS path drops it
         drive(6, 10); // p4 to p6 in 2 s is billed
         at(31, 40);
         drive(12, 20);
@@ -383,7 +383,7 @@ public class TariffRulesTest {
     private void at(int i, float kmh) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         TaxiAppController.updateGpsCoord(fix(LAT + 0.0001 * i, kmh, 5));
-        meter.addPosition2(TaxiAppController.getValidCoord());
+        meter.addPosition(TaxiAppController.getValidCoord());
     }
 
     private void drive(int from, int to) {

@@ -226,7 +226,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 			public void execute() {
 				session = Taxometer.createFor(tariff);
 				session.reset();
-				session.addPosition2(TaxiAppController.gpsCoord);
+				session.addPosition(TaxiAppController.gpsCoord);
 				MainService.executeSerial(new SafeRunnable() {
 					@Override
 					public void execute() {
@@ -356,7 +356,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 	}
 
 	public static int getWaypointCount() {
-		return getSession().getWaitingCounter();
+		return getSession().getWaypointCount();
 	}
 
 	public static int getCheckIntervalSec() {
@@ -712,7 +712,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 					status = 2;
 				}
 
-				String tid = getSession().getTaxiId();
+				String tid = getSession().getCostSummary();
 				if (tid != null) {
 					String msg = tid + " | " + getSession().getElapsedSeconds();
 
@@ -894,7 +894,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 					near.speed = (short) (int) (1.0D + AppConfig.speedThreshold);
 				}
 				session.resume();
-				session.addPosition2(near);
+				session.addPosition(near);
 				session.waiting = hasPosition;
 				OrderManager.setStatus(pendingRestore.status);
 				startMeterService();

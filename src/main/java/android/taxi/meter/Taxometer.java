@@ -49,7 +49,7 @@ import org.json.simple.JSONValue;
 
 /**
  * Fare meter kept as a shared instance that createFor replaces for each tariff. Money accumulates
- * in cents from distance and stay charges; fixes arrive through addPosition2.
+ * in cents from distance and stay charges; fixes arrive through addPosition.
  */
 public class Taxometer {
 
@@ -59,7 +59,7 @@ public class Taxometer {
     private static final double D2R = 0.017453292519943295;
 
     /**
-     * The default instance has no tariff until createFor runs; getWaitingCounter, getTaxiId and
+     * The default instance has no tariff until createFor runs; getWaypointCount, getCostSummary and
      * getElapsedSeconds return defaults when tariff is null.
      */
     private static Taxometer instance = new Taxometer();
@@ -321,7 +321,7 @@ public class Taxometer {
             // lastSpeed changes only on accepted fixes, so rejected fixes do not shift the
             // acceleration check.
             lastSpeed = speed;
-            state.putAll(Utils.jsonObject("speed", (float) speed, "length", (float) deltaDistance, "wc", getWaitingCounter()));
+            state.putAll(Utils.jsonObject("speed", (float) speed, "length", (float) deltaDistance, "wc", getWaypointCount()));
         }
     }
 
@@ -348,7 +348,7 @@ public class Taxometer {
         JSONObject log = Utils.jsonObject("money", (float) moneyCents / 100f, "pathLength", (float) pathLength, "stay", stayTime,
                 "lat", lat, "lon", lon, "accuracy", accuracy, "speed", speed, "length",
                 null, "time", timeFormat.format(new Date()), "zone", "", "zones", 9999,
-                "wc", getWaitingCounter(), "state", "");
+                "wc", getWaypointCount(), "state", "");
         log.putAll(state);
         log(log);
         Log.i(Taxometer.class.getSimpleName(), log.toJSONString());
@@ -481,7 +481,7 @@ public class Taxometer {
         this.enabled = enabled;
     }
 
-    public int getWaitingCounter() {
+    public int getWaypointCount() {
         if (tariff == null)
             return 0;
         TariffCalculator m = tariff.findModifier(TariffCalculator.class);
@@ -498,7 +498,7 @@ public class Taxometer {
         return (T) this;
     }
 
-    public synchronized void addPosition2(GpsFix loc) {
+    public synchronized void addPosition(GpsFix loc) {
         // Exceptions are logged and reported so one bad fix does not stop the meter.
         try {
             handleLocation(loc);
@@ -508,7 +508,7 @@ public class Taxometer {
         }
     }
 
-    public String getTaxiId() {
+    public String getCostSummary() {
         if (tariff == null)
             return null;
         TariffCalculator m = tariff.findModifier(TariffCalculator.class);

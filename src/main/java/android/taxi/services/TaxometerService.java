@@ -35,7 +35,7 @@ public class TaxometerService extends Service {
 			return;
 		}
 
-		meter.addPosition2(TaxiAppController.getValidCoord());
+		meter.addPosition(TaxiAppController.getValidCoord());
 	}
 
 	private void ensureTaxometrShown() {

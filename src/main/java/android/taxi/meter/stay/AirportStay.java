@@ -113,10 +113,10 @@ public class AirportStay extends Taxometer
 	}
 
 	@Override
-	public synchronized void addPosition2(final GpsFix pos)
+	public synchronized void addPosition(final GpsFix pos)
 	{
 		handleLocation(pos);
-		super.addPosition2(pos);
+		super.addPosition(pos);
 	}
 
 	private void handleLocation(final GpsFix pos)

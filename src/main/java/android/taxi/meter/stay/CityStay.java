@@ -20,7 +20,7 @@ public class CityStay extends Taxometer
     }
 
     @Override
-    public void addPosition2(GpsFix pos)
+    public void addPosition(GpsFix pos)
     {
         try
         {
