@@ -165,8 +165,7 @@ public class RouteCalculator {
       boolean isDay = this.isDayTime();
       suffix = isDay ? " дневной" : " ночной";
     }
-    String label = this.label + suffix;
-    return label;
+    return this.label + suffix;
   }
 
   public void refresh() {

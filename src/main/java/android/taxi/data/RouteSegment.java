@@ -50,8 +50,7 @@ public class RouteSegment {
       boolean isDay = this.isDayTime();
       suffix = isDay ? " дневной" : " ночной";
     }
-    String label = this.label + suffix;
-    return label;
+    return this.label + suffix;
   }
 
   public void readFields(PacketInput stream) throws IOException {

@@ -630,10 +630,10 @@ public class TariffCalculator extends RouteModifier
 				continue;
 			}
 
-			double cost = detourCost((GeoPoint) window.oldest,
-				(GeoPoint) window.middle, (GeoPoint) window.latest, null);
+			double cost = detourCost(window.oldest,
+				window.middle, window.latest, null);
 
-			((RoutePoint) window.middle).setCost(cost);
+			window.middle.setCost(cost);
 		}
 
 		// Начальная точка всегда фиксированная

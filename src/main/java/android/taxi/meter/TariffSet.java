@@ -52,8 +52,7 @@ public class TariffSet {
      * when no tariff covers the current time.
      */
     public double getMoveRate() {
-        OrderDetails te = findActive();
-        return te.distance;
+        return findActive().distance;
     }
 
     public double getStayRate() {

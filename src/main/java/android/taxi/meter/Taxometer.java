@@ -148,7 +148,7 @@ public class Taxometer {
                     routeCalculator.addModifiers(new ScheduleElement(AppConfig.macSchedule));
                 routeCalculator.addModifiers(new FixedPriceModifier(OrderManager.getAddress(), false));
 
-                instance = (Taxometer) new Taxometer(routeCalculator).withLog(true);
+                instance = new Taxometer(routeCalculator).withLog(true);
                 break;
             }
 
@@ -219,7 +219,7 @@ public class Taxometer {
                     routeCalculator.addModifiers(new ScheduleElement(AppConfig.macSchedule));
                 routeCalculator.addModifiers(new FixedPriceModifier(OrderManager.getAddress(), true));
 
-                instance = (Taxometer) new Taxometer(routeCalculator).withLog(true);
+                instance = new Taxometer(routeCalculator).withLog(true);
                 break;
             }
 
