@@ -40,7 +40,7 @@ public class AirportStay extends Taxometer
 
 	private LinkedList<CityZone> districtPlaces = new LinkedList<CityZone>();
 
-	private AirportState state2;
+	private AirportState airportState;
 
 	private long startTime2 = System.currentTimeMillis();
 
@@ -53,17 +53,17 @@ public class AirportStay extends Taxometer
 	public AirportStay(final RouteCalculator tariff)
 	{
 		super(tariff);
-		state2 = AirportState.BEFORESRCAREA;
+		airportState = AirportState.BEFORESRCAREA;
 		applyStayRate(false);
 		try
 		{
-			String addr1 = null;
+			String fromAddress = null;
 			String airportPart = null;
 			OrderPos pos = OrderManager.getOrderPos();
 			if (pos != null && pos.order != null)
-				addr1 = pos.order.fromAddress;
-			if (addr1 != null && addr1.contains("|"))
-				airportPart = addr1.split("\\|", -1)[1];
+				fromAddress = pos.order.fromAddress;
+			if (fromAddress != null && fromAddress.contains("|"))
+				airportPart = fromAddress.split("\\|", -1)[1];
 			if (airportPart == null)
 				airportMinutes = 0;
 			else
@@ -81,8 +81,8 @@ public class AirportStay extends Taxometer
 			}
 			tariff.start = airportMinutes * 100;
 			tariff.start2 = airportMinutes * 100;
-			openLog();
-			getZoneIndex();
+			loadDistrictPlaces();
+			loadAirportAreas();
 		}
 		catch (Exception ex)
 		{
@@ -134,14 +134,14 @@ public class AirportStay extends Taxometer
 		if (findArea(districtPlaces, geo) != null)
 			area = AreaKind.DISTRICT;
 
-		switch (state2)
+		switch (airportState)
 		{
 		case BEFORESRCAREA:
 			applyStayRate(true);
 			if (area != null && startArea == null)
 			{
 				startArea = area;
-				state2 = AirportState.INSRCAREA;
+				airportState = AirportState.INSRCAREA;
 				applyStayRate(false);
 			}
 			break;
@@ -151,7 +151,7 @@ public class AirportStay extends Taxometer
 			{
 				if (area != null)
 					endArea = area;
-				state2 = AirportState.BEFOREDSTAREA;
+				airportState = AirportState.BEFOREDSTAREA;
 			}
 			break;
 		case BEFOREDSTAREA:
@@ -159,14 +159,14 @@ public class AirportStay extends Taxometer
 			if (area != null && !startArea.equals(area))
 			{
 				endArea = area;
-				state2 = AirportState.INDSTAREA;
+				airportState = AirportState.INDSTAREA;
 			}
 			break;
 		case INDSTAREA:
 			applyStayRate(false);
 			if (area == null || !area.equals(endArea))
 			{
-				state2 = AirportState.AFTERDSTAREA;
+				airportState = AirportState.AFTERDSTAREA;
 				applyStayRate(true);
 			}
 			break;
@@ -190,7 +190,7 @@ public class AirportStay extends Taxometer
 		}
 	}
 
-	private synchronized void getZoneIndex()
+	private synchronized void loadAirportAreas()
 	{
 		AppConfig.lazyZones.get(data -> {
 			if (data == null)
@@ -209,7 +209,7 @@ public class AirportStay extends Taxometer
 		});
 	}
 
-	private synchronized void openLog()
+	private synchronized void loadDistrictPlaces()
 	{
 		AppConfig.lazyZones.get(data -> {
 			if (data == null)

@@ -10,7 +10,7 @@ import app.directions.GpsFix;
 
 public class CityStay extends Taxometer
 {
-    protected long freeMinutes = 3600;
+    protected long freeSeconds = 3600;
 
     protected long jamStep = 600;
 
@@ -27,9 +27,9 @@ public class CityStay extends Taxometer
             if (state != State.PAUSE)
             {
                 long stayElapsed = (SystemClock.elapsedRealtime() - segmentStart) + pauseSeconds * 1000;
-                if (stayElapsed > (freeMinutes * 1000))
+                if (stayElapsed > (freeSeconds * 1000))
                 {
-                    long s = (stayElapsed - (freeMinutes * 1000)) / (1000 * jamStep) + 1;
+                    long s = (stayElapsed - (freeSeconds * 1000)) / (1000 * jamStep) + 1;
                     moneyCents = tariff.getStartCost() +  s * tariff.getCostPerSecond() * jamStep;
                 }
                 boolean move = (pos != null && pos.lat != 0 && pos.lon != 0 && pos.accuracy != 0 && pos.accuracy < AppConfig.maxSpeed);

@@ -22,7 +22,7 @@ public class LongStay extends Taxometer
 	}
 
 	@Override
-	protected void addStayCharge(long lastUpdateTime, double deltaTime, GpsFix pos, JSONObject data)
+	protected void addStayCharge(long lastUpdateTime, double distanceKm, GpsFix pos, JSONObject data)
 	{
 		state = State.STOIM;
 		long dt = SystemClock.elapsedRealtime() - Math.max(lastUpdateTime, lastMoveTime);
@@ -39,7 +39,7 @@ public class LongStay extends Taxometer
 			stayElapsed += dt;
 		}
 
-		double correctedDt = deltaTime * AppConfig.speedRatio;
-		pathLength += correctedDt;
+		double correctedDistance = distanceKm * AppConfig.speedRatio;
+		pathLength += correctedDistance;
 	}
 }
