@@ -382,13 +382,13 @@ public class TaxiAppController {
 				tariff.code = 666;
 				tariff.comment = "";
 				tariff.title = "Loger";
-				tariff.street = "Запись поездки";
-				tariff.distance = 10;
+				tariff.name = "Запись поездки";
+				tariff.moveRate = 10;
 				tariff.startTime = new TimeOfDay(0,0);
 				tariff.endTime = new TimeOfDay(23,59);
 				tariff.rating = 3;
-				tariff.duration = 200;
-				tariff.cost=60;
+				tariff.stayRate = 200;
+				tariff.boardingFee=60;
 				tariff.comment="";
 				TariffSet.add(tariff);
             }

@@ -6,17 +6,17 @@ import android.taxi.util.EncodedDataOutputStream;
 import android.taxi.util.PacketInput;
 
 /**
- * Trip summary in wire order: code, distance, cost, duration, start and end times, three strings,
+ * Tariff entry in wire order: code, move rate, boarding fee, stay rate, start and end times, three strings,
  * rating, then level.
  */
 public class OrderDetails {
   public short code;
-  public int distance;
-  public int cost;
-  public int duration;
+  public int moveRate;
+  public int boardingFee;
+  public int stayRate;
   public TimeOfDay startTime;
   public TimeOfDay endTime;
-  public String street;
+  public String name;
   public String comment;
   public String title;
   public short rating;
@@ -24,9 +24,9 @@ public class OrderDetails {
 
   public void readFields(PacketInput stream) throws IOException {
     code = stream.readShort();
-    distance = stream.readInt();
-    cost = stream.readInt();
-    duration = stream.readInt();
+    moveRate = stream.readInt();
+    boardingFee = stream.readInt();
+    stayRate = stream.readInt();
     // Each time is two single bytes, hour first and then minute.
     byte hour = stream.readByte();
     byte minute = stream.readByte();
@@ -34,7 +34,7 @@ public class OrderDetails {
     hour = stream.readByte();
     minute = stream.readByte();
     endTime = new TimeOfDay(hour, minute);
-    street = stream.readEncodedString();
+    name = stream.readEncodedString();
     comment = stream.readEncodedString();
     title = stream.readEncodedString();
     rating = stream.readShort();
@@ -47,14 +47,14 @@ public class OrderDetails {
    */
   public void writeFields(EncodedDataOutputStream stream) throws IOException {
     stream.writeShort(code);
-    stream.writeInt(distance);
-    stream.writeInt(cost);
-    stream.writeInt(duration);
+    stream.writeInt(moveRate);
+    stream.writeInt(boardingFee);
+    stream.writeInt(stayRate);
     stream.writeByte(startTime.hour);
     stream.writeByte(startTime.minute);
     stream.writeByte(endTime.hour);
     stream.writeByte(endTime.minute);
-    stream.writeEncodedString(street);
+    stream.writeEncodedString(name);
     stream.writeEncodedString((comment != null) ? comment : "");
     stream.writeEncodedString(title);
     stream.writeShort(rating);
@@ -63,8 +63,8 @@ public class OrderDetails {
 
   @Override
   public String toString() {
-    return new StringBuffer().append(title).append(',').append(street).append(',').append(distance)
-        .append(',').append(duration).append(',').append(cost).append(',').append(startTime)
+    return new StringBuffer().append(title).append(',').append(name).append(',').append(moveRate)
+        .append(',').append(stayRate).append(',').append(boardingFee).append(',').append(startTime)
         .append(',').append(endTime).append(',').append(comment).append(',').append(rating)
         .append(',').append(level).append(',').append(code).toString();
   }

@@ -52,19 +52,19 @@ public class TariffSet {
      * when no tariff covers the current time.
      */
     public double getMoveRate() {
-        return findActive().distance;
+        return findActive().moveRate;
     }
 
     public double getStayRate() {
-        return findActive().duration;
+        return findActive().stayRate;
     }
 
     public double getBoardingFee() {
-        return findActive().cost;
+        return findActive().boardingFee;
     }
 
     public String getName() {
-        return findActive().street;
+        return findActive().name;
     }
 
     public String toString() {
