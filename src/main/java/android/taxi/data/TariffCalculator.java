@@ -170,7 +170,7 @@ public class TariffCalculator extends RouteModifier
 			this.visited = visited;
 		}
 
-		public void fromFix(RoutePoint prev)
+		public void setPrev(RoutePoint prev)
 		{
 			this.prev = prev;
 		}
@@ -273,7 +273,7 @@ public class TariffCalculator extends RouteModifier
 			}
 
 			// Одна подача это 0.7км
-			return Math.min(Math.ceil(x / speedFactor),
+			return Math.min(Math.ceil(x / feeUnitKm),
 				maxFeeUnits)
 				* 10;
 		}
@@ -454,7 +454,7 @@ public class TariffCalculator extends RouteModifier
 	// Константы
 	// -----------------------------------------------------------------------------------------
 	// Длина одной подачи (км)
-	private final double speedFactor = 0.7;
+	private final double feeUnitKm = 0.7;
 
 	private final double maxFeeUnits = 4;
 
@@ -580,7 +580,7 @@ public class TariffCalculator extends RouteModifier
 		}
 
 		// Сохраняем зону
-		putTimezone(tmp, info);
+		putDestinationZone(tmp, info);
 
 		// Определяем зону
 		if (zoneResolver.find(dst) == null)
@@ -1084,7 +1084,7 @@ public class TariffCalculator extends RouteModifier
 			}
 
 			point.setVisited(true);
-			point.fromFix(anchor);
+			point.setPrev(anchor);
 		}
 	}
 
@@ -2155,7 +2155,7 @@ public class TariffCalculator extends RouteModifier
 	/**
 	 * Сохраняем зону точки назначения
 	 */
-	private void putTimezone(TariffValues tmp, JSONObject info)
+	private void putDestinationZone(TariffValues tmp, JSONObject info)
 	{
 		try
 		{
