@@ -12,10 +12,10 @@ public class RouteCacheHelper extends SQLiteOpenHelper {
    * Returns the 32-character lowercase hex MD5 of the UTF-8 bytes. Any exception yields null
    * instead of propagating.
    */
-  public static String md5(String md5) {
+  public static String md5(String text) {
   	try {
   		MessageDigest md = MessageDigest.getInstance("MD5");
-  		md.update(md5.getBytes("UTF-8"));
+  		md.update(text.getBytes("UTF-8"));
   		byte[] array = md.digest();
   		StringBuffer sb = new StringBuffer();
   		// Masking to 0..255 makes each byte give exactly two hex digits.

@@ -15,19 +15,19 @@ public class TariffSet {
      * Static registry keyed by OrderDetails.title; add() groups entries with the same title into
      * one set.
      */
-    static Hashtable<String, TariffSet> setsByCode = new Hashtable<String, TariffSet>();
+    static Hashtable<String, TariffSet> setsByTitle = new Hashtable<String, TariffSet>();
 
     public ArrayList<OrderDetails> tariffs = new ArrayList<OrderDetails>();
 
     public static void clearAll() {
-        setsByCode.clear();
+        setsByTitle.clear();
     }
 
     public static void add(OrderDetails te) {
-        TariffSet tSet = setsByCode.get(te.title);
+        TariffSet tSet = setsByTitle.get(te.title);
         if (tSet == null) {
             tSet = new TariffSet();
-            setsByCode.put(te.title, tSet);
+            setsByTitle.put(te.title, tSet);
         }
         tSet.addTariff(te);
     }
