@@ -21,7 +21,7 @@ public class FixedPriceModifier extends RouteModifier {
 	}
 
 	private void markApplied(TariffValues values) {
-		// setFixedPrice(true) runs at most once per modifier instance.
+		// setServerCost(true) runs at most once per modifier instance.
 		if (applied) return;
 		applied = true;
 		values.tariff.owner.setServerCost(true);
