@@ -40,9 +40,9 @@ public class ThresholdWaitTimer implements WaitTimer {
 
         // diff spans back to the previous call or to refresh/markMoved/resume, which reset the
         // baseline so moving or paused time is not counted as waiting.
-        long now = lastTickMillis;
+        long previousTick = lastTickMillis;
         lastTickMillis = System.currentTimeMillis();
-        long diff = lastTickMillis - now;
+        long diff = lastTickMillis - previousTick;
 
         double distance = 0; // distance of this tick
 
