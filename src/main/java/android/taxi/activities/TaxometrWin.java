@@ -224,7 +224,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 			public void execute() {
 				session = Taxometer.createFor(tariff);
 				session.reset();
-				session.addPosition2(TaxiAppController.gpsCoord);
+				session.addPosition(TaxiAppController.gpsCoord);
 				MainService.executeSerial(new SafeRunnable() {
 					@Override
 					public void execute() {
@@ -354,7 +354,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 	}
 
 	public static int getWaypointCount() {
-		return getSession().getWaitingCounter();
+		return getSession().getWaypointCount();
 	}
 
 	public static int getCheckIntervalSec() {
@@ -707,7 +707,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 					status = 2;
 				}
 
-				String tid = getSession().getTaxiId();
+				String tid = getSession().getCostSummary();
 				if (tid != null) {
 					String msg = tid + " | " + getSession().getElapsedSeconds();
 
@@ -813,7 +813,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 
 						TaxometrWin.getSession()
 								.getWaitTimer()
-								.setListener(ParamMap.of("action", "enable", "position", TaxiAppController.getValidCoord()));
+								.handleAction(ParamMap.of("action", "enable", "position", TaxiAppController.getValidCoord()));
 
 						// The status refresh goes through the serial executor instead of running
 						// on the UI thread.
@@ -889,7 +889,7 @@ public class TaxometrWin extends WinManager implements View.OnClickListener {
 					near.speed = (short) (1.0D + AppConfig.speedThreshold);
 				}
 				session.resume();
-				session.addPosition2(near);
+				session.addPosition(near);
 				session.waiting = hasPosition;
 				OrderManager.setStatus(pendingRestore.status);
 				startMeterService();

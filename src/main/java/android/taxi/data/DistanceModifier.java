@@ -37,7 +37,7 @@ public class DistanceModifier extends RouteModifier {
     this.filter = new PolygonLocator(list);
   }
 
-  private TaxiPolygon currentPoint() {
+  private TaxiPolygon currentZone() {
     GpsFix coord = TaxiAppController.getValidCoord();
     if (coord == null || filter == null)
       return null;
@@ -47,7 +47,7 @@ public class DistanceModifier extends RouteModifier {
 
   @Override
   public void accumulate(double delta) {
-    TaxiPolygon poly = currentPoint();
+    TaxiPolygon poly = currentZone();
     if (poly == null) {
       return;
     }
@@ -60,7 +60,7 @@ public class DistanceModifier extends RouteModifier {
 
   @Override
   public void apply(TariffValues p, JSONObject jsonParams) {
-    TaxiPolygon poly = currentPoint();
+    TaxiPolygon poly = currentZone();
     if (poly == null) {
       return;
     }
@@ -69,8 +69,8 @@ public class DistanceModifier extends RouteModifier {
     }
     TieredFare tf = AppConfig.taxometerConfig;
     // The fare is multiplied by 100 and rounded, so 12.345 becomes 1235. Without a tiered fare,
-    // fixedCost is left unchanged.
-    if (tf != null) p.fixedCost = (int) Math.round(tf.fareFor(distance) * 100.0);
+    // kmCost is left unchanged.
+    if (tf != null) p.kmCost = (int) Math.round(tf.fareFor(distance) * 100.0);
   }
 
 

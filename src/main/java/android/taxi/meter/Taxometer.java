@@ -49,7 +49,7 @@ import org.json.simple.JSONValue;
 
 /**
  * Fare meter kept as a shared instance that createFor replaces for each tariff. Money accumulates
- * in cents from distance and stay charges; fixes arrive through addPosition2.
+ * in cents from distance and stay charges; fixes arrive through addPosition.
  */
 public class Taxometer {
 
@@ -59,7 +59,7 @@ public class Taxometer {
     private static final double D2R = 0.017453292519943295;
 
     /**
-     * The default instance has no tariff until createFor runs; getWaitingCounter, getTaxiId and
+     * The default instance has no tariff until createFor runs; getWaypointCount, getCostSummary and
      * getElapsedSeconds return defaults when tariff is null.
      */
     private static Taxometer instance = new Taxometer();
@@ -148,7 +148,7 @@ public class Taxometer {
                     routeCalculator.addModifiers(new ScheduleElement(AppConfig.macSchedule));
                 routeCalculator.addModifiers(new FixedPriceModifier(OrderManager.getOrderExtra(), false));
 
-                instance = (Taxometer) new Taxometer(routeCalculator).withLog(true);
+                instance = new Taxometer(routeCalculator).withLog(true);
                 break;
             }
 
@@ -219,7 +219,7 @@ public class Taxometer {
                     routeCalculator.addModifiers(new ScheduleElement(AppConfig.macSchedule));
                 routeCalculator.addModifiers(new FixedPriceModifier(OrderManager.getOrderExtra(), true));
 
-                instance = (Taxometer) new Taxometer(routeCalculator).withLog(true);
+                instance = new Taxometer(routeCalculator).withLog(true);
                 break;
             }
 
@@ -247,13 +247,13 @@ public class Taxometer {
     }
 
     private void addDistance(double distanceKm, GpsFix loc, JSONObject state) {
-        // Recompute first so getDistance reflects the current state. Distance is scaled by
-        // speedRatio before charging, totals and accumulation; markStopped resets the wait timer's
+        // Recompute first so getKmCost reflects the current state. Distance is scaled by
+        // speedRatio before charging, totals and accumulation; markMoved resets the wait timer's
         // baseline.
         tariff.recompute(state);
         distanceKm *= AppConfig.speedRatio;
-        waitTimer.markStopped(distanceKm);
-        moneyCents += tariff.getDistance() * distanceKm;
+        waitTimer.markMoved(distanceKm);
+        moneyCents += tariff.getKmCost() * distanceKm;
         pathLength += distanceKm;
         tariff.accumulate(distanceKm);
     }
@@ -321,7 +321,7 @@ public class Taxometer {
             // lastSpeed changes only on accepted fixes, so rejected fixes do not shift the
             // acceleration check.
             lastSpeed = speed;
-            state.putAll(Utils.jsonObject("speed", (float) speed, "length", (float) deltaDistance, "wc", getWaitingCounter()));
+            state.putAll(Utils.jsonObject("speed", (float) speed, "length", (float) deltaDistance, "wc", getWaypointCount()));
         }
     }
 
@@ -348,7 +348,7 @@ public class Taxometer {
         JSONObject log = Utils.jsonObject("money", (float) moneyCents / 100f, "pathLength", (float) pathLength, "stay", stayTime,
                 "lat", lat, "lon", lon, "accuracy", accuracy, "speed", speed, "length",
                 null, "time", timeFormat.format(new Date()), "zone", "", "zones", 9999,
-                "wc", getWaitingCounter(), "state", "");
+                "wc", getWaypointCount(), "state", "");
         log.putAll(state);
         log(log);
         Log.i(Taxometer.class.getSimpleName(), log.toJSONString());
@@ -439,16 +439,16 @@ public class Taxometer {
         tariff.recompute(state);
         this.state = State.STOIM;
         // Distance is charged only while the timer reports waiting. computeWait returns
-        // milliseconds, e.g. 90000 ms adds 90 s to stayTime, and getHours() is multiplied by those
+        // milliseconds, e.g. 90000 ms adds 90 s to stayTime, and getCostPerSecond() is multiplied by those
         // seconds.
         double deltaDistance = distanceKm * AppConfig.speedRatio;
         long seconds = waitTimer.computeWait(loc);
         if (waitTimer.isWaiting()) {
-            moneyCents += tariff.getDistance() * deltaDistance;
+            moneyCents += tariff.getKmCost() * deltaDistance;
         }
         //дообсчёт ожидания
         stayTime += seconds / 1000.;
-        moneyCents += tariff.getHours() * (seconds / 1000.);
+        moneyCents += tariff.getCostPerSecond() * (seconds / 1000.);
         pathLength += deltaDistance;
         tariff.accumulate(deltaDistance);
     }
@@ -481,7 +481,7 @@ public class Taxometer {
         this.enabled = enabled;
     }
 
-    public int getWaitingCounter() {
+    public int getWaypointCount() {
         if (tariff == null)
             return 0;
         TariffCalculator m = tariff.findModifier(TariffCalculator.class);
@@ -498,7 +498,7 @@ public class Taxometer {
         return (T) this;
     }
 
-    public synchronized void addPosition2(GpsFix loc) {
+    public synchronized void addPosition(GpsFix loc) {
         // Exceptions are logged and reported so one bad fix does not stop the meter.
         try {
             handleLocation(loc);
@@ -508,7 +508,7 @@ public class Taxometer {
         }
     }
 
-    public String getTaxiId() {
+    public String getCostSummary() {
         if (tariff == null)
             return null;
         TariffCalculator m = tariff.findModifier(TariffCalculator.class);
@@ -557,14 +557,14 @@ public class Taxometer {
         extraTime = 0L;
         extraDistance = 0L;
         openLog();
-        // moneyCents keeps its old value until this serial task seeds it from tariff.getKmValue()
+        // moneyCents keeps its old value until this serial task seeds it from tariff.getStartCost()
         // under the instance lock.
         MainService.executeSerial(new SafeRunnable() {
             @Override
             public void execute() {
                 synchronized (Taxometer.this) {
                     tariff.refresh();
-                    moneyCents = tariff.getKmValue();
+                    moneyCents = tariff.getStartCost();
                 }
             }
         });
@@ -608,16 +608,16 @@ public class Taxometer {
     }
 
     public double getTotalCost() {
-        // With preferServerCost, only tariff.getStayMinutes() counts; otherwise the larger of it
+        // With preferServerCost, only tariff.getTotalCost() counts; otherwise the larger of it
         // and the metered cents. Both are in cents, e.g. 35000 gives 350.0.
         double cost =
-                preferServerCost ? tariff.getStayMinutes() : Math.max(moneyCents, tariff.getStayMinutes());
+                preferServerCost ? tariff.getTotalCost() : Math.max(moneyCents, tariff.getTotalCost());
         cost /= 100;
         return cost;
     }
 
     public double getStayCharge() {
-        return stayTime * tariff.getHours() / 100;
+        return stayTime * tariff.getCostPerSecond() / 100;
     }
 
     public double getStayTime() {

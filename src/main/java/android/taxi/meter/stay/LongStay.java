@@ -22,7 +22,7 @@ public class LongStay extends Taxometer
 	}
 
 	@Override
-	protected void addStayCharge(long lastUpdateTime, double deltaTime, GpsFix pos, JSONObject data)
+	protected void addStayCharge(long lastUpdateTime, double distanceKm, GpsFix pos, JSONObject data)
 	{
 		state = State.STOIM;
 		long dt = SystemClock.elapsedRealtime() - Math.max(lastUpdateTime, lastMoveTime);
@@ -31,7 +31,7 @@ public class LongStay extends Taxometer
 		if(stayElapsed >= maxStay)
 		{
 			long dtAfter = stayElapsed - maxStay;
-			moneyCents += ((dt + dtAfter) * (tariff.getHours() / 1000.0));
+			moneyCents += ((dt + dtAfter) * (tariff.getCostPerSecond() / 1000.0));
 			stayElapsed = maxStay;
 		}
 		else
@@ -39,7 +39,7 @@ public class LongStay extends Taxometer
 			stayElapsed += dt;
 		}
 
-		double correctedDt = deltaTime * AppConfig.speedRatio;
-		pathLength += correctedDt;
+		double correctedDistance = distanceKm * AppConfig.speedRatio;
+		pathLength += correctedDistance;
 	}
 }
