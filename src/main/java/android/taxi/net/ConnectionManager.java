@@ -88,7 +88,7 @@ public class ConnectionManager extends Thread {
             message += "\n" + st[i];
         }
         sendLogToServer(text + message);
-        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+        ex.printStackTrace();
     }
 
     private void connectSocket(Socket socket, String host, int port) throws IOException {
@@ -289,7 +289,7 @@ public class ConnectionManager extends Thread {
                     try {
                         packet = Packet.read(input);
                     } catch (PacketException pex) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(pex);
+                        pex.printStackTrace();
                     }
                     lastActivityTime = SystemClock.elapsedRealtime();
 

@@ -19,7 +19,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import android.taxi.net.ConnectionManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class Crypto
 {
@@ -46,12 +45,12 @@ public class Crypto
 		}
 		catch (InvalidKeyException e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return "";
 		}
 		catch (InvalidAlgorithmParameterException e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return "";
 		}
 		byte[] encrypted;
@@ -61,12 +60,12 @@ public class Crypto
 		}
 		catch (IllegalBlockSizeException e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return "";
 		}
 		catch (BadPaddingException e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return "";
 		}
 		return ByteCodec.encode(encrypted);
@@ -82,11 +81,11 @@ public class Crypto
 			}
 			catch (NoSuchAlgorithmException e)
 			{
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			catch (NoSuchPaddingException e)
 			{
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			key = new SecretKeySpec(keyBytes, algorithm);
 			iv = new IvParameterSpec(ivBytes);
@@ -102,12 +101,12 @@ public class Crypto
 		}
 		catch (InvalidKeyException e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return null;
 		}
 		catch (InvalidAlgorithmParameterException e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return null;
 		}
 		byte[] source = ByteCodec.decode(input);
@@ -118,12 +117,12 @@ public class Crypto
 		}
 		catch (IllegalBlockSizeException e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return null;
 		}
 		catch (BadPaddingException e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			ConnectionManager.reportException(e);
 			return null;
 		}
@@ -140,7 +139,7 @@ public class Crypto
 		}
 		catch (IOException e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return "";
 		}
 	}
@@ -156,7 +155,7 @@ public class Crypto
 		}
 		catch (IOException e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return "";
 		}
 	}

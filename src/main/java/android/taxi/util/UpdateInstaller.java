@@ -14,7 +14,6 @@ import android.taxi.activities.WinManager;
 import android.taxi.data.SafeRunnable;
 import android.taxi.net.ConnectionManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -79,7 +78,7 @@ public class UpdateInstaller extends SafeRunnable{
 				newDownloadedAPK.renameTo(oldDownloadedAPK);
 			}
 		}catch(IOException ioe){
-			ThrowableExtension.printStackTrace(ioe);
+			ioe.printStackTrace();
 			throw ioe;
 		} finally {
 			if (reception != null) try { reception.close(); } catch (IOException e) { }

@@ -2,7 +2,6 @@ package android.taxi.events.order;
 
 import android.taxi.util.EncodedDataOutputStream;
 import android.taxi.util.PacketInput;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -51,7 +50,7 @@ public class MultiPacket extends Packet {
                 packets.put(packet.packetId, packet);
             } catch (Exception ex) {
                 // An inner packet that fails to read is logged and skipped, and the loop goes on.
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         }
     }

@@ -1,6 +1,5 @@
 package android.taxi.events.order;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Maps each wire type code to its packet class, and every code must be unique.
@@ -41,7 +40,7 @@ public class PacketRegistry {
       Packet.register((byte) 33, new FreeOrderPosListPacket());
       Packet.register((byte) 39, new StringPacket());
     } catch (PacketException e) {
-      ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
     }
   }
 }
