@@ -132,6 +132,7 @@ public class DispatchServer {
     private final Map<Integer, Job> lastOrder = new LinkedHashMap<>();
     public volatile int disconnects;
     private ServerSocket serverSocket;
+    private Thread acceptor;
     private int nextJob = 1001;
 
     public DispatchServer() {
@@ -183,7 +184,7 @@ public class DispatchServer {
 
     public void start(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
+        Thread t = acceptor = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
                     Session s = new Session(serverSocket.accept());
@@ -203,7 +204,8 @@ public class DispatchServer {
     public void stop() {
         try {
             serverSocket.close();
-        } catch (IOException ignored) {
+            acceptor.join(); // the port is let go only when the blocked accept has returned
+        } catch (IOException | InterruptedException ignored) {
         }
         dropAll();
     }
