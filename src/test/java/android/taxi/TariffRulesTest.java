@@ -404,9 +404,10 @@ public class TariffRulesTest {
 
     /** A CostSegment "out" of TariffCalculator between RoutePoints at two latitudes, zoned as calcRoute zones them. */
     private static Object leg(TariffCalculator calc, double from, double to, double cost) throws Exception {
-        Constructor<?> point = Class.forName(TariffCalculator.class.getName() + "$RoutePoint")
-                .getDeclaredConstructor(TariffCalculator.class, GeoPoint.class);
-        Constructor<?> segment = Class.forName(TariffCalculator.class.getName() + "$CostSegment").getDeclaredConstructors()[0];
+        Class<?> pointType = Class.forName(TariffCalculator.class.getName() + "$RoutePoint");
+        Constructor<?> point = pointType.getDeclaredConstructor(TariffCalculator.class, GeoPoint.class);
+        Constructor<?> segment = Class.forName(TariffCalculator.class.getName() + "$CostSegment")
+                .getDeclaredConstructor(TariffCalculator.class, int.class, pointType, pointType, double.class, String.class);
         point.setAccessible(true);
         segment.setAccessible(true);
         PolygonLocator zones = (PolygonLocator) field(TariffCalculator.class, "zoneResolver").get(calc);
