@@ -112,11 +112,12 @@ public class NewOrderService extends Service implements Runnable {
 		ringtone.start();
 		SoundService.playing = true;
 		showOrder(true);
-		// Checks every 500 ms. Unless orderScreenShown is set, the order screen is reopened on each
-		// tick so it stays in front. The loop ends when running is cleared or the time is up.
+		// Checks every 500 ms. While the ring runs and orderScreenShown is not set, the order screen
+		// is reopened on each tick so it stays in front. The loop ends when running is cleared or the
+		// time is up.
 		do {
 			SystemClock.sleep(500);
-			if (!orderScreenShown) showOrder(true);
+			if (running && !orderScreenShown) showOrder(true);
 			ringElapsed = SystemClock.elapsedRealtime() - started;
 		} while (running && ringElapsed < AppConfig.ringTime);
 		ringtone.stop();
